@@ -1,0 +1,6 @@
+package diagnostics
+
+import metadata.UserMetadata
+
+internal class UserMetadataHolder(private val userMetadata: UserMetadata) {
+}
