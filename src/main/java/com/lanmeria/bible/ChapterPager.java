@@ -1,8 +1,7 @@
 package com.lanmeria.bible;
 
 import android.content.Context;
-import android.support.v4.h.cn;
-import android.support.v4.h.ct;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -13,7 +12,7 @@ import com.lanmeria.bible.model.Reference;
  * Every child is a ChapterPage tagged with its Integer adapter position. The casts and
  * findPageByTag depend on that.
  */
-public class ChapterPager extends cn {
+public class ChapterPager extends ViewPager {
 	PageListener listener = null;
 	int state = 0;
 	boolean pagingEnabled = true;
@@ -22,9 +21,9 @@ public class ChapterPager extends cn {
 	public ChapterPager( Context context, AttributeSet attrs ) {
 		super( context, attrs );
 
-		a(new ct() {
+		addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a( int index ) {
+			public void onPageSelected( int index ) {
 				// If the page for this index is laid out, it becomes the current reference and the
 				// listener refreshes. Otherwise only the adapter's reference is reported. The
 				// listener must be set before this runs.
@@ -60,10 +59,10 @@ public class ChapterPager extends cn {
 			}
 
 			@Override
-			public void a( int position, float offset, int positionOffsetPixels ) { }
+			public void onPageScrolled( int position, float offset, int positionOffsetPixels ) { }
 
 			@Override
-			public void b(int state ) {
+			public void onPageScrollStateChanged(int state ) {
 				ChapterPager.this.state = state;
 
 				switch (state) {

@@ -641,7 +641,7 @@ public class LinkView extends WebView {
 			if (!handled) {
 	            if (!handled && href.compareTo("complete") == 0) {
 	            	handled = true;
-	            	if (CompletionTracker.toggleComplete((android.support.v4.a.t) getContext(), listener.getReadingPosition().volumeId, listener.getReadingPosition().verse))
+	            	if (CompletionTracker.toggleComplete((android.support.v4.app.FragmentActivity) getContext(), listener.getReadingPosition().volumeId, listener.getReadingPosition().verse))
 	            		enqueueScript("markComplete(1)");
 	            	else
 	            		enqueueScript("markComplete(0)");

@@ -32,6 +32,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -3318,7 +3319,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 	@SuppressLint("NewApi")
 	private void showTtsNotification(Reference ref) {
-		android.support.v4.a.ax mBuilder = new android.support.v4.a.ax(this.getBaseContext());
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getBaseContext());
 		
 		// The receiver is registered once and stays until cancelTtsNotification, which
 		// updateLocation relies on to keep the notification current.
@@ -3405,17 +3406,17 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 	    try {
 			String caption = "Reading " + location;
-			mBuilder.a(R.drawable.notification_icon)
-				.c(false)
-				.b(true)
-				.a(true)
-				.c(caption)
-				.a(views);
+			mBuilder.setSmallIcon(R.drawable.notification_icon)
+				.setAutoCancel(false)
+				.setOngoing(true)
+				.setOnlyAlertOnce(true)
+				.setTicker(caption)
+				.setContent(views);
 			
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this.getBaseContext(), 0, resultIntent, 0);
-			mBuilder.a(resultPendingIntent);
+			mBuilder.setContentIntent(resultPendingIntent);
 
-		    Notification notification = mBuilder.a();
+		    Notification notification = mBuilder.build();
 		    
 	        // Gets an instance of the NotificationManager service
 	        NotificationManager mNotifyMgr = (NotificationManager)this.getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);

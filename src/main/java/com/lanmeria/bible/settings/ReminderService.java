@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ax;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -46,7 +46,7 @@ public class ReminderService extends Service implements AnalyticsProvider
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		ax builder = new ax(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 		try
 		{
@@ -66,16 +66,16 @@ public class ReminderService extends Service implements AnalyticsProvider
 				Intent notificationIntent = new Intent(this, MainActivity.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
-				builder.a(new long[] { 500, 500, 500, 500, 500 });
-				builder.a(0xff0000ff, 3000, 3000);
-				builder.a(R.drawable.notification_icon);
-				builder.c(true);
-				builder.b(false);
-				builder.a(false);
-				builder.a(contentView);
-				builder.a(contentIntent);
+				builder.setVibrate(new long[] { 500, 500, 500, 500, 500 });
+				builder.setLights(0xff0000ff, 3000, 3000);
+				builder.setSmallIcon(R.drawable.notification_icon);
+				builder.setAutoCancel(true);
+				builder.setOngoing(false);
+				builder.setOnlyAlertOnce(false);
+				builder.setContent(contentView);
+				builder.setContentIntent(contentIntent);
 
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 								
 				NotificationManager nm = (NotificationManager) (getSystemService(Context.NOTIFICATION_SERVICE));
 				

@@ -1,0 +1,60 @@
+// Stand-in for the Facebook SDK's GraphRequest (sign-in service; not rebuilt). See README.
+// No request leaves the machine: every request answers with an error, unless a test's own call
+// to answerWith gives the JSON object it answers with.
+package com.facebook;
+
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+public class GraphRequest {
+	private static JSONObject answer;
+
+	AccessToken accessToken;
+	String graphPath;
+	Bundle parameters;
+	HttpMethod httpMethod;
+	Callback callback;
+
+	public static void answerWith(JSONObject json) {
+		answer = json;
+	}
+
+	public void setAccessToken(AccessToken accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public void setGraphPath(String graphPath) {
+		this.graphPath = graphPath;
+	}
+
+	public String getGraphPath() {
+		return graphPath;
+	}
+
+	public void setParameters(Bundle parameters) {
+		this.parameters = parameters;
+	}
+
+	public Bundle getParameters() {
+		return parameters;
+	}
+
+	public void setHttpMethod(HttpMethod httpMethod) {
+		this.httpMethod = httpMethod;
+	}
+
+	public void setCallback(Callback callback) {
+		this.callback = callback;
+	}
+
+	GraphResponse executeAndWait() {
+		if (answer == null)
+			return new GraphResponse(null, new FacebookRequestError("Facebook is not reachable from this build"));
+		return new GraphResponse(answer, null);
+	}
+
+	public interface Callback {
+		void onCompleted(GraphResponse response);
+	}
+}
