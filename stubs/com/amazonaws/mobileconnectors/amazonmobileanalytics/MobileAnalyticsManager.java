@@ -15,6 +15,11 @@ public class MobileAnalyticsManager {
 		events.add(event);
 	}
 
+	// The real client sends the recorded events to the service here.
+	public void submitEvents() {
+		Log.d("MobileAnalytics", "submit " + events.size() + " events");
+	}
+
 	public List<String> getEvents() {
 		return events;
 	}

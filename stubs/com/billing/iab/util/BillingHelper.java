@@ -24,4 +24,9 @@ public class BillingHelper {
 		}
 		listener.onQueryInventoryFinished(new BillingResult(true), inventory);
 	}
+
+	// There is no store here, so a purchase always fails.
+	public BillingResult purchase(String sku) {
+		return new BillingResult(false);
+	}
 }

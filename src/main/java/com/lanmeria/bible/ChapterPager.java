@@ -29,7 +29,7 @@ public class ChapterPager extends ViewPager {
 				// listener must be set before this runs.
 				final ChapterPage page = findPageByTag( index );
 				if ( page != null ) {
-					listener.onReferenceSelected( page.getReference() );
+					listener.updateBrandingFor( page.getReference() );
 
 				    // The flag is true for user swipes, so navigation is recorded. goToReference
 				    // clears it so a programmatic jump is not recorded, and it is restored here
@@ -42,8 +42,8 @@ public class ChapterPager extends ViewPager {
                     }
 
 					AppHelper.setCurrentReference( page.getReference() );
-					listener.updateTitle();
-					listener.updateNavigation();
+					listener.updateLocation( page.getReference() );
+					listener.updateBackButton();
 
 					if ( page.needsReload() ) {
 						if ( listener != null )
@@ -54,7 +54,7 @@ public class ChapterPager extends ViewPager {
 				}
 				else {
 					Reference ref = ((ChapterAdapter)getAdapter()).getReference( index );
-					listener.onReferenceSelected( ref );
+					listener.updateBrandingFor( ref );
 				}
 			}
 
@@ -144,7 +144,14 @@ public class ChapterPager extends ViewPager {
 	public void refreshPages() {
 		for ( int i=0; i < getChildCount(); i++ ) {
 			ChapterPage page = (ChapterPage) getChildAt(i);
-			page.refresh();
+			page.refreshAnnotations();
+		}
+	}
+
+	public void clearSelection() {
+		for ( int i=0; i < getChildCount(); i++ ) {
+			ChapterPage page = (ChapterPage) getChildAt(i);
+			page.deselectAll();
 		}
 	}
 }

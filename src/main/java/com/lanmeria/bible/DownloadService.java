@@ -20,7 +20,7 @@ public class DownloadService extends Service implements AnalyticsProvider {
 	}
 
 	@Override
-	public MobileAnalyticsManager getAnalytics() {
+	public MobileAnalyticsManager getAnalyticsManager() {
 		return analytics;
 	}
 

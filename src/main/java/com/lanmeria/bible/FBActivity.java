@@ -51,7 +51,7 @@ public class FBActivity extends Activity implements AnalyticsProvider {
 	String verseLink;
 
 	@Override
-	public MobileAnalyticsManager getAnalytics() {
+	public MobileAnalyticsManager getAnalyticsManager() {
 		return analytics;
 	}
 

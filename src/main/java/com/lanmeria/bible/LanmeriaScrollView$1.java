@@ -29,9 +29,9 @@ class LanmeriaScrollView$1 implements View.OnTouchListener {
                 scrollView.downX = scrollView.downY = 0;
                 scrollView.downTime = 0;
                 if (scrollView.listener != null && !scrollView.settling && !scrollView.selecting) {
-                    // onTapDetected is called at once, onTap only on a later pass.
+                    // onTouched is called at once, onTap only on a later pass.
                     scrollView.post(new LanmeriaScrollView$1$1(this, ox, oy));
-                    scrollView.listener.onTapDetected();
+                    scrollView.listener.onTouched();
                 }
             } else {
                 scrollView.downX = ax;
@@ -42,7 +42,7 @@ class LanmeriaScrollView$1 implements View.OnTouchListener {
         if (scrollView.longPressing) {
             if (scrollView.listener != null && event.getAction() == MotionEvent.ACTION_MOVE) {
                 Log.d("Lanmeria", "long press move");
-                scrollView.listener.onSelectionMove(event, scrollView.extendSelection);
+                scrollView.listener.onLongPressDrag(event, scrollView.extendSelection);
                 scrollView.setSelecting(true);
             } else {
                 Log.d("Lanmeria", "long press complete");
@@ -55,7 +55,7 @@ class LanmeriaScrollView$1 implements View.OnTouchListener {
         if (scrollView.selecting) {
             if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                 scrollView.setSelecting(false);
-                if (scrollView.listener != null) scrollView.listener.onSelectionFinished();
+                if (scrollView.listener != null) scrollView.listener.endDrag();
             }
             // Consumes events while selecting, so the drag doesn't scroll the view.
             return true;

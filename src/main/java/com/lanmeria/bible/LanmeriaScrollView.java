@@ -58,6 +58,10 @@ public class LanmeriaScrollView extends ScrollView {
 		autoScrolling = false;
 	}
 	
+	public boolean isAutoScrolling () {
+		return autoScrolling;
+	}
+	
 	public boolean isSettling () {
 		return settling;
 	}
@@ -101,7 +105,7 @@ public class LanmeriaScrollView extends ScrollView {
 			lastX = x;
 			lastY = y;
 			lastExtend = extendSelection;
-			if (listener != null) listener.onScrolled(x, y, extendSelection);
+			if (listener != null) listener.onScrollPosition(x, y, extendSelection);
 			
 			// Starts one settle poll loop; while settling, further scrolls only move lastScrollY.
 			if (!settling && y != oldY) {

@@ -161,7 +161,7 @@ public class LinkView extends WebView {
 		return actionMode;
 	}
 
-	final private boolean inflateActionMenu(ActionMode mode, Menu menu) {
+	final boolean inflateActionMenu(ActionMode mode, Menu menu) {
 		// When a link was pressed inside a dialog, no menu items are inflated, because the mode is
 		// finished right after it starts.
 		if (pressedLink == null || listener == null || !(listener instanceof Dialog))
@@ -170,7 +170,7 @@ public class LinkView extends WebView {
 		return true;
 	}
 	
-    final private boolean handleActionItem(ActionMode mode, MenuItem item) {
+    final boolean handleActionItem(ActionMode mode, MenuItem item) {
         switch (item.getItemId()){
         
 			case R.id.select_action_menu_select_all:
@@ -211,7 +211,7 @@ public class LinkView extends WebView {
         return true;
     }
     
-    final private void clearActionMode(ActionMode mode) {
+    final void clearActionMode(ActionMode mode) {
     	actionMode = null;
     	// On SDK levels below 23, the page selection is cleared after a 100 ms delay once the mode
     	// ends.

@@ -226,7 +226,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	}
 	
 	@Override
-	public int getStudyModeWidth() {
+	public int getPageWidth() {
 		ViewGroup.LayoutParams params = this.findViewById(R.id.studyModeFrame).getLayoutParams();
 		int width = params != null ? params.width : -1;
 
@@ -537,7 +537,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 					// asks for its first text.
 					chapterPager.postDelayed(new Runnable() {
 						public void run() {
-							pg.speakNext();
+							pg.speakNextVerse();
 						}
 					}, 250);	
 				}
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
         				
             	} else {
             		for(ChapterPage pg : MainActivity.instance.getAllPages()){
-		        		pg.refresh();
+		        		pg.refreshAnnotations();
 		        	}
             	}        		
         	}else{
@@ -1669,6 +1669,22 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	@Override
 	public void resetVerseScroll(){
 		saveCurrentVerse(0);
+	}
+	
+	@Override
+	public void onScrollSettled() {
+		// The verse in view is kept, so the next start opens there.
+		saveCurrentVerse(0);
+	}
+	
+	@Override
+	public void onPageReload(Reference ref) {
+		// Like every other load, a page loading again stops speech.
+		this.stopSpeaking();
+	}
+	
+	@Override
+	public void onChapterTouched() {
 	}
 	
 	public void saveCurrentVerse(int retry) {
@@ -1901,7 +1917,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 				this.stopSpeaking();
 				ChapterPage pg = getCurrentPage();
 				if (pg != null)
-					pg.resetSpeech();
+					pg.clearSpeakingVerses();
 			} 
 			
 			this.refreshViews();
@@ -2073,7 +2089,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		    	for (int i = 0; i < chapterPager.getChildCount(); ++i) {
 		    		ChapterPage pg = (ChapterPage)chapterPager.getChildAt(i);
 		    		if (pg != null) {
-		    			pg.destroy();
+		    			pg.close();
 		    		}
 		    	}
 	    	}
@@ -2331,7 +2347,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 	public void onClickBranding(View v) {
     	AppHelper.setBoolPref("show_branding_tab", false);
-    	StudyModeChapter.dismissMenus();
+    	StudyModeChapter.dismissSelectionActionMode();
     	
     	if (this.allowClick()) {
     		this.chapterPager.clearSelection();
@@ -2413,7 +2429,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 	public void onClickContents(View v) {
     	AppHelper.setBoolPref("show_branding_tab", false);
-    	StudyModeChapter.dismissMenus();
+    	StudyModeChapter.dismissSelectionActionMode();
     	
     	if (this.allowClick()) {
     		this.chapterPager.clearSelection();
@@ -2533,7 +2549,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 	public void onClickLanmeria(View v) {
     	AppHelper.setBoolPref("show_branding_tab", false);
-    	StudyModeChapter.dismissMenus();
+    	StudyModeChapter.dismissSelectionActionMode();
     	
     	if (this.allowClick()) {	
     		// Opening the library turns the startup tips off for good (see showStartupMessages).
@@ -3023,7 +3039,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	}
 	
 	@Override
-	public void switchTranslation(int volumeId){
+	public void onWidthChanged(int volumeId){
 		// Calls within one second of a configuration change are ignored, since that change already
 		// triggers a reload.
 		if (volumeId != AppHelper.getScreenWidth() && System.currentTimeMillis() - this.lastConfigChangeTime >= 1000) {
@@ -3114,11 +3130,11 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		}
 		
 		// update any referenced pages
-		StudyModeChapter.dismissMenus();
+		StudyModeChapter.dismissSelectionActionMode();
 	}
 
 	@Override
-	public void refreshContentsDrawer(){
+	public void onAnnotationsChanged(){
 		if (this.myContentFragment != null) {
 	    	FragmentManager fm = this.getSupportFragmentManager();
 			Fragment frag = fm.findFragmentById(R.id.drawerFrame);
@@ -3164,11 +3180,11 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		if (ttsInterrupted)
 			ttsInterrupted = false;
 		else
-			pg.onUtteranceDone();
+			pg.verseSpoken();
 			
 		// only continue if it was speaking
 		if (speaking) {
-			int bookNum = pg.speakNext();
+			int bookNum = pg.speakNextVerse();
 			// A result ending in 999 (for example 1999) means the chapter ran out, and speech
 			// moves to the next reference. -1 stops.
 			if (bookNum % 1000 == 999) {
@@ -3253,7 +3269,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 	public void resetCurrentPage() {
 		ChapterPage pg = this.getCurrentPage();
-		pg.speakNext();
+		pg.speakNextVerse();
 	}	
 	
 	public boolean loadCurrentReference() {

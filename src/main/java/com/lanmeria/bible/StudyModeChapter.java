@@ -131,6 +131,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	int startPage = 1;
 	boolean loaded = false;
 	boolean thumbsCreated = false;							// Thumbnails have already been created
+	boolean pageLoaded, pageLoadedSplit;					// The pane's page has finished loading
 	int commandCounter = 0;									// Id of the last queued JS command
 	ArrayList<String> positionResourceList = null;			// Keep the list in between each chapter function call for placing resources on screen
 	int currentVerseSplit = 1;								// Current verse per screen
@@ -2203,7 +2204,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 					if (position.id == child.getId())
 					{
 						if (position.isType(ResourceItemType.ResourceItemTypeArticle)) {
-							pageListener.showBranding(BrandingItem.Resources, position);
+							pageListener.showBrandingContent(BrandingItem.Resources, position);
 						} else {
 							AppHelper.openResource(getContext(), position);
 						}
@@ -2259,7 +2260,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				for (ReadingPosition position : resourceLinks)
 				{
 					if (position.id == child.getId()) {
-						pageListener.showBranding(BrandingItem.StudyNotes, position);
+						pageListener.showBrandingContent(BrandingItem.StudyNotes, position);
 						return;
 					}
 				}
@@ -2427,7 +2428,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		}
 	}
 	
-	private boolean createActionMenu(ActionMode mode, final Menu menu) {
+	boolean createActionMenu(ActionMode mode, final Menu menu) {
 		final MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.bible_select_action_menu, menu);
 
@@ -2435,7 +2436,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 
 
-	private boolean onActionItem(ActionMode mode, MenuItem item, final PendingSelection command) {
+	boolean onActionItem(ActionMode mode, MenuItem item, final PendingSelection command) {
 		
 		switch (item.getItemId()) {
 		case R.id.select_action_menu_define:
@@ -2463,7 +2464,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 
 
-	private void clearActionMode(ActionMode mode) {
+	void clearActionMode(ActionMode mode) {
 		// Need to call deselectAll() but not a second time
 		// Can be called when clicking on swipe or home when deselectAll() has already
 		// been called before mode.finish()
@@ -2789,7 +2790,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	
 	@Override
 	public void onScrollPosition(int x, int y, boolean split) {
-		scrollChapter(x, y, splitScreen || pageListener.isSyncScrollEnabled(), split);
+		scrollChapter(x, y, splitScreen || pageListener.isBrandingShown(), split);
 		
 		if (selectionActionMode != null && Build.VERSION.SDK_INT >=23)
     		selectionActionMode.invalidateContentRect();
@@ -2902,7 +2903,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			// only for the chapter currently shown. The TimerTask runs on the Timer thread. The
 			// sync command has no script, so it waits in queue order behind pending layout
 			// commands and then runs through post().
-			if ((reference.volume.id < 1000 && AppHelper.getInt("volume_split") < 1000) && !syncingScroll && syncScroll && AppHelper.getCurrentReference().compare(reference) == 0) {
+			if ((reference.volume.id < 1000 && AppHelper.getInt("volume_split") < 1000) && !syncingScroll && syncScroll && AppHelper.getCurrentReference().compareWith(reference) == 0) {
 	
 				final boolean pendingSplit = split;
 				scrollTimer = new Timer();
@@ -3122,6 +3123,33 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		state = StudyModeState.SM_CLOSING;
 	}
 	
+	/**
+	 * A page whose loading close() stopped has to load again before it is shown.
+	 */
+	@Override
+	public boolean needsReload() {
+		return state == StudyModeState.SM_CLOSING;
+	}
+	
+	/**
+	 * Loads the chapter from the first stage, stepping until it is loaded. ChapterAdapter starts
+	 * a new page's loading with it too.
+	 */
+	@Override
+	public void reload() {
+		state = StudyModeState.SM_STARTING;
+		pendingCommands.clear();
+		pageLoaded = pageLoadedSplit = false;
+		
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (!isLoaded())
+					postDelayed(this, step());
+			}
+		});
+	}
+	
 	private boolean isIntegerString(String tag) {
 		try {
 			return ("" + Integer.parseInt(tag)).equals(tag);	// Unlikely that there will be ids like 00000 or 01827, but in theory
@@ -3240,7 +3268,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		case SM_GOTO_VERSE:
 			// Only the chapter currently shown, and only past verse 1, scrolls on load. Reopened
 			// pages get the navigation flash.
-			if (reference != null && reference.verse > 1 && reference.compare(AppHelper.getCurrentReference()) == 0) {
+			if (reference != null && reference.verse > 1 && reference.compareWith(AppHelper.getCurrentReference()) == 0) {
 				scrollToVerse(reference.verse, reopened);
 			} else {
 				// No scroll was queued, so the following wait stage is skipped too.
@@ -3262,8 +3290,8 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			// Advanced once here; finishLoading advances once more after 500 ms.
 			advanceState();
 
-			if (pageListener != null && reference.compare(AppHelper.getCurrentReference()) == 0) {
-				pageListener.onChapterVisible(reference);
+			if (pageListener != null && reference.compareWith(AppHelper.getCurrentReference()) == 0) {
+				pageListener.updateLocation(reference);
 			}
 			
 			finishLoading();
@@ -3468,13 +3496,25 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	private void loadChapterHtml(WebView web, String baseURL, String html) {
+	void loadChapterHtml(WebView web, String baseURL, String html) {
 		web.getSettings().setJavaScriptEnabled(true);
 		// "JAVA" must match the javascript:JAVA.jsCommandComplete(...) URLs built in
 		// runNextCommand.
 		web.addJavascriptInterface(this, "JAVA");
 
 		web.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				// The chapter moves on once every pane's page can answer queries. A page loaded
+				// later (QT_FIX_LAYOUT) finds it past this stage.
+				if (view == webViewSplit)
+					pageLoadedSplit = true;
+				else
+					pageLoaded = true;
+				
+				if (state == StudyModeState.SM_LOADING_WEBVIEW && pageLoaded && (!splitScreen || pageLoadedSplit))
+					advanceState();
+			}
 		});
 
 		web.setWebChromeClient(new WebChromeClient() {
@@ -3797,7 +3837,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			case 1000:	// Intro, first verse in split screen
 				// The title always uses the main reference's label, spoken in the language of the
 				// volume being read.
-				pageListener.speak(fixOrdinal(reference.getLabel(), ch.volume.getLanguage()), ch.volume.getLanguage());
+				pageListener.speakText(fixOrdinal(reference.getLabel(), ch.volume.getLanguage()), ch.volume.getLanguage());
 				return verse;
 				
 			case 999:
@@ -3818,7 +3858,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				speakingVerses.remove(0);				
 		}
 
-		pageListener.speak(normalizeForSpeech(stringToSpeak).trim(), ((OfflineVolume)ch.volume).getLanguage());
+		pageListener.speakText(normalizeForSpeech(stringToSpeak).trim(), ((OfflineVolume)ch.volume).getLanguage());
 		
 		// Drops a pane sync already scheduled by earlier scrolling.
 		scrollVerseIntoView(verse);
@@ -3940,9 +3980,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 	
 	@Override
-	public void scrollToTop() {
+	public void onScrollIdle() {
 		// Only chapters other than the current one are reset to the top.
-		if (scrollView != null && this.reference.compare(AppHelper.getCurrentReference()) != 0) {
+		if (scrollView != null && this.reference.compareWith(AppHelper.getCurrentReference()) != 0) {
 			scrollView.scrollTo(0, 0);
 			deselectAll();
 		}

@@ -25,7 +25,7 @@ public class SelectProduct extends RelativeLayout {
 		if (!isInEditMode()) {
 			ArrayList<Volume> localVolumes = new ArrayList<Volume>();
 			// Collect the volumes that follow the app's own volume, up to the first one with a negative id
-			Volume[] purchasableProducts = VolumeManager.getVolumes();
+			Iterable<Volume> purchasableProducts = VolumeManager.getVolumes().values();
 
 			boolean paid = false;
 			// Keeps the volumes after the app's own volume, in VolumeManager order, stopping at

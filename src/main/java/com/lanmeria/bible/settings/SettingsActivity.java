@@ -25,6 +25,7 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.lanmeria.bible.AboutDialog;
 import com.lanmeria.bible.AnalyticsProvider;
 import com.lanmeria.bible.DialogAction;
+import com.lanmeria.bible.SyncTask;
 import com.lanmeria.bible.model.Account;
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.BookmarkStore;

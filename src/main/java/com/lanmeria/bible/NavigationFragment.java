@@ -1,0 +1,16 @@
+package com.lanmeria.bible;
+
+import android.support.v4.app.Fragment;
+
+import com.lanmeria.bible.model.ReadingPosition;
+
+/**
+ * Navigates within a resource or devotional volume, starting at a position in it.
+ */
+public class NavigationFragment extends Fragment {
+	ReadingPosition position;
+
+	public void setPosition(ReadingPosition position) {
+		this.position = position;
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanmeria.bible.branding;
+
+public enum BrandingItem {
+	Resources,
+	StudyNotes
+}

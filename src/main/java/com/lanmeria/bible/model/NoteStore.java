@@ -1,0 +1,55 @@
+package com.lanmeria.bible.model;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+
+public class NoteStore
+{
+	public static VerseLocation[] getForChapter(int volumeId, int book, int chapter)
+	{
+		return query("volume = ? and book = ? and chapter = ? order by verse, id", new String[] {"" + volumeId, "" + book, "" + chapter});
+	}
+	
+	/**
+	 * Returns null when there is no note with this id.
+	 */
+	public static VerseLocation getNote(long id)
+	{
+		VerseLocation[] notes = query("id = ?", new String[] {"" + id});
+		return notes.length > 0? notes[0] : null;
+	}
+	
+	public static void delete(VerseLocation note)
+	{
+		AppHelper.getUserDatabase().execSQL("delete from notes where id = ?", new Object[] {note.id});
+	}
+	
+	public static void clearAll()
+	{
+		AppHelper.getUserDatabase().execSQL("delete from notes");
+	}
+	
+	private static VerseLocation[] query(String where, String[] args)
+	{
+		ArrayList<VerseLocation> list = new ArrayList<VerseLocation>();
+		Cursor c = AppHelper.getUserDatabase().rawQuery("select id, volume, book, chapter, verse, text from notes where " + where, args);
+		try
+		{
+			while (c.moveToNext())
+			{
+				VerseLocation note = new VerseLocation();
+				note.id = c.getLong(0);
+				note.volume = VolumeManager.getVolume(c.getInt(1));
+				note.reference = Reference.create(c.getInt(2), c.getInt(3), c.getInt(4), note.volume);
+				note.text = c.getString(5);
+				list.add(note);
+			}
+		}
+		finally
+		{
+			c.close();
+		}
+		return list.toArray(new VerseLocation[list.size()]);
+	}
+}

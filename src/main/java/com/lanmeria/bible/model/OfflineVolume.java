@@ -1,0 +1,221 @@
+package com.lanmeria.bible.model;
+
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.SparseIntArray;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A volume whose text is on the device: the SQLite file <id>.jet, opened read-only. Its tables
+ * are described at the top of src/main/volumes/1.sql.
+ */
+public class OfflineVolume extends Volume
+{
+	// In verse text: a word or a single punctuation mark, white space, or one of the marks
+	private static final Pattern MARKUP = Pattern.compile(
+			"([\\p{L}\\p{N}'\u2019\u00AD-]+|[^\\s<])|(\\s+)|<w s=\"([^\"]*)\">|(</w>|</j>)|(<j>)|(<f/>)");
+	
+	final SparseIntArray chapterCounts = new SparseIntArray();
+	SQLiteDatabase db;
+	
+	OfflineVolume(File file)
+	{
+		this(SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY));
+	}
+	
+	private OfflineVolume(SQLiteDatabase db)
+	{
+		super(readProperties(db));
+		this.db = db;
+		downloaded = true;
+		
+		Cursor c = db.rawQuery("select book, name, abbreviation, chapters from books", null);
+		while (c.moveToNext())
+		{
+			bookNames.put(c.getInt(0), c.getString(1));
+			bookAbbreviations.put(c.getInt(0), c.getString(2));
+			chapterCounts.put(c.getInt(0), c.getInt(3));
+		}
+		c.close();
+	}
+	
+	/**
+	 * A volume held in memory, without books.
+	 */
+	OfflineVolume(Map<String, String> properties)
+	{
+		super(properties);
+	}
+	
+	private static Map<String, String> readProperties(SQLiteDatabase db)
+	{
+		Map<String, String> properties = new HashMap<String, String>();
+		Cursor c = db.rawQuery("select name, value from properties", null);
+		while (c.moveToNext())
+			properties.put(c.getString(0), c.getString(1));
+		c.close();
+		return properties;
+	}
+	
+	private static String[] args(int... values)
+	{
+		String[] args = new String[values.length];
+		for (int i = 0; i < values.length; i++)
+			args[i] = Integer.toString(values[i]);
+		return args;
+	}
+	
+	@Override
+	public boolean isReady()
+	{
+		return true;
+	}
+	
+	@Override
+	public boolean supportsTts()
+	{
+		return isBible();
+	}
+	
+	public String getAbbreviation()
+	{
+		return abbreviation;
+	}
+	
+	/**
+	 * The chapters of the book this volume holds, 0 for a book it does not hold.
+	 */
+	public int getChapterCount(int book)
+	{
+		return chapterCounts.get(book);
+	}
+	
+	/**
+	 * The volume's first book after this one in canonical order, 0 after its last.
+	 */
+	public int getNextBook(int book)
+	{
+		for (int i = 0; i < chapterCounts.size(); i++)
+			if (chapterCounts.keyAt(i) > book)
+				return chapterCounts.keyAt(i);
+		return 0;
+	}
+	
+	/**
+	 * The chapter's last verse number.
+	 */
+	public int getVerseCount(int book, int chapter)
+	{
+		return (int) DatabaseUtils.longForQuery(db, "select max(verse) from verses where book = ? and chapter = ?", args(book, chapter));
+	}
+	
+	@Override
+	public int getVerseIndex(int book, int chapter, int verse)
+	{
+		return (int) DatabaseUtils.longForQuery(db, "select count(*) from verses where book < ? or (book = ? and (chapter < ? or (chapter = ? and verse < ?)))",
+				args(book, book, chapter, chapter, verse));
+	}
+	
+	/**
+	 * The verse as plain text, without its marks; null when the volume does not hold it.
+	 */
+	public String getVerseText(int book, int chapter, int verse)
+	{
+		Cursor c = db.rawQuery("select text from verses where book = ? and chapter = ? and verse = ?", args(book, chapter, verse));
+		String text = c.moveToFirst() ? c.getString(0).replaceAll("<[^>]*>", "") : null;
+		c.close();
+		return text;
+	}
+	
+	public Reference[] getCrossReferences(int book, int chapter, int verse)
+	{
+		Cursor c = db.rawQuery("select tobook, tochapter, toverse from xrefs where book = ? and chapter = ? and verse = ? order by rowid",
+				args(book, chapter, verse));
+		Reference[] references = new Reference[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++)
+			references[i] = Reference.create(c.getInt(0), c.getInt(1), c.getInt(2), this);
+		c.close();
+		return references;
+	}
+	
+	/**
+	 * The verse's footnotes, one a line; null when it has none.
+	 */
+	public String getFootnote(int book, int chapter, int verse)
+	{
+		Cursor c = db.rawQuery("select text from footnotes where book = ? and chapter = ? and verse = ? order by rowid", args(book, chapter, verse));
+		ArrayList<String> notes = new ArrayList<String>();
+		while (c.moveToNext())
+			notes.add(c.getString(0));
+		c.close();
+		return notes.isEmpty() ? null : TextUtils.join("\n", notes);
+	}
+	
+	/**
+	 * The lexicon entry of a Strong's number such as "G25", as "lemma (transliteration):
+	 * definition"; null when the lexicon has none.
+	 */
+	public String getStrongs(String number)
+	{
+		Cursor c = db.rawQuery("select lemma || ' (' || transliteration || '): ' || definition from lexicon where number = ?", new String[] {number});
+		String entry = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return entry;
+	}
+	
+	/**
+	 * The chapter's verses as page markup. Each verse is a span "v" with the id "v<verse>"; each
+	 * word and punctuation mark is a span "w", the words the page script measures, lists and
+	 * highlights. Links are spans with href and class: "xref" for Strong's numbers and for the
+	 * mark of a verse with cross references (href "<book>_<chapter>_<verse>", class "xref xm"),
+	 * "footno" for footnote marks (the same href). Words of Christ sit in spans "j".
+	 */
+	String getChapterHtml(int book, int chapter)
+	{
+		HashSet<Integer> xrefVerses = new HashSet<Integer>();
+		Cursor c = db.rawQuery("select distinct verse from xrefs where book = ? and chapter = ?", args(book, chapter));
+		while (c.moveToNext())
+			xrefVerses.add(c.getInt(0));
+		c.close();
+		
+		StringBuilder html = new StringBuilder();
+		c = db.rawQuery("select verse, text from verses where book = ? and chapter = ? order by verse", args(book, chapter));
+		while (c.moveToNext())
+		{
+			int verse = c.getInt(0);
+			String link = book + "_" + chapter + "_" + verse;
+			html.append("<span class=\"v\" id=\"v").append(verse).append("\"><span class=\"vn\">").append(verse).append("</span> ");
+			if (xrefVerses.contains(verse))
+				html.append("<span href=\"").append(link).append("\" class=\"xref xm\">\u2020</span>");
+			
+			Matcher m = MARKUP.matcher(c.getString(1));
+			while (m.find())
+			{
+				if (m.group(1) != null)
+					html.append("<span class=\"w\">").append(TextUtils.htmlEncode(m.group(1))).append("</span>");
+				else if (m.group(2) != null)
+					html.append(m.group(2));
+				else if (m.group(3) != null)
+					html.append("<span href=\"").append(m.group(3)).append("\" class=\"xref\">");
+				else if (m.group(4) != null)
+					html.append("</span>");
+				else if (m.group(5) != null)
+					html.append("<span class=\"j\">");
+				else
+					html.append("<span href=\"").append(link).append("\" class=\"footno\">*</span>");
+			}
+			html.append("</span>\n");
+		}
+		c.close();
+		return html.toString();
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanmeria.bible.model;
+
+public enum ReadingHistory
+{
+	HISTORY
+}

@@ -1,0 +1,6 @@
+package com.lanmeria.bible.model;
+
+public class ReadingHistoryItem
+{
+	public Reference ref;
+}

@@ -1,0 +1,13 @@
+package com.lanmeria.bible.model;
+
+/**
+ * One row of the search list: where the verse is, its reference label and its text.
+ */
+public class SearchResult
+{
+	public int book;
+	public int chapter;
+	public int verse;
+	public String reference;
+	public String text;
+}
