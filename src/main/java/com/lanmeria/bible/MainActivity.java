@@ -1488,9 +1488,9 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
     public void onResume() {
     	super.onResume();
     	
-    	// The current reference is set in setupStudyMode. Until it exists, none of the resume work
-    	// runs.
-    	if (AppHelper.getCurrentReference() != null) {
+    	// The current reference is set in setupStudyMode. Until it exists with a volume, none of the
+    	// resume work runs.
+    	if (AppHelper.getCurrentVolume() != null) {
         	// AppEvent stuff
     		AppEventsLogger.activateApp(this);
     		

@@ -772,7 +772,8 @@ public class AppHelper
 	public static void setCurrentReference(Reference reference)
 	{
 		currentReference = reference;
-		getPrefs().edit().putInt("volume", reference.volume.id).putInt("book", reference.book)
+		// the reader sets a reference before it knows a volume; it checks the volume just after
+		getPrefs().edit().putInt("volume", reference.volume == null ? -1 : reference.volume.id).putInt("book", reference.book)
 				.putInt("chapter", reference.chapter).putInt("verse", reference.verse).apply();
 	}
 	
