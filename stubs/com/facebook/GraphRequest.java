@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's GraphRequest (sign-in service; not rebuilt). See README.
 // No request leaves the machine: every request answers with an error, unless a test's own call
-// to answerWith gives the JSON object it answers with.
+// to answerWith gives the JSON object it answers with. The request sent last is kept for a test
+// to look at (getLastRequest).
 package com.facebook;
 
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 
 public class GraphRequest {
 	private static JSONObject answer;
+	private static GraphRequest last;
 
 	AccessToken accessToken;
 	String graphPath;
@@ -18,6 +20,10 @@ public class GraphRequest {
 
 	public static void answerWith(JSONObject json) {
 		answer = json;
+	}
+
+	public static GraphRequest getLastRequest() {
+		return last;
 	}
 
 	public void setAccessToken(AccessToken accessToken) {
@@ -49,6 +55,7 @@ public class GraphRequest {
 	}
 
 	GraphResponse executeAndWait() {
+		last = this;
 		if (answer == null)
 			return new GraphResponse(null, new FacebookRequestError("Facebook is not reachable from this build"));
 		return new GraphResponse(answer, null);

@@ -1,15 +1,84 @@
 package com.lanmeria.bible;
 
-import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.lanmeria.bible.model.AppHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Takes over the title screen when products must be chosen first (start), and refreshes what the
- * reader fetches on resume (refresh). Both are finished with the products and messages issues.
+ * reader fetches on resume (refresh).
  */
 public class AppSetup {
-	public static void start(TitleActivity activity) {
+	public static final String PRODUCTS_URL = "http://cdn.example/products.json";
+	public static final String MESSAGES_URL = "http://cdn.example/";
+
+	/**
+	 * Fetches the product catalogue into the files folder as products.json, then has the title
+	 * screen show the product selection, which answers a missing or empty catalogue with
+	 * error_connection.
+	 */
+	public static void start(final TitleActivity activity) {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(PRODUCTS_URL).openConnection();
+					connection.setConnectTimeout(8000);
+					VolumeDownloadTask.save(connection.getInputStream(), connection.getContentLength(),
+							new File(activity.getFilesDir(), "products.json"), null);
+				}
+				catch (Exception e) {
+					Log.d("BibleApp", "Products not fetched - " + e);
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				activity.showProductSelection();
+			}
+		}.executeOnExecutor(AppHelper.getExecutor());
 	}
 
-	public static void refresh(Context context) {
+	/**
+	 * Fetches the startup messages and their quiet times, the JSON lists messages.json and
+	 * nomsgtimes.json at MESSAGES_URL, into the preferences "messages" and "nomsgtimes", then has
+	 * the reader check for a message to show. When either fails, both former lists are kept.
+	 */
+	public static void refresh(final MainActivity activity) {
+		new AsyncTask<Void, Void, String[]>() {
+			@Override
+			protected String[] doInBackground(Void... params) {
+				try {
+					return new String[] {fetch("messages"), fetch("nomsgtimes")};
+				}
+				catch (Exception e) {
+					Log.d("BibleApp", "Messages not fetched - " + e);
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String[] lists) {
+				if (lists == null)
+					return;
+				AppHelper.setPreference("messages", lists[0]);
+				AppHelper.setPreference("nomsgtimes", lists[1]);
+				activity.checkMessages();
+			}
+		}.executeOnExecutor(AppHelper.getExecutor());
+	}
+
+	static String fetch(String name) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(MESSAGES_URL + name + ".json").openConnection();
+		connection.setConnectTimeout(8000);
+		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 }

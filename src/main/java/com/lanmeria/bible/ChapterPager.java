@@ -139,6 +139,11 @@ public class ChapterPager extends ViewPager {
 		ChapterAdapter adapter = (ChapterAdapter)getAdapter();
 		if ( adapter != null )
 			setCurrentItem( adapter.getPosition(ref, smooth) );
+
+		// The selection this jump causes is dispatched inside setCurrentItem. A jump to the page
+		// already selected causes none, and one made before the pages are laid out finds no
+		// page, so neither restores the flag there.
+		skipNextSelect = true;
 	}
 
 	public void refreshPages() {

@@ -1,9 +1,11 @@
 package com.lanmeria.bible;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.lanmeria.bible.model.AppHelper;
+import com.lanmeria.bible.model.VolumeManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -11,7 +13,9 @@ import java.net.URL;
 
 /**
  * Downloads one volume from the content server into "<storagePath><id>.jet" in the background,
- * then stops the service for its own start request.
+ * then stops the service for its own start request. While it runs, its row sits in the user
+ * database's downloads table, so a download cut off is started again at the next launch. A volume
+ * that arrives is told to the open reader (extra "volume").
  */
 public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
 	DownloadService service;
@@ -24,6 +28,12 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
 		this.volumeId = volumeId;
 		this.title = title;
 		this.startId = startId;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		AppHelper.getUserDatabase().execSQL("insert into downloads (id, title, starttime, dest) values (?, ?, ?, ?)",
+				new Object[] { volumeId, title, System.currentTimeMillis(), new File(AppHelper.getStorageDir(), volumeId + ".jet").getPath() });
 	}
 
 	@Override
@@ -42,6 +52,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean success) {
+		AppHelper.getUserDatabase().execSQL("delete from downloads where id = ?", new Object[] { volumeId });
+		if (success) {
+			VolumeManager.loadVolumes();
+			if (MainActivity.instance != null)
+				service.startActivity(new Intent(service, MainActivity.class).putExtra("volume", volumeId)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
 		service.stopSelf(startId);
 	}
 }

@@ -1,25 +1,67 @@
 package com.lanmeria.bible;
 
-import android.app.Dialog;
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.lanmeria.bible.model.AppHelper;
+import com.lanmeria.bible.model.OfflineVolume;
+import com.lanmeria.bible.model.ReadingPosition;
+import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.Volume;
 
 /**
- * Shows the entry a link names (a Strong's number such as "G26") from the volume. The entry
- * itself comes with the verse actions issue.
+ * Shows the entries a link names (Strong's numbers such as "G26", several separated by ';') from
+ * the volume, in a LinkView whose links it follows.
  */
-public class InfoDialog extends Dialog {
+public class InfoDialog extends ActionDialog implements ReaderListener {
 	Volume volume;
 	String link;
+	LinkView view;
 
 	public InfoDialog(Context context, String link, Volume volume) {
 		super(context);
 		this.volume = volume;
+		view = new LinkView(context, null);
+		view.setListener(this);
+		setContentView(view);
 		showLinkText(link);
 	}
 
 	public void showLinkText(String link) {
 		this.link = link;
+		StringBuilder html = new StringBuilder("<html><body>");
+		for (String number : link.split(";")) {
+			String entry = ((OfflineVolume)volume).getStrongs(number);
+			html.append("<p><b>").append(number).append("</b> ").append(entry == null? "" : TextUtils.htmlEncode(entry)).append("</p>");
+		}
+		view.loadDataWithBaseURL(null, html.append("</body></html>").toString(), "text/html", "utf-8", null);
 	}
+
+	@Override
+	public void onSwipeLeft() { }
+
+	@Override
+	public void onSwipeRight() { }
+
+	@Override
+	public boolean isReaderReady() {
+		return false;
+	}
+
+	@Override
+	public ReadingPosition getReadingPosition() {
+		return null;
+	}
+
+	@Override
+	public void onPageLoaded() { }
+
+	@Override
+	public void openReference(Reference reference) {
+		dismiss();
+		AppHelper.openReference(getContext(), reference);
+	}
+
+	@Override
+	public void goToVerse(int verse) { }
 }

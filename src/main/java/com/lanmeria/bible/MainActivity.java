@@ -284,6 +284,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 				if (vol != null) {
 					// show a popup message
 					AppHelper.showToast(this, String.format(getString(R.string.volume_download_complete), vol.name));
+					this.refreshLibrary();
 					
 					// use it as the branding volume if none is set
 					Volume currentVol = AppHelper.getBrandingVolume();
@@ -505,8 +506,6 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	}
 
 	final void speakCurrentPage(boolean splitScreen, boolean autoplay) {
-		this.chapterPager.clearSelection();
-
 		AppHelper.updateMetrics(getBaseContext());
 		
 		final ChapterPage pg = this.getCurrentPage();
@@ -531,13 +530,27 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 								MainActivity.this.ttsReady = true;
 							}
 						});
+						// A finished or stopped utterance is reported on the engine's thread.
+						this.tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
+							@Override
+							public void onUtteranceCompleted(final String utteranceId) {
+								runOnUiThread(new Runnable() {
+									public void run() {
+										MainActivity.this.onSettingsChanged(utteranceId);
+									}
+								});
+							}
+						});
 					}
 					
 					// The 250 ms delay gives a freshly built engine time to start before the page
 					// asks for its first text.
 					chapterPager.postDelayed(new Runnable() {
 						public void run() {
-							pg.speakNextVerse();
+							if (autoplay)
+								pg.speakChapter(splitScreen);
+							else
+								pg.startSpeaking(splitScreen, false);
 						}
 					}, 250);	
 				}
@@ -1057,11 +1070,12 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			AppHelper.setIntPref("settings_count", settingsCount);
 		}
 		
-		boolean showedMessage = this.showPriorityMessage();
+		boolean showedMessage = false;
 		// All startup messages share a one-hour gate on msgTime (60*60*1000 ms), and at most one
 		// message is shown per pass. The order is: priority, streaming purchase, review, tips,
 		// regular, sync.
 		if (new Date().getTime() >= AppHelper.getLongPref("msgTime") + (60*60*1000)) {
+			showedMessage = this.showPriorityMessage();
 			
 			final Volume curVol = AppHelper.getCurrentReference().volume;
 			// A streaming volume prompts for purchase once its counter reaches 3. The counter is
@@ -2208,7 +2222,9 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			default:
 				AppHelper.setIntPref("navtype", 0);
 				new NavigationDialog(this, this).show();
-				break;
+				// the chooser takes no shroud: with no navigator for dismissNavigation to remove,
+				// nothing would fade it out again
+				return;
 		}
 
 		// add gray background
@@ -2803,6 +2819,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			new DialogAction() {
 				@Override
 				public void onSelected(int result) {
+					AppHelper.setBoolPref("search_msg_shown", true);
 					openSearchDefault();
 				}
 			},
@@ -2898,6 +2915,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		}
 
 		search.setSearchVolume(v);
+		search.updateFilterBookName();
 		AppHelper.trackAction(this, "search", "show");
 
 		ListView lv = (ListView)search.findViewById(android.R.id.list);
@@ -2939,6 +2957,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			public void onAnimationEnd(Animation animation) {
 				if (searchString != null)
 					search.setSearchText(searchString);
+				else
+					search.refreshList();
 			}
 		});
 		search.startAnimation(anim);
@@ -3192,7 +3212,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 				chapterPager.post(new Runnable() {							
 					@Override
 					public void run() {
-						MainActivity.this.loadCurrentReference();
+						if (MainActivity.this.loadCurrentReference())
+							MainActivity.this.speakCurrentPage(MainActivity.this.mediaKeyPending, true);
 					}
 				});				
 			} else if (bookNum == -1) {

@@ -2575,6 +2575,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		final PendingSelection finalCommand = command;
 		post(new Runnable() {
 			public void run() {
+				// The pressed word becomes the selection, which its handles then extend.
+				int word = (finalCommand.split? selectionLayoutSplit : selectionLayout).wordIndexAt(finalCommand.verse, finalCommand.x, finalCommand.y);
+				selectRange(finalCommand.verse, word, finalCommand.verse, word, finalCommand.split);
 				startSelectionActionMode(finalCommand);
 			}
 		});
@@ -2910,6 +2913,12 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				scrollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						// the sync needs the verse's rects on both panes; those not cached are
+						// fetched first
+						if (splitScreen) {
+							queueCommand(nothingCommand(pendingSplit? currentVerseSplit : currentVerse, false));
+							queueCommand(nothingCommand(pendingSplit? currentVerseSplit : currentVerse, true));
+						}
 						queueCommand(syncScrollCommand(pendingSplit, pendingY));
 					}
 				}, 250);

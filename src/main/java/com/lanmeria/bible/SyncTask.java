@@ -2,13 +2,14 @@ package com.lanmeria.bible;
 
 import android.os.AsyncTask;
 
+import com.lanmeria.bible.model.SyncManager;
 import com.lanmeria.bible.model.Volume;
 import com.lanmeria.bible.settings.SettingsActivity;
 
 /**
- * Syncs in the background for the reader (its streaming branding volume, then the startup
- * messages) or for the settings screen's "sync now" (then the screen is rebuilt). The exchange
- * with the server comes with the account and sync issue.
+ * Syncs the account in the background for the reader (when its branding volume streams, then
+ * the startup messages are shown) or for the settings screen's "sync now" (then the screen is
+ * rebuilt with the time of the last sync).
  */
 public class SyncTask extends AsyncTask<Void, Void, Void> {
 	MainActivity mainActivity = null;
@@ -26,6 +27,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		SyncManager.syncNow();
 		return null;
 	}
 

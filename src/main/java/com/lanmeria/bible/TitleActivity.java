@@ -580,7 +580,6 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
                 if(AppHelper.getCurrentVolumeId() < 0 && !AppHelper.getBoolean("selected_volume"))
                 {
                     AppSetup.start(this);
-                    AppHelper.putPreference("volume", AppHelper.getDefaultVolumeId());
                     return;
                 }
                 else if(!(new File(getFilesDir(), "products.json")).exists() || VolumeManager.getProducts().size() == 0)

@@ -18,7 +18,7 @@ import java.net.URL;
  * ids that form) is downloaded from the content server.
  */
 public class VolumeDownloadTask<T extends DownloadProgressListener> extends AsyncTask<String, Integer, DownloadResult> {
-	static final String VOLUME_URL = "http://cdn.example/volumes/";
+	public static final String VOLUME_URL = "http://cdn.example/volumes/";
 
 	T listener;
 	int taskID;
@@ -73,7 +73,7 @@ public class VolumeDownloadTask<T extends DownloadProgressListener> extends Asyn
 	 * never passes for an installed volume. Progress goes to task when there is one and the
 	 * length is known.
 	 */
-	static boolean save(InputStream in, long length, File file, VolumeDownloadTask<?> task) throws IOException {
+	public static boolean save(InputStream in, long length, File file, VolumeDownloadTask<?> task) throws IOException {
 		File temp = new File(file.getPath() + "-temp");
 		FileOutputStream out = new FileOutputStream(temp);
 		byte buffer[] = new byte[0x19000];

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,20 +19,26 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ContentServer;
 
 /**
- * The README's start: launches TitleActivity, lets it install the bundled Bible and open the
- * reader (ThePage answers the chapter page's queries), and writes a PNG and the visible text of
- * each screen to target/screens/. WebViews draw nothing under Robolectric, so the reader's text
- * file adds the text of the chapter page.
+ * The README's start: starts the content server stand-in, launches TitleActivity, lets it install
+ * the bundled Bible and open the reader (ThePage answers the chapter page's queries) while a
+ * volume downloads in the background, and writes a PNG and the visible text of each screen to
+ * target/screens/. WebViews draw nothing under Robolectric, so the reader's text file adds the
+ * text of the chapter page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,20 +49,38 @@ public class StartApp {
 	public void start() throws Exception {
 		SCREENS.mkdirs();
 		ThePage.newProcess();
+		ContentServer server = new ContentServer(new File("target/server"), 0).start();
 
-		// The install runs on the executor; the panel is shot before the looper hands its end to
-		// the screen.
+		// The first start downloads a volume in the background and installs the bundled Bible on the
+		// executor; each dialog is shot before the looper hands on.
 		ActivityController<TitleActivity> controller = Robolectric.buildActivity(TitleActivity.class).create();
 		TitleActivity title = controller.get();
+		Intent download = shadowOf(title).getNextStartedService();
 		shoot(title, "1-title", "");
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+		shoot(title, "2-installing", "");
 		controller.start().postCreate(null).resume().visible();
 		ThePage.finish(title);
 
-		MainActivity reader = ThePage.open(shadowOf(title).getNextStartedActivity());
-		shoot(reader, "2-reader-help", "");
+		ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, shadowOf(title).getNextStartedActivity()).setup();
+		MainActivity reader = opened.get();
+		ThePage.load(reader);
+		shoot(reader, "3-reader-help", "");
 		click(reader.findViewById(R.id.initHelp), "Got It");
 		shadowOf(Looper.getMainLooper()).idle();
-		shoot(reader, "3-reader", "\nchapter page:\n" + ThePage.text(reader));
+		shoot(reader, "4-reader", "\nchapter page:\n" + ThePage.text(reader));
+
+		// the system's part: the download service runs, and the reader is told when it is done
+		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+		ThePage.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			}
+		});
+		opened.newIntent(shadowOf(title).getNextStartedActivity());
+		shoot(reader, "5-download-complete", "\ntoast: " + ShadowToast.getTextOfLatestToast());
+		server.stop();
 	}
 
 	/**

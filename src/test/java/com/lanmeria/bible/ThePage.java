@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.VolumeManager;
+import com.lanmeria.kjv2.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -19,12 +21,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Plays the chapter page's part, since Robolectric's WebView runs no script and fires no page
- * callbacks: a page whose HTML was loaded is told it finished loading, and each
+ * Plays the chapter page's part (and a LinkView's), since Robolectric's WebView runs no script
+ * and fires no page callbacks: a page whose HTML was loaded is told it finished loading, and each
  * "javascript:JAVA.jsCommandComplete(id, expr)" query is answered through jsCommandComplete with
  * what chapter.js would return. Also runs the main looper and waits for background tasks.
  */
@@ -32,10 +35,14 @@ public class ThePage {
 	static final Pattern QUERY = Pattern.compile("javascript:JAVA\\.jsCommandComplete\\((\\d+), (.*)\\)");
 	static final Map<WebView, Object> finished = new WeakHashMap<WebView, Object>();
 	static final Map<WebView, String> answered = new WeakHashMap<WebView, String>();
+	// What getLink answers (the link under the point, as the page makes it from its markup), and
+	// the text selected on a LinkView's page.
+	static String link, selection;
 
 	/**
-	 * A new start of the app: no current reference, volumes or branding kept from a former test
-	 * (AppHelper and VolumeManager are static), and room on the storage for the install.
+	 * A new start of the app: no current reference, volumes, branding or speech queue kept from a
+	 * former test (AppHelper, VolumeManager and the pages' speech queue are static), and room on
+	 * the storage for the install.
 	 */
 	public static void newProcess() throws Exception {
 		Field current = AppHelper.class.getDeclaredField("currentReference");
@@ -45,6 +52,10 @@ public class ThePage {
 		AppHelper.setSelectedVolume(null);
 		VolumeManager.reset();
 		MainActivity.instance = null;
+		link = "not_found";
+		selection = "";
+		AppHelper.downloadDialogShown = false;
+		StudyModeChapter.speakingVerses = null;
 		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
 	}
 
@@ -99,65 +110,100 @@ public class ThePage {
 	}
 
 	/**
-	 * Runs the reader until every page it holds is loaded.
+	 * Runs the reader until every page it holds is loaded and its scrolling has settled.
 	 */
 	public static void load(final MainActivity reader) throws Exception {
 		runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				for (int i = 0; i < reader.chapterPager.getChildCount(); i++)
-					if (!((StudyModeChapter)reader.chapterPager.getChildAt(i)).isLoaded())
+				for (int i = 0; i < reader.chapterPager.getChildCount(); i++) {
+					StudyModeChapter page = (StudyModeChapter)reader.chapterPager.getChildAt(i);
+					if (!page.isLoaded() || page.scrollView.isSettling())
 						return false;
+				}
 				return reader.chapterPager.getChildCount() > 0;
 			}
 		});
 	}
 
 	/**
-	 * Runs the title screen until it has opened the next activity and finished.
+	 * Runs the title screen until it has opened the next activity and finished, answering OK to
+	 * the notice of downloads in the background.
 	 */
 	public static void finish(final Activity activity) throws Exception {
 		runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				if (AppHelper.downloadDialogShown)
+					((ViewGroup)ShadowDialog.getLatestDialog().findViewById(R.id.buttonBar)).getChildAt(0).performClick();
 				return activity.isFinishing();
 			}
 		});
 	}
 
 	static void play(StudyModeChapter page) {
-		ShadowWebView web = shadowOf(page.webView);
-		ShadowWebView.LoadDataWithBaseURL load = web.getLastLoadDataWithBaseURL();
-		if (load != null && finished.get(page.webView) != load) {
-			finished.put(page.webView, load);
-			web.getWebViewClient().onPageFinished(page.webView, load.baseUrl);
-		}
+		play(page, page.webView);
+		if (page.webViewSplit != null)
+			play(page, page.webViewSplit);
+	}
 
-		String url = web.getLastLoadedUrl();
-		if (url != null && !url.equals(answered.get(page.webView))) {
-			answered.put(page.webView, url);
-			Matcher query = QUERY.matcher(url);
-			if (query.matches())
-				page.jsCommandComplete(Integer.parseInt(query.group(1)), answer(query.group(2)));
-		}
+	static void play(StudyModeChapter page, WebView view) {
+		Matcher query = next(view);
+		if (query != null)
+			page.jsCommandComplete(Integer.parseInt(query.group(1)), answer(query.group(2), AppHelper.pxToDp(view.getScrollY())));
 	}
 
 	/**
-	 * What chapter.js answers, for a page whose verse v starts 40 dp below verse v-1.
+	 * Plays the page of a LinkView, whose queries follow each other at once.
 	 */
-	static String answer(String expression) {
+	static void play(LinkView view) {
+		Matcher query;
+		while ((query = next(view)) != null)
+			view.jsCommandComplete(Integer.parseInt(query.group(1)), answer(query.group(2), 0));
+	}
+
+	/**
+	 * Tells the page once per load that it finished loading, and gives its next unanswered query.
+	 */
+	static Matcher next(WebView view) {
+		ShadowWebView web = shadowOf(view);
+		ShadowWebView.LoadDataWithBaseURL load = web.getLastLoadDataWithBaseURL();
+		if (load != null && finished.get(view) != load) {
+			finished.put(view, load);
+			web.getWebViewClient().onPageFinished(view, load.baseUrl);
+		}
+
+		String url = web.getLastLoadedUrl();
+		if (url != null && !url.equals(answered.get(view))) {
+			answered.put(view, url);
+			Matcher query = QUERY.matcher(url);
+			if (query.matches())
+				return query;
+		}
+		return null;
+	}
+
+	/**
+	 * What chapter.js answers, for a page whose verse v is one line of three words 40v dp down
+	 * and 10 to 120 dp across, scrolled down by scroll dp (word rects are measured from the top of
+	 * the view).
+	 */
+	static String answer(String expression, int scroll) {
 		Matcher call = Pattern.compile("(\\w+)\\((\\d*).*").matcher(expression);
 		String function = call.matches() ? call.group(1) : expression;
 		if (function.equals("getScrollHeight"))
 			return "1600";
+		// getVerse(x, y): the first verse whose line (40v to 40v+20) ends at y or below
 		if (function.equals("getVerse"))
-			return "1";
+			return "" + Math.max(1, (Integer.parseInt(expression.replaceAll(".*,|\\)", "")) + 19) / 40);
 		if (function.equals("getWordRects")) {
-			int top = 40 * Integer.parseInt(call.group(2));
-			return expression.contains(",") ? "In|the|beginning" : "10," + top + ",30," + (top + 20) + ";34," + top + ",60," + (top + 20);
+			int top = 40 * Integer.parseInt(call.group(2)) - scroll;
+			return expression.contains(",") ? "In|the|beginning" : "10," + top + ",30," + (top + 20) + ";34," + top + ",60," + (top + 20) + ";64," + top + ",120," + (top + 20);
 		}
 		if (function.equals("getLink"))
-			return "not_found";
+			return link;
+		if (function.equals("window.getSelection().toString()"))
+			return selection;
 		if (function.equals("window.pageXOffset"))
 			return "0";
 		return "ok";

@@ -2,7 +2,7 @@
 // An upload is really carried out, into a folder on this machine: the object is written to
 // <s3.bucketFolder>/<bucket>/<key>, where the system property s3.bucketFolder defaults to
 // <java.io.tmpdir>/s3. The request's progress listener hears STARTED, the bytes as they are
-// written, then COMPLETED or FAILED, as from the real service.
+// written, then COMPLETED or FAILED, as from the real service, and like it not at once.
 package com.amazonaws.mobileconnectors.s3.transfermanager;
 
 import com.amazonaws.auth.AWSCredentials;
@@ -32,6 +32,11 @@ public class TransferManager {
 		upload.thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				try {
+					// a request's round trip: the caller holds the Upload before the first event
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
 				listener.progressChanged(new ProgressEvent(ProgressEventType.TRANSFER_STARTED_EVENT));
 				try {
 					File folder = new File(System.getProperty("s3.bucketFolder", System.getProperty("java.io.tmpdir") + "/s3"), request.getBucketName());

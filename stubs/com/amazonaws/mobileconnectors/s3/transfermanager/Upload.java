@@ -13,8 +13,12 @@ public class Upload {
 		return progress;
 	}
 
+	/**
+	 * The listener hears FAILED on the transfer thread, which has already set the exception.
+	 */
 	public Exception waitForException() throws InterruptedException {
-		thread.join();
+		if (Thread.currentThread() != thread)
+			thread.join();
 		return exception;
 	}
 }

@@ -1,14 +1,15 @@
 package com.lanmeria.bible.library;
 
+import android.content.Intent;
 import android.os.AsyncTask;
-import android.view.ViewGroup;
 
 import com.lanmeria.bible.TitleActivity;
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.Volume;
 
 /**
- * Records the chosen volume, closes the chooser and lets the title screen go on with it.
+ * Records the chosen volume as the selected one, then starts the title screen again with it in
+ * the extras "names" and "ids", which downloads it and goes on to the reader.
  */
 public class SelectProductTask extends AsyncTask<Void, Void, Void> {
 	SelectProduct chooser;
@@ -23,12 +24,17 @@ public class SelectProductTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		AppHelper.setIntPref("volume", volume.id);
 		AppHelper.setBoolPref("selected_volume", true);
+		AppHelper.setSelectedVolume(volume);
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
-		((ViewGroup)chooser.getParent()).removeView(chooser);
-		((TitleActivity)chooser.getContext()).showProductSelection();
+		TitleActivity activity = (TitleActivity)chooser.getContext();
+		Intent intent = new Intent(activity, TitleActivity.class);
+		intent.putExtra("names", new String[] { volume.title });
+		intent.putExtra("ids", new int[] { volume.id });
+		activity.startActivity(intent);
+		activity.finish();
 	}
 }

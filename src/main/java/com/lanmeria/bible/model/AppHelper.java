@@ -113,6 +113,8 @@ public class AppHelper
 			prefs.edit().putString("device_guid", UUID.randomUUID().toString()).apply();
 		if (!prefs.contains("first_open"))
 			prefs.edit().putLong("first_open", System.currentTimeMillis()).apply();
+		// the settings screen's defaults hold before it is first opened
+		PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
 	}
 	
 	public static Context getContext()
@@ -880,7 +882,7 @@ public class AppHelper
 	
 	/**
 	 * Pushes the current reference, with its scroll offset, before the reader moves on. kind 1 is
-	 * a swipe, the only kind there is.
+	 * a swipe, 2 a navigator's jump.
 	 */
 	public static void recordNavigation(int kind, int scroll)
 	{

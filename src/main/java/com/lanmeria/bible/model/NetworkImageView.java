@@ -77,6 +77,7 @@ public class NetworkImageView extends ImageView
 						{
 							if (NetworkImageView.this.file.exists())
 							{
+								NetworkImageView.this.setImageDrawable(new BitmapDrawable(getContext().getResources(), NetworkImageView.this.file.getPath()));
 								NetworkImageView.this.setVisibility(View.VISIBLE);
 								NetworkImageView.this.view.invalidate();
 							}

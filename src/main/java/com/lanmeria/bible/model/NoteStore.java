@@ -1,6 +1,8 @@
 package com.lanmeria.bible.model;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
@@ -18,6 +20,23 @@ public class NoteStore
 	{
 		VerseLocation[] notes = query("id = ?", new String[] {"" + id});
 		return notes.length > 0? notes[0] : null;
+	}
+	
+	/**
+	 * Stores the note's text. A new note (id 0) is added and gets its id.
+	 */
+	public static void save(VerseLocation note)
+	{
+		SQLiteDatabase db = AppHelper.getUserDatabase();
+		long now = System.currentTimeMillis();
+		if (note.id == 0)
+		{
+			db.execSQL("insert into notes (volume, book, chapter, verse, text, created, modified) values (?, ?, ?, ?, ?, ?, ?)",
+					new Object[] {note.volume.id, note.reference.book, note.reference.chapter, note.reference.verse, note.text, now, now});
+			note.id = DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null);
+		}
+		else
+			db.execSQL("update notes set text = ?, modified = ?, synced = 0 where id = ?", new Object[] {note.text, now, note.id});
 	}
 	
 	public static void delete(VerseLocation note)

@@ -24,6 +24,9 @@ public class OfflineVolume extends Volume
 	private static final Pattern MARKUP = Pattern.compile(
 			"([\\p{L}\\p{N}'\u2019\u00AD-]+|[^\\s<])|(\\s+)|<w s=\"([^\"]*)\">|(</w>|</j>)|(<j>)|(<f/>)");
 	
+	// a Strong's number, searched in the marks
+	private static final Pattern STRONGS = Pattern.compile("[HG][0-9]+");
+	
 	final SparseIntArray chapterCounts = new SparseIntArray();
 	SQLiteDatabase db;
 	
@@ -170,6 +173,36 @@ public class OfflineVolume extends Volume
 		String entry = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return entry;
+	}
+	
+	/**
+	 * The verses of books first to last, in order, that hold the text: for a Strong's number such
+	 * as "H430" a word marked with it, otherwise the words themselves, whatever their case.
+	 */
+	public ArrayList<SearchResult> search(String text, int first, int last)
+	{
+		boolean strongs = STRONGS.matcher(text).matches();
+		// in the marks a number stands between a quote or a ';' on each side
+		Cursor c = db.rawQuery("select book, chapter, verse, text from verses where book between ? and ? and text glob ? order by book, chapter, verse",
+				new String[] {Integer.toString(first), Integer.toString(last), strongs ? "*[\";]" + text + "[\";]*" : "*"});
+		Pattern words = Pattern.compile("\\b" + Pattern.quote(text) + "\\b", Pattern.CASE_INSENSITIVE);
+		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
+		while (c.moveToNext())
+		{
+			String plain = c.getString(3).replaceAll("<[^>]*>", "");
+			if (strongs || words.matcher(plain).find())
+			{
+				SearchResult result = new SearchResult();
+				result.book = c.getInt(0);
+				result.chapter = c.getInt(1);
+				result.verse = c.getInt(2);
+				result.reference = Reference.create(result.book, result.chapter, result.verse, this).getDisplayName();
+				result.text = plain;
+				results.add(result);
+			}
+		}
+		c.close();
+		return results;
 	}
 	
 	/**

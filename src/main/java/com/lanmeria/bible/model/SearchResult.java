@@ -10,4 +10,11 @@ public class SearchResult
 	public int verse;
 	public String reference;
 	public String text;
+	
+	// the text of its row in the search list
+	@Override
+	public String toString()
+	{
+		return reference + "  " + text;
+	}
 }

@@ -146,6 +146,17 @@ public class VolumeManager
 	}
 	
 	/**
+	 * A volume read from a copy outside the storage folder, as a preview from the content server
+	 * is: it streams and is not installed.
+	 */
+	public static Volume openStream(File file)
+	{
+		Volume volume = new OfflineVolume(file);
+		volume.properties.put("streaming", "true");
+		return volume;
+	}
+	
+	/**
 	 * The catalogue entry, installed or not.
 	 */
 	public static Volume findVolume(int id)

@@ -5,15 +5,20 @@ import android.support.v4.app.FragmentActivity;
 
 import com.lanmeria.bible.ContentCallback;
 import com.lanmeria.bible.model.NoteStore;
+import com.lanmeria.bible.model.VerseLocation;
 import com.lanmeria.kjv2.R;
 
 public class ContentLoader {
-	/**
-	 * Opens the note in the note pane (noteContent) of the activity.
-	 */
 	public static void openNote(Context context, long noteId, ContentCallback callback) {
+		openNote(context, NoteStore.getNote(noteId), callback);
+	}
+
+	/**
+	 * Opens the note in the note pane (noteContent) of the activity. A new note has id 0.
+	 */
+	public static void openNote(Context context, VerseLocation note, ContentCallback callback) {
 		NoteFragment fragment = new NoteFragment();
-		fragment.note = NoteStore.getNote(noteId);
+		fragment.note = note;
 		fragment.callback = callback;
 		((FragmentActivity)context).getSupportFragmentManager().beginTransaction().replace(R.id.noteContent, fragment).commit();
 	}

@@ -128,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity implements AnalyticsPro
 	void uploadUserDb(){
 		AppHelper.showProgress(this, getString(R.string.uploading_user_data), true);
 		
-		// on success the progress listener closes the progress dialog
+		// the progress listener closes the progress dialog
 		uploadError = null;
 
 		// The object key is device_guid, a dash, then the database file name. Each device's copy
@@ -186,6 +186,7 @@ public class SettingsActivity extends PreferenceActivity implements AnalyticsPro
                                     errorMessage = "Unknown error :(";
                                 }
 
+                                AppHelper.dismissProgress();
 								AppHelper.showAlert(SettingsActivity.this,
                                         getString(R.string.update_error),
                                         getString(R.string.unable_update_file) + " " + errorMessage
