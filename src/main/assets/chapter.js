@@ -131,3 +131,16 @@ function markComplete(done) {
 	}
 	return 'ok';
 }
+
+// Study notes (blocks .v with the id v<verse>): scrolls to the note of verse v, or to the last
+// one before it.
+function scrollToVerse(v) {
+	var notes = document.getElementsByClassName('v');
+	for (var i = notes.length - 1; i >= 0; i--) {
+		if (parseInt(notes[i].id.substring(1)) <= v) {
+			notes[i].scrollIntoView();
+			break;
+		}
+	}
+	return 'ok';
+}

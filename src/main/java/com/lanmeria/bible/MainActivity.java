@@ -983,8 +983,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 				
 				// draw the image
 				StateListDrawable sld = AppHelper.createTabButton(this.getResources(), corners, w, h, color, 
-						        curVol.loadImage(getResources(), (String)brandingItem.get(activeKey)), 
-						        curVol.loadImage(getResources(), (String)brandingItem.get(inactiveKey)));
+						        curVol.loadImage(getResources(), (String)brandingItem.get(inactiveKey)), 
+						        curVol.loadImage(getResources(), (String)brandingItem.get(activeKey)));
 				if (sld != null) {
 					b.setImageDrawable(sld);
 					b.setTag(Integer.valueOf(curVol.id));
@@ -995,8 +995,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 					h = (int) this.getResources().getDimension(R.dimen.phone_right_tab_h);
 					
 					sld = AppHelper.createTabButton(this.getResources(), 4, w, h, color, 
-					        curVol.loadImage(getResources(), (String)brandingItem.get(activeKey)), 
-					        curVol.loadImage(getResources(), (String)brandingItem.get(inactiveKey)));
+					        curVol.loadImage(getResources(), (String)brandingItem.get(inactiveKey)), 
+					        curVol.loadImage(getResources(), (String)brandingItem.get(activeKey)));
 					if (sld != null)
 						b2.setImageDrawable(sld);
 				}		

@@ -1627,6 +1627,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				// Remember the folder for the next bookmark
 				AppHelper.setLong("folderid", folder.id);
 				AppHelper.addBookmark(folder.id, ch, title);
+				pageListener.onAnnotationsChanged();
 
 				dialog.dismiss();
 			}});

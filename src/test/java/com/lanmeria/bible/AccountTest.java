@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,7 +69,16 @@ public class AccountTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// what this test started in the background (a fetch, a sync) ends within it
+		final ThreadPoolExecutor executor = (ThreadPoolExecutor)AppHelper.getExecutor();
+		ThePage.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+			}
+		});
+		idle();
 		LoginManager.answerWith(null);
 		GraphRequest.answerWith(null);
 		server.stop();

@@ -44,13 +44,16 @@ import server.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	ContentServer server;
+	ActivityController<MainActivity> controller;
 	MainActivity reader;
 
 	@Before
 	public void setUp() throws Exception {
 		ThePage.newProcess();
 		server = new ContentServer(new File("target/server"), 0).start();
-		reader = ThePage.start();
+		controller = Robolectric.buildActivity(MainActivity.class, ThePage.install()).setup();
+		reader = controller.get();
+		ThePage.load(reader);
 	}
 
 	@After
@@ -265,9 +268,6 @@ public class LibraryTest {
 
 	@Test
 	public void theStreamingPromptAfterThreeUsesAndAProductMessageOpenTheLibraryOnTheProduct() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, ThePage.install()).setup();
-		reader = controller.get();
-		ThePage.load(reader);
 		signIn();
 		AppHelper.setIntPref("streaming_counter_3", 2);
 		View detail = product(reader, 3);

@@ -23,7 +23,6 @@ import com.lanmeria.kjv2.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -44,14 +43,14 @@ public class SearchTest {
 	}
 
 	// runs the app until the search is done and the pane has slid
+	// waits for the search in real time, so the clock stays short of the "searching" toast
 	void settle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		ThePage.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return reader.search == null || !reader.search.searchInProgress;
-			}
-		});
+		long end = System.currentTimeMillis() + 10000;
+		while (reader.search != null && reader.search.searchInProgress && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	boolean shown() {
@@ -176,6 +175,7 @@ public class SearchTest {
 		open();
 		assertEquals("John", search.bookButton.getText().toString());
 		search.allButton.performClick();
+		settle();
 		search.bookButton.performClick();
 		settle();
 		assertEquals("[43]", books(search).toString());

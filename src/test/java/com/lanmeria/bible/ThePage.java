@@ -48,7 +48,9 @@ public class ThePage {
 		Field current = AppHelper.class.getDeclaredField("currentReference");
 		current.setAccessible(true);
 		current.set(null, null);
-		AppHelper.setBrandingVolume(null);
+		Field branding = AppHelper.class.getDeclaredField("brandingVolume");
+		branding.setAccessible(true);
+		branding.set(null, null);
 		AppHelper.setSelectedVolume(null);
 		VolumeManager.reset();
 		MainActivity.instance = null;
@@ -204,6 +206,10 @@ public class ThePage {
 			return link;
 		if (function.equals("window.getSelection().toString()"))
 			return selection;
+		// addResources(eval('[{..."verse":v,...,"resources":[{"id":n,...}]}]')): the box goes 10 dp in at verse v
+		if (function.equals("addResources"))
+			return "[{\"id\":" + expression.replaceAll(".*\"id\":(\\d+).*", "$1") + ",\"x\":10,\"y\":"
+					+ 40 * Integer.parseInt(expression.replaceAll(".*\"verse\":(\\d+).*", "$1")) + "}]";
 		if (function.equals("window.pageXOffset"))
 			return "0";
 		return "ok";

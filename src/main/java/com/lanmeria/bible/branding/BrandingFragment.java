@@ -3,12 +3,15 @@ package com.lanmeria.bible.branding;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanmeria.bible.PageListener;
 import com.lanmeria.bible.model.AppHelper;
+import com.lanmeria.bible.model.OfflineVolume;
 import com.lanmeria.bible.model.ReadingPosition;
 import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.Volume;
@@ -16,14 +19,15 @@ import com.lanmeria.kjv2.R;
 
 /**
  * The side drawer of the branding volume it was made for. Its study content goes in
- * brandingContentFrame and HTML resources in htmlResource.
+ * brandingContentFrame and HTML resources in htmlResource, both through the activity's
+ * FragmentManager, where MainActivity and StudyModeChapter look for them.
  */
 public class BrandingFragment extends Fragment {
 	PageListener listener;
 	Volume volume = AppHelper.getBrandingVolume();
 	BrandingItem item;
 	ReadingPosition position;
-	Reference reference;
+	Reference reference = AppHelper.getCurrentReference();
 
 	public void setListener(PageListener listener) {
 		this.listener = listener;
@@ -33,10 +37,46 @@ public class BrandingFragment extends Fragment {
 	public void show(BrandingItem item, ReadingPosition position) {
 		this.item = item;
 		this.position = position;
+		if (getView() != null)
+			showContent();
+	}
+
+	/**
+	 * Shows the item asked for, else the study notes of the chapter: an article (Resources) in
+	 * htmlResource, the notes in brandingContentFrame at the note's verse (StudyNotes).
+	 */
+	void showContent() {
+		FragmentManager fm = getFragmentManager();
+		StudyContentFragment content = new StudyContentFragment();
+		content.listener = listener;
+		content.volume = (OfflineVolume)volume;
+		content.reference = reference;
+
+		FragmentTransaction trans = fm.beginTransaction();
+		if (item == BrandingItem.Resources) {
+			content.position = position;
+			trans.replace(R.id.htmlResource, content);
+		} else {
+			if (position != null)
+				content.verse = position.verse;
+			trans.replace(R.id.brandingContentFrame, content);
+			Fragment resource = fm.findFragmentById(R.id.htmlResource);
+			if (resource != null)
+				trans.remove(resource);
+		}
+		trans.commit();
+
+		item = null;
+		position = null;
 	}
 
 	public void update(Reference ref) {
 		this.reference = ref;
+		if (isAdded()) {
+			Fragment content = getFragmentManager().findFragmentById(R.id.brandingContentFrame);
+			if (content != null)
+				((StudyContentFragment)content).update(ref);
+		}
 	}
 
 	public boolean isCurrent() {
@@ -60,5 +100,6 @@ public class BrandingFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		updateTheme(getActivity());
+		showContent();
 	}
 }

@@ -114,7 +114,7 @@ public class LibraryFragment extends Fragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView view = (TextView)super.getView(position, convertView, parent);
 				Volume v = getItem(position);
-				// group rows are headings
+				// installed products are marked; group rows are headings
 				view.setText(v.downloaded && !selectBibleMode ? v.title + " (" + getString(R.string.installed) + ")" : v.title);
 				view.setTypeface(null, v.id < 0 ? Typeface.BOLD : Typeface.NORMAL);
 				view.setTextColor(AppHelper.getBoolPref("night_mode") ? 0xFFEEEEEE : 0xFF222222);

@@ -811,14 +811,24 @@ public class AppHelper
 		return VolumeManager.getVolume(getAppVolumeId());
 	}
 	
+	/**
+	 * The study volume whose side drawer the reader shows, kept across starts by its id in
+	 * "branding_volume". null when there is none.
+	 */
 	public static Volume getBrandingVolume()
 	{
+		if (brandingVolume == null && getPrefs().contains("branding_volume"))
+			brandingVolume = VolumeManager.getVolume(getIntPref("branding_volume"));
 		return brandingVolume;
 	}
 	
 	public static void setBrandingVolume(Volume volume)
 	{
 		brandingVolume = volume;
+		if (volume == null)
+			getPrefs().edit().remove("branding_volume").apply();
+		else
+			setIntPref("branding_volume", volume.id);
 	}
 	
 	public static Volume getSelectedVolume()
@@ -844,18 +854,17 @@ public class AppHelper
 	
 	/**
 	 * Opens a resource that is not an article: a picture in ImageResourceActivity, an HTML page in
-	 * HtmlActivity, a PDF in the device's viewer once storage may be read. The file sits in the
-	 * volume's folder as resources/<id> with its kind's extension.
+	 * HtmlActivity, a PDF in the device's viewer once storage may be read. The file is the
+	 * volume's "<id>" with its kind's extension (OfflineVolume.getFile).
 	 */
 	public static void openResource(Context ctx, ReadingPosition position)
 	{
-		Volume volume = VolumeManager.getVolume(position.volumeId);
-		String name = volume.folder + "/resources/" + position.id;
+		OfflineVolume volume = (OfflineVolume) VolumeManager.getVolume(position.volumeId);
 		Intent intent;
 		if (position.isType(ResourceItemType.ResourceItemTypeImage))
 		{
 			intent = new Intent(ctx, ImageResourceActivity.class);
-			intent.putExtra("filename", new File(getStorageDir(), name + ".png").getPath());
+			intent.putExtra("filename", volume.getFile(position.id + ".png").getPath());
 		}
 		else if (position.isType(ResourceItemType.ResourceItemTypePdf))
 		{
@@ -863,12 +872,12 @@ public class AppHelper
 			if (pdfPending)
 				return;
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(getStorageDir(), name + ".pdf")), "application/pdf");
+			intent.setDataAndType(Uri.fromFile(volume.getFile(position.id + ".pdf")), "application/pdf");
 		}
 		else
 		{
 			intent = new Intent(ctx, HtmlActivity.class);
-			intent.putExtra("filename", new File(getStorageDir(), name + ".html").getPath());
+			intent.putExtra("filename", volume.getFile(position.id + ".html").getPath());
 		}
 		ctx.startActivity(intent);
 	}
@@ -985,6 +994,15 @@ public class AppHelper
 	 */
 	public static String buildChapterHtml(Reference ref, int top, int left, int bottom, int right)
 	{
+		return buildPageHtml(((OfflineVolume) ref.volume).getChapterHtml(ref.book, ref.chapter), top, left, bottom, right);
+	}
+	
+	/**
+	 * A page of the chapter page's styles and script around body: a chapter, or a study volume's
+	 * notes or article shown in a LinkView.
+	 */
+	public static String buildPageHtml(String body, int top, int left, int bottom, int right)
+	{
 		boolean night = getBoolPref("night_mode");
 		int fontPercent = getIntPref("font_percent");
 		String fontName = getStringPref("fontname");
@@ -1013,7 +1031,7 @@ public class AppHelper
 			throw new IllegalStateException(e);
 		}
 		html.append("</script></head><body>");
-		html.append(((OfflineVolume) ref.volume).getChapterHtml(ref.book, ref.chapter));
+		html.append(body);
 		return html.append("</body></html>").toString();
 	}
 }

@@ -2,11 +2,13 @@ package com.lanmeria.bible.model;
 
 public class Bookmark
 {
+	public long id;
 	public long folderId;
 	public Reference reference;
 	public String title;
 	public int verseIndex;
 	public String displayName;
+	public int ordering;
 	
 	/**
 	 * Adds the bookmark at the end of its folder.

@@ -1,6 +1,7 @@
 package com.lanmeria.bible.model;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
@@ -28,6 +29,51 @@ public class BookmarkStore
 			c.close();
 		}
 		return list.toArray(new ReadingHistoryItem[list.size()]);
+	}
+	
+	/**
+	 * The folder's bookmarks in their order.
+	 */
+	public static Bookmark[] getBookmarks(long folderId)
+	{
+		ArrayList<Bookmark> list = new ArrayList<Bookmark>();
+		Cursor c = AppHelper.getUserDatabase().rawQuery("select id, volume, book, chapter, verse, endVerse, title, ordering from bookmarks where folder = ? order by ordering",
+				new String[] {"" + folderId});
+		try
+		{
+			while (c.moveToNext())
+			{
+				Bookmark bookmark = new Bookmark();
+				bookmark.id = c.getLong(0);
+				bookmark.folderId = folderId;
+				bookmark.reference = Reference.create(c.getInt(2), c.getInt(3), c.getInt(4), VolumeManager.getVolume(c.getInt(1)));
+				bookmark.reference.endVerse = c.getInt(5);
+				bookmark.title = c.getString(6);
+				bookmark.ordering = c.getInt(7);
+				list.add(bookmark);
+			}
+		}
+		finally
+		{
+			c.close();
+		}
+		return list.toArray(new Bookmark[list.size()]);
+	}
+	
+	/**
+	 * Puts the bookmark at the place (ordering) of another in its folder; the ones between close
+	 * up toward the place it left.
+	 */
+	public static void move(Bookmark bookmark, int ordering)
+	{
+		SQLiteDatabase db = AppHelper.getUserDatabase();
+		if (ordering > bookmark.ordering)
+			db.execSQL("update bookmarks set ordering = ordering - 1 where folder = ? and ordering > ? and ordering <= ?",
+					new Object[] {bookmark.folderId, bookmark.ordering, ordering});
+		else
+			db.execSQL("update bookmarks set ordering = ordering + 1 where folder = ? and ordering >= ? and ordering < ?",
+					new Object[] {bookmark.folderId, ordering, bookmark.ordering});
+		db.execSQL("update bookmarks set ordering = ? where id = ?", new Object[] {ordering, bookmark.id});
 	}
 	
 	public static void add(long folderId, Reference reference, String title)

@@ -85,6 +85,14 @@ public class HighlightStore
 		return query("volume = ? and book = ? and chapter = ? and verse = ?", new String[] {"" + volumeId, "" + book, "" + chapter, "" + verse});
 	}
 	
+	/**
+	 * One highlight for each highlighted verse.
+	 */
+	public static Highlight[] getAll()
+	{
+		return query("1 = 1 group by volume, book, chapter, verse", null);
+	}
+	
 	public static void clearAll()
 	{
 		AppHelper.getUserDatabase().execSQL("delete from highlights");
@@ -100,7 +108,7 @@ public class HighlightStore
 	{
 		ArrayList<Highlight> list = new ArrayList<Highlight>();
 		Cursor c = AppHelper.getUserDatabase().rawQuery("select volume, book, chapter, verse, startWord, endWord, type from highlights where "
-				+ where + " order by verse, startWord", args);
+				+ where + " order by book, chapter, verse, startWord", args);
 		try
 		{
 			while (c.moveToNext())

@@ -13,6 +13,11 @@ public class NoteStore
 		return query("volume = ? and book = ? and chapter = ? order by verse, id", new String[] {"" + volumeId, "" + book, "" + chapter});
 	}
 	
+	public static VerseLocation[] getAll()
+	{
+		return query("1 = 1 order by book, chapter, verse, id", null);
+	}
+	
 	/**
 	 * Returns null when there is no note with this id.
 	 */

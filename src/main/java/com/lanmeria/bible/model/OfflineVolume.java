@@ -1,12 +1,17 @@
 package com.lanmeria.bible.model;
 
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseIntArray;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,7 +21,8 @@ import java.util.regex.Pattern;
 
 /**
  * A volume whose text is on the device: the SQLite file <id>.jet, opened read-only. Its tables
- * are described at the top of src/main/volumes/1.sql.
+ * are described at the top of src/main/volumes/1.sql, a study volume's own tables at the top of
+ * stubs/server/files/cdn.example/volumes/4.sql.
  */
 public class OfflineVolume extends Volume
 {
@@ -203,6 +209,84 @@ public class OfflineVolume extends Volume
 		}
 		c.close();
 		return results;
+	}
+	
+	/**
+	 * The resources the volume links from the chapter's verses, in verse order.
+	 */
+	public ReadingPosition[] getResources(int book, int chapter)
+	{
+		Cursor c = db.rawQuery("select id, verse, type, thumbnail from resources where book = ? and chapter = ? order by verse", args(book, chapter));
+		ReadingPosition[] resources = new ReadingPosition[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++)
+		{
+			resources[i] = new ReadingPosition();
+			resources[i].id = c.getInt(0);
+			resources[i].volumeId = id;
+			resources[i].verse = c.getInt(1);
+			resources[i].type = ResourceItemType.values()[c.getInt(2)];
+			resources[i].thumbnail = c.getString(3);
+		}
+		c.close();
+		return resources;
+	}
+	
+	/**
+	 * The HTML of an article or a study note.
+	 */
+	public String getResourceText(int resourceId)
+	{
+		return DatabaseUtils.stringForQuery(db, "select text from resources where id = ?", args(resourceId));
+	}
+	
+	/**
+	 * The chapter's study notes as page markup: each is a block "v" with the id "v<verse>", as a
+	 * chapter's verses are.
+	 */
+	public String getStudyNotes(int book, int chapter)
+	{
+		StringBuilder html = new StringBuilder();
+		Cursor c = db.rawQuery("select verse, text from resources where book = ? and chapter = ? and type = ? order by verse",
+				args(book, chapter, ResourceItemType.ResourceItemTypeStudyNote.ordinal()));
+		while (c.moveToNext())
+			html.append("<div class=\"v\" id=\"v").append(c.getInt(0)).append("\">").append(c.getString(1)).append("</div>\n");
+		c.close();
+		return html.toString();
+	}
+	
+	/**
+	 * One of the volume's pictures or pages, where a local volume keeps them ("<folder>-<name>" in
+	 * the storage folder), written there from the files table the first time.
+	 */
+	public File getFile(String name)
+	{
+		File file = new File(AppHelper.getStorageDir(), folder + "-" + name.replace("/", "-"));
+		if (!file.exists())
+		{
+			Cursor c = db.rawQuery("select data from files where name = ?", new String[] {name});
+			try
+			{
+				if (c.moveToFirst())
+				{
+					FileOutputStream out = new FileOutputStream(file);
+					out.write(c.getBlob(0));
+					out.close();
+				}
+			}
+			catch (IOException e)
+			{
+				Log.e("Lanmeria", "Cannot write " + file, e);
+			}
+			c.close();
+		}
+		return file;
+	}
+	
+	@Override
+	public BitmapDrawable loadImage(Resources res, String name)
+	{
+		getFile(name);
+		return super.loadImage(res, name);
 	}
 	
 	/**

@@ -1,8 +1,8 @@
 package com.lanmeria.bible.model;
 
 /**
- * A resource of a study or devotional volume. verse is the item's index in the volume, which is
- * also the key reading-plan completion is kept under.
+ * A resource of a study or devotional volume: the verse it is linked from, which is also the key
+ * reading-plan completion is kept under, and the picture shown beside that verse (thumbnail).
  */
 public class ReadingPosition
 {
@@ -10,6 +10,7 @@ public class ReadingPosition
 	public int volumeId;
 	public int verse;
 	public ResourceItemType type;
+	public String thumbnail;
 	
 	public boolean isType(ResourceItemType type)
 	{

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmeria.bible.ContentCallback;
+import com.lanmeria.bible.PageListener;
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.NoteStore;
 import com.lanmeria.bible.model.VerseLocation;
@@ -83,6 +84,7 @@ public class NoteFragment extends Fragment {
 
 	void close() {
 		AppHelper.hideKeyboard(getActivity());
+		((PageListener)getActivity()).onAnnotationsChanged();
 		getFragmentManager().beginTransaction().remove(this).commit();
 	}
 }
