@@ -20,7 +20,10 @@ public class ChapterAdapter extends PagerAdapter {
 	boolean flash = false;			// its page flashes the verse
 
 	public ChapterAdapter(Volume volume) {
-		for (Reference ref = Reference.create(1, 1, 1, volume); ref != null; ref = ref.getNext())
+		// from the volume's first book, which need not be Genesis
+		Reference first = Reference.create(1, 1, 1, volume);
+		first.book = first.getBible().getNextBook(0);
+		for (Reference ref = first; ref != null; ref = ref.getNext())
 			chapters.add(ref);
 	}
 
