@@ -7,13 +7,6 @@
 --   <f/>                    a footnote mark; the notes of the verse are in footnotes
 -- Books are numbered canonically (Genesis 1, John 43); chapters counts what this volume holds.
 
-CREATE TABLE properties (name TEXT PRIMARY KEY, value TEXT);
-CREATE TABLE books (book INTEGER PRIMARY KEY, name TEXT, abbreviation TEXT, chapters INTEGER);
-CREATE TABLE verses (book INTEGER, chapter INTEGER, verse INTEGER, text TEXT, PRIMARY KEY (book, chapter, verse));
-CREATE TABLE footnotes (book INTEGER, chapter INTEGER, verse INTEGER, text TEXT);
-CREATE TABLE xrefs (book INTEGER, chapter INTEGER, verse INTEGER, tobook INTEGER, tochapter INTEGER, toverse INTEGER);
-CREATE TABLE lexicon (number TEXT PRIMARY KEY, lemma TEXT, transliteration TEXT, definition TEXT);
-
 BEGIN;
 INSERT INTO properties VALUES ('id', '1');
 INSERT INTO properties VALUES ('name', 'King James Version');

@@ -1,13 +1,6 @@
 -- Volume 3, Gospel of John (KJV): John 1:1-5 (public-domain KJV text), served for download by
 -- the content server stand-in. The build runs this through sqlite3 to make
--- target/server/cdn.example/volumes/3.jet; the tables are those of src/main/volumes/1.sql.
-
-CREATE TABLE properties (name TEXT PRIMARY KEY, value TEXT);
-CREATE TABLE books (book INTEGER PRIMARY KEY, name TEXT, abbreviation TEXT, chapters INTEGER);
-CREATE TABLE verses (book INTEGER, chapter INTEGER, verse INTEGER, text TEXT, PRIMARY KEY (book, chapter, verse));
-CREATE TABLE footnotes (book INTEGER, chapter INTEGER, verse INTEGER, text TEXT);
-CREATE TABLE xrefs (book INTEGER, chapter INTEGER, verse INTEGER, tobook INTEGER, tochapter INTEGER, toverse INTEGER);
-CREATE TABLE lexicon (number TEXT PRIMARY KEY, lemma TEXT, transliteration TEXT, definition TEXT);
+-- target/server/cdn.example/volumes/3.jet; the tables are those of src/main/volume-schema.sql.
 
 BEGIN;
 INSERT INTO properties VALUES ('id', '3');

@@ -5,7 +5,7 @@
 -- text) that opens under a header picture. The build runs this through sqlite3 from the project
 -- folder to make target/server/cdn.example/volumes/4.jet.
 --
--- The tables of src/main/volumes/1.sql, and:
+-- The tables of src/main/volume-schema.sql, and:
 --   resources  what the volume links from a Bible verse. type: 0 article (shown in the side
 --              drawer), 1 picture, 2 HTML page, 3 PDF (the file "<id>.png", "<id>.html" or
 --              "<id>.pdf"), 4 study note. thumbnail names the picture shown beside the verse;
@@ -16,12 +16,6 @@
 -- The properties studySideDrawers (the branding tab: colour and button pictures) and
 -- titleBackgroundImage, titleImage (the devotional header) name pictures in files.
 
-CREATE TABLE properties (name TEXT PRIMARY KEY, value TEXT);
-CREATE TABLE books (book INTEGER PRIMARY KEY, name TEXT, abbreviation TEXT, chapters INTEGER);
-CREATE TABLE verses (book INTEGER, chapter INTEGER, verse INTEGER, text TEXT, PRIMARY KEY (book, chapter, verse));
-CREATE TABLE footnotes (book INTEGER, chapter INTEGER, verse INTEGER, text TEXT);
-CREATE TABLE xrefs (book INTEGER, chapter INTEGER, verse INTEGER, tobook INTEGER, tochapter INTEGER, toverse INTEGER);
-CREATE TABLE lexicon (number TEXT PRIMARY KEY, lemma TEXT, transliteration TEXT, definition TEXT);
 CREATE TABLE resources (id INTEGER PRIMARY KEY, book INTEGER, chapter INTEGER, verse INTEGER, type INTEGER, thumbnail TEXT, text TEXT);
 CREATE TABLE files (name TEXT PRIMARY KEY, data BLOB);
 

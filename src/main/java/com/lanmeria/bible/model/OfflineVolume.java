@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
 
 /**
  * A volume whose text is on the device: the SQLite file <id>.jet, opened read-only. Its tables
- * are described at the top of src/main/volumes/1.sql, a study volume's own tables at the top of
+ * are in src/main/volume-schema.sql, its verse marks described at the top of
+ * src/main/volumes/1.sql, a study volume's own tables at the top of
  * stubs/server/files/cdn.example/volumes/4.sql.
  */
 public class OfflineVolume extends Volume
