@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class ContentServer implements HttpHandler {
 	final HttpServer http;
@@ -46,6 +47,8 @@ public class ContentServer implements HttpHandler {
 		this.folder = folder;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this);
+		// each request on a thread of its own, so a slow answer holds up no other
+		http.setExecutor(Executors.newCachedThreadPool());
 
 		// POST email=...&password=... answers {"first": ..., "last": ..., "externalId": ...}
 		handle("account.example/signin", new HttpHandler() {

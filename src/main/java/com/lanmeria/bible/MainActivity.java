@@ -1798,8 +1798,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 						String bg = cur.volume.getProperty("titleBackgroundImage");
 						String ti = cur.volume.getProperty("titleImage");
 						if (bg != null && ti != null) {
-							BitmapDrawable dBg = AppHelper.getBrandingVolume().loadImage(getResources(), bg);
-							BitmapDrawable dTi = AppHelper.getBrandingVolume().loadImage(getResources(), ti);
+							BitmapDrawable dBg = cur.volume.loadImage(getResources(), bg);
+							BitmapDrawable dTi = cur.volume.loadImage(getResources(), ti);
 
 							if (dBg != null && dTi != null) {
 								ImageView imBg = (ImageView)this.findViewById(R.id.devoBackground);

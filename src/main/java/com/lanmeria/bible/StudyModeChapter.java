@@ -3613,6 +3613,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		
 		if (verse == 1) {
 			Reference ref = Reference.copy(this.reference);
+			ref.verse = 1;
 			if (split)
 				ref.volume = VolumeManager.getVolume(AppHelper.getInt("volume_split"));
 				

@@ -61,6 +61,10 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
      * Titles of failed downloads, joined with ", ", shown in a single dialog once all tasks end.
      */
     String errorMessages = "";
+    /**
+     * Error reports of the failed downloads, a line each, for the email to support.
+     */
+    String errorReports = "";
     boolean storageReady = false;
     /**
      * Counts denied permission requests. After more than 5, checkStoragePermission sends the user
@@ -708,8 +712,12 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
             if(!result.success)
             {
                 if (errorMessages.length() > 0)
+                {
                     errorMessages += ", ";
+                    errorReports += "\n";
+                }
                 errorMessages += result.title;
+                errorReports += result.errorReport;
             }
 
             if (downloadCounter.getCount() == 0)
@@ -743,7 +751,7 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
                                         final String emailMsg = "Product Version: "
                                                 + TitleActivity.this.getResources().getString(R.string.build_number) + "\n";
                                         emailIntent.putExtra(Intent.EXTRA_TEXT, "I'm having difficulty downloading/installing content.\n\n"
-                                                + "Error Report:\n" + emailMsg + result.errorReport);
+                                                + "Error Report:\n" + emailMsg + errorReports);
 
                                         TitleActivity.this.startActivity(Intent.createChooser(emailIntent,
                                                 "Email tech support"));

@@ -182,7 +182,8 @@ public class AccountTest {
 		ThePage.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return count("highlights where synced = 1") == 1;
+				// the sync sets its time last
+				return count("highlights where synced = 1") == 1 && AppHelper.getLongPref("time_last_sync") > 0;
 			}
 		});
 

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +97,8 @@ public class LibraryTest {
 
 	// opens the library with the library button and the product's detail
 	static View product(MainActivity reader, int position) throws Exception {
+		// more than the half second after any former tap that the button waits
+		reader.lastBrandingClickTime = 0;
 		reader.onClickLanmeria(null);
 		list(reader).performItemClick(null, position, 0);
 		return detail(reader);
@@ -150,13 +153,6 @@ public class LibraryTest {
 		assertEquals("Public domain", text(detail, R.id.publisher));
 		assertEquals("by John", text(detail, R.id.author));
 		assertEquals("Buy", text(detail, R.id.buyButton));
-		ThePage.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(detail, R.id.description).length() > 0;
-			}
-		});
-		assertEquals("The first chapter of the Gospel of John in the King James Version.\n", text(detail, R.id.description));
 
 		NetworkImageView image = detail.findViewById(R.id.image);
 		assertEquals(View.GONE, image.getVisibility());
@@ -165,9 +161,20 @@ public class LibraryTest {
 			fetch = shadowOf(reader).getNextStartedService();
 		assertEquals("http://cdn.example/icons/3.png", fetch.getStringExtra("url"));
 		Robolectric.buildService(QueueingDownloadService.class, fetch).create().startCommand(0, 1);
+		// the view looks for the file for 5 s of the looper's time: the download is waited for in real time
+		File icon = new File(reader.getFilesDir(), "3-thumbnail-image.png");
+		for (long end = System.currentTimeMillis() + 10000; !icon.exists() && System.currentTimeMillis() < end; )
+			Thread.sleep(10);
 		until(detail, R.id.image, View.VISIBLE);
 		assertTrue(image.getDrawable() != null);
-		assertTrue(new File(reader.getFilesDir(), "3-thumbnail-image.png").exists());
+
+		ThePage.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text(detail, R.id.description).length() > 0;
+			}
+		});
+		assertEquals("The first chapter of the Gospel of John in the King James Version.\n", text(detail, R.id.description));
 	}
 
 	@Test
@@ -210,6 +217,10 @@ public class LibraryTest {
 
 	@Test
 	public void tryingAProductThatNeedsAnAccountAsksToSignInThenStreamsItIntoTheReader() throws Exception {
+		// the study volume, a devotional, listed as a free product too
+		String catalogue = new String(Files.readAllBytes(new File("target/server/cdn.example/products.json").toPath()), "UTF-8");
+		ThePage.serve(server, "cdn.example/products.json", catalogue.replace("\n]", ",\n{\"id\": 4, \"name\": \"KJV Study Notes\","
+				+ " \"title\": \"KJV Study Notes\", \"type\": 3, \"sku\": \"free.study\", \"purchasable\": true}\n]"));
 		View detail = product(reader, 3);
 		until(detail, R.id.tryButton, View.VISIBLE);
 		detail.findViewById(R.id.tryButton).performClick();
@@ -230,6 +241,20 @@ public class LibraryTest {
 		assertEquals("John 1", ReaderTest.label(reader, R.id.location));
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.translationLabelStream).getVisibility());
 		assertFalse(VolumeManager.isInstalled(3));
+
+		// a free devotional streams under its own header pictures, the branding volume unset
+		detail = product(reader, 4);
+		assertEquals("Stream", text(detail, R.id.tryButton));
+		detail.findViewById(R.id.tryButton).performClick();
+		ThePage.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppHelper.getCurrentReference().volume.id == 4;
+			}
+		});
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.devoHeader).getVisibility());
+		assertTrue(((ImageView)reader.findViewById(R.id.devoTitle)).getDrawable() != null);
+		assertNull(AppHelper.getBrandingVolume());
 	}
 
 	@Test

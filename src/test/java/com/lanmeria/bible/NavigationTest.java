@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -261,6 +262,33 @@ public class NavigationTest {
 		scrollsTo(page.scrollViewSplit, 400);
 		page.scrollViewSplit.scrollTo(0, 200);
 		scrollsTo(page.scrollView, 200);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void onAPhoneInLandscapeTheHeaderIsDrawnOverTheTopBarBesideItsLabelsAndTakesItsTaps() throws Exception {
+		MainActivity reader = ThePage.start();
+		// the tips shown over the reader at its start are closed first
+		StartApp.click(reader.findViewById(R.id.initHelp), "Got It");
+		type(reader, "gen 3");
+		ViewGroup frame = reader.findViewById(R.id.studyModeFrame);
+		View header = reader.findViewById(R.id.navFrame);
+		View label = reader.findViewById(R.id.translationLabel);
+		assertEquals(0, reader.findViewById(R.id.translationBar).getTop());
+		assertTrue(frame.indexOfChild(header) > frame.indexOfChild(reader.findViewById(R.id.translationBar)));
+		assertTrue(label.getRight() <= header.getLeft());
+
+		// a tap in the middle of the back button goes back
+		assertNull(navigator(reader));
+		View back = reader.findViewById(R.id.back_button);
+		int[] at = new int[2];
+		back.getLocationInWindow(at);
+		View window = reader.getWindow().getDecorView();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + back.getWidth() / 2, at[1] + back.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		ThePage.load(reader);
+		assertEquals("Genesis 1", location(reader));
 	}
 
 	@Test

@@ -183,13 +183,21 @@ public class SearchTest {
 
 	@Test
 	public void aStrongsSearchLooksForTheNumberInItsBookAndTheBookButtonShowsThatBook() throws Exception {
-		reader.showSearch("G3056-43", null, AppHelper.getCurrentVolume());
+		// Search in a number's entry looks in the reader's book; the entry steps aside until back
+		AppHelper.showStrongs(reader, "H430", "God", AppHelper.getCurrentVolume());
+		InfoDialog entry = (InfoDialog)ShadowDialog.getLatestDialog();
+		((ViewGroup)entry.view.getParent()).getChildAt(1).performClick();
 		settle();
 		Search search = reader.search;
-		assertEquals("G3056", search.searchBox.getText().toString());
-		assertEquals("John", search.bookButton.getText().toString());
+		assertFalse(entry.isShowing());
+		assertEquals("H430", search.searchBox.getText().toString());
+		assertEquals("Genesis", search.bookButton.getText().toString());
 		assertEquals(-1, search.bookButton.getCurrentTextColor());
-		assertEquals("[Verses found: 1, John 1:1  In the beginning was the Word, and the Word was with God, and the Word was God.]", rows(search).toString());
+		assertEquals("[Verses found: 1, Genesis 1:1  In the beginning God created the heaven and the earth.]", rows(search).toString());
+		reader.onBackPressed();
+		settle();
+		assertFalse(shown());
+		assertTrue(entry.isShowing());
 
 		// a number is not the start of a longer one
 		reader.showSearch("H43-1", null, AppHelper.getCurrentVolume());

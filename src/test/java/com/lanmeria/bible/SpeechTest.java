@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.lanmeria.bible.model.AppHelper;
+import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.VolumeManager;
 import com.lanmeria.bible.settings.ReminderService;
 import com.lanmeria.bible.settings.SettingsActivity;
@@ -238,12 +239,17 @@ public class SpeechTest {
 		assertTrue(spoken(reader).get(3).startsWith("and god created great whales"));
 		tap(reader, R.id.translationLabel);
 
+		// a page opened at verse 24 starts at its verse 1
+		reader.openReference(Reference.create(1, 2, 24, AppHelper.getCurrentVolume()), false);
+		ThePage.load(reader);
+		page = (StudyModeChapter)reader.chapterPager.getCurrentPage();
 		select(page, 1);
+		select(page, 9);
 		tap(reader, R.id.translationLabel);
-		press("Start Reading at Genesis 1:1");
+		press("Start Reading at Genesis 2:1");
 		speakUntil(reader, 6);
-		assertEquals("Genesis 1", spoken(reader).get(4));
-		assertEquals(V1, spoken(reader).get(5));
+		assertEquals("Genesis 2", spoken(reader).get(4));
+		assertTrue(spoken(reader).get(5).startsWith("thus the heavens and the earth were finished"));
 		tap(reader, R.id.translationLabel);
 
 		select(page, 2);

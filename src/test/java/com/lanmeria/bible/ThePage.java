@@ -11,7 +11,10 @@ import android.webkit.WebView;
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.VolumeManager;
 import com.lanmeria.kjv2.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+
+import server.ContentServer;
 
 /**
  * Plays the chapter page's part (and a LinkView's), since Robolectric's WebView runs no script
@@ -59,6 +64,21 @@ public class ThePage {
 		AppHelper.downloadDialogShown = false;
 		StudyModeChapter.speakingVerses = null;
 		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+	}
+
+	/**
+	 * Has the content server answer host and path with text.
+	 */
+	public static void serve(ContentServer server, String hostAndPath, final String text) {
+		server.handle(hostAndPath, new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] bytes = text.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			}
+		});
 	}
 
 	/**

@@ -22,10 +22,15 @@ import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.Volume;
 import com.lanmeria.bible.model.VolumeManager;
 import com.lanmeria.kjv2.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +82,26 @@ public class TitleActivityTest {
 
 	static Intent launched(TitleActivity title) {
 		return shadowOf(title).getNextStartedActivity();
+	}
+
+	/**
+	 * Answers with volume 2, as the server does, once latch is down.
+	 */
+	static HttpHandler volume2After(final CountDownLatch latch) {
+		return new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					latch.await(10, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e) {
+				}
+				File volume = new File("target/server/cdn.example/volumes/2.jet");
+				exchange.sendResponseHeaders(200, volume.length());
+				Files.copy(volume.toPath(), exchange.getResponseBody());
+				exchange.close();
+			}
+		};
 	}
 
 	@Test
@@ -140,8 +165,12 @@ public class TitleActivityTest {
 		assertEquals(1, VolumeManager.getInstalledVolume(1).version);
 		assertEquals(MainActivity.class.getName(), launched(title).getComponent().getClassName());
 
+		// the server holds the volume back until the row is seen
+		final CountDownLatch seen = new CountDownLatch(1);
+		server.handle("cdn.example/volumes/2.jet", volume2After(seen));
 		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
 		assertEquals(1, DatabaseUtils.queryNumEntries(AppHelper.getUserDatabase(), "downloads", "id = 2"));
+		seen.countDown();
 		ThePage.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -195,8 +224,18 @@ public class TitleActivityTest {
 	@Test
 	public void aFailedDownloadIsNamedAndEmailSupportCarriesTheErrorReport() throws Exception {
 		storage();
-		Intent intent = new Intent().putExtra("names", new String[] {"Psalms (KJV)"}).putExtra("ids", new int[] {9});
+		// volume 2 arrives once the failed one was counted
+		final CountDownLatch failed = new CountDownLatch(1);
+		server.handle("cdn.example/volumes/2.jet", volume2After(failed));
+		Intent intent = new Intent().putExtra("names", new String[] {"Psalms (KJV)", "Genesis (KJV)"}).putExtra("ids", new int[] {9, 2});
 		final TitleActivity title = Robolectric.buildActivity(TitleActivity.class, intent).setup().get();
+		ThePage.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return title.errorMessages.length() > 0;
+			}
+		});
+		failed.countDown();
 		ThePage.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -215,6 +254,9 @@ public class TitleActivityTest {
 	@Test
 	public void withProductsRequiredTheChosenProductIsRecordedInstalledAndOpened() throws Exception {
 		AppHelper.setBoolPref("require_products", true);
+		// a catalogue whose product after the app's own lacks Genesis
+		ThePage.serve(server, "cdn.example/products.json", "[{\"id\": 1, \"name\": \"King James Version\", \"title\": \"King James Version\", \"type\": 1},"
+				+ " {\"id\": 3, \"name\": \"Gospel of John (KJV)\", \"title\": \"Gospel of John (KJV)\", \"type\": 1}]");
 		final TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
 		ThePage.runUntil(new Callable<Boolean>() {
 			@Override
@@ -225,15 +267,17 @@ public class TitleActivityTest {
 		// the volumes after the app's own, up to the first group
 		ListView list = title.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Genesis (KJV)", ((Volume)list.getAdapter().getItem(0)).title);
+		assertEquals("Gospel of John (KJV)", ((Volume)list.getAdapter().getItem(0)).title);
 
 		list.performItemClick(null, 0, 0);
 		ThePage.finish(title);
 		TitleActivity install = Robolectric.buildActivity(TitleActivity.class, launched(title)).setup().get();
 		ThePage.finish(install);
-		assertEquals(2, AppHelper.getCurrentVolumeId());
-		assertSame(VolumeManager.getInstalledVolume(2), AppHelper.getSelectedVolume());
-		assertEquals(MainActivity.class.getName(), launched(install).getComponent().getClassName());
+		assertEquals(3, AppHelper.getCurrentVolumeId());
+		assertSame(VolumeManager.getInstalledVolume(3), AppHelper.getSelectedVolume());
+		MainActivity reader = ThePage.open(launched(install));
+		assertEquals("John 1", AppHelper.getCurrentReference().getTitle());
+		assertTrue(ThePage.text(reader).contains("In the beginning was the Word"));
 	}
 
 	@Test

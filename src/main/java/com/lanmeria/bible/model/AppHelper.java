@@ -766,8 +766,13 @@ public class AppHelper
 	public static Reference getCurrentReference()
 	{
 		if (currentReference == null && getPrefs().contains("volume"))
-			currentReference = Reference.create(readInt("book", 1), readInt("chapter", 1), readInt("verse", 1),
-					VolumeManager.getVolume(getIntPref("volume")));
+		{
+			Volume volume = VolumeManager.getVolume(getIntPref("volume"));
+			currentReference = Reference.create(readInt("book", 1), readInt("chapter", 1), readInt("verse", 1), volume);
+			// a volume without that book opens at its first chapter, as a chosen product that lacks Genesis
+			if (volume instanceof OfflineVolume && volume.getBookName(currentReference.book) == null)
+				currentReference = Reference.create(((OfflineVolume)volume).getNextBook(0), 1, 1, volume);
+		}
 		return currentReference;
 	}
 	

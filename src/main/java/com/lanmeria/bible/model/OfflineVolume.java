@@ -286,8 +286,9 @@ public class OfflineVolume extends Volume
 	@Override
 	public BitmapDrawable loadImage(Resources res, String name)
 	{
-		getFile(name);
-		return super.loadImage(res, name);
+		// a streamed volume's pictures come from its own file as well
+		File file = getFile(name);
+		return file.exists() ? new BitmapDrawable(res, file.getPath()) : super.loadImage(res, name);
 	}
 	
 	/**
