@@ -41,8 +41,6 @@ CREATE TABLE IF NOT EXISTS bookmarks (
 	verse INTEGER,
 	endVerse INTEGER,
 	title TEXT,
-	verseIndex INTEGER,
-	displayName TEXT,
 	ordering INTEGER,
 	modified INTEGER,
 	synced INTEGER DEFAULT 0

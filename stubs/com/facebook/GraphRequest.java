@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's GraphRequest (sign-in service; not rebuilt). See README.
 // No request leaves the machine: every request answers with an error, unless a test's own call
 // to answerWith gives the JSON object it answers with. The request sent last is kept for a test
-// to look at (getLastRequest).
+// to look at (getLastRequest, with its getGraphPath and getParameters).
 package com.facebook;
 
 import android.os.Bundle;
@@ -12,10 +12,8 @@ public class GraphRequest {
 	private static JSONObject answer;
 	private static GraphRequest last;
 
-	AccessToken accessToken;
 	String graphPath;
 	Bundle parameters;
-	HttpMethod httpMethod;
 	Callback callback;
 
 	public static void answerWith(JSONObject json) {
@@ -27,7 +25,6 @@ public class GraphRequest {
 	}
 
 	public void setAccessToken(AccessToken accessToken) {
-		this.accessToken = accessToken;
 	}
 
 	public void setGraphPath(String graphPath) {
@@ -47,7 +44,6 @@ public class GraphRequest {
 	}
 
 	public void setHttpMethod(HttpMethod httpMethod) {
-		this.httpMethod = httpMethod;
 	}
 
 	public void setCallback(Callback callback) {

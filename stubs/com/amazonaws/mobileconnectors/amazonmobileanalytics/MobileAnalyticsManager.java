@@ -19,8 +19,4 @@ public class MobileAnalyticsManager {
 	public void submitEvents() {
 		Log.d("MobileAnalytics", "submit " + events.size() + " events");
 	}
-
-	public List<String> getEvents() {
-		return events;
-	}
 }

@@ -28,15 +28,7 @@ public class AppSetup {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(PRODUCTS_URL).openConnection();
-					connection.setConnectTimeout(8000);
-					VolumeDownloadTask.save(connection.getInputStream(), connection.getContentLength(),
-							new File(activity.getFilesDir(), "products.json"), null);
-				}
-				catch (Exception e) {
-					Log.d("BibleApp", "Products not fetched - " + e);
-				}
+				VolumeDownloadTask.fetch(PRODUCTS_URL, new File(activity.getFilesDir(), "products.json"));
 				return null;
 			}
 
@@ -57,7 +49,7 @@ public class AppSetup {
 			@Override
 			protected String[] doInBackground(Void... params) {
 				try {
-					return new String[] {fetch("messages"), fetch("nomsgtimes")};
+					return new String[] {fetch(MESSAGES_URL + "messages.json"), fetch(MESSAGES_URL + "nomsgtimes.json")};
 				}
 				catch (Exception e) {
 					Log.d("BibleApp", "Messages not fetched - " + e);
@@ -76,8 +68,11 @@ public class AppSetup {
 		}.executeOnExecutor(AppHelper.getExecutor());
 	}
 
-	static String fetch(String name) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(MESSAGES_URL + name + ".json").openConnection();
+	/**
+	 * The text the content server answers for url.
+	 */
+	public static String fetch(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(8000);
 		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}

@@ -29,7 +29,7 @@ public class ChapterPager extends ViewPager {
 				// listener must be set before this runs.
 				final ChapterPage page = findPageByTag( index );
 				if ( page != null ) {
-					listener.updateBrandingFor( page.getReference() );
+					listener.onReferenceSelected( page.getReference() );
 
 				    // The flag is true for user swipes, so navigation is recorded. goToReference
 				    // clears it so a programmatic jump is not recorded, and it is restored here
@@ -54,7 +54,7 @@ public class ChapterPager extends ViewPager {
 				}
 				else {
 					Reference ref = ((ChapterAdapter)getAdapter()).getReference( index );
-					listener.updateBrandingFor( ref );
+					listener.onReferenceSelected( ref );
 				}
 			}
 

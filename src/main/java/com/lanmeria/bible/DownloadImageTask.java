@@ -1,11 +1,8 @@
 package com.lanmeria.bible;
 
 import android.os.AsyncTask;
-import android.util.Log;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads a picture a LinkView link names into its file, then handles the link again so the
@@ -26,15 +23,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(8000);
-			return VolumeDownloadTask.save(connection.getInputStream(), connection.getContentLength(), file, null);
-		}
-		catch (Exception e) {
-			Log.d("Lanmeria", "Unable to download " + url + " - " + e);
-			return false;
-		}
+		return VolumeDownloadTask.fetch(url, file);
 	}
 
 	@Override

@@ -2,14 +2,11 @@ package com.lanmeria.bible;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.VolumeManager;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads one volume from the content server into "<storagePath><id>.jet" in the background,
@@ -38,16 +35,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(VolumeDownloadTask.VOLUME_URL + volumeId + ".jet").openConnection();
-			connection.setConnectTimeout(8000);
-			return VolumeDownloadTask.save(connection.getInputStream(), connection.getContentLength(),
-					new File(AppHelper.getStorageDir(), volumeId + ".jet"), null);
-		}
-		catch (Exception e) {
-			Log.d("BibleApp", "Download of " + title + " failed - " + e);
-			return false;
-		}
+		return VolumeDownloadTask.fetch(VolumeDownloadTask.VOLUME_URL + volumeId + ".jet", new File(AppHelper.getStorageDir(), volumeId + ".jet"));
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * Long presses and selection-handle drags of a LanmeriaScrollView. Taps are detected by the view's
  * own touch listener.
  */
-class GestureListener implements GestureDetector.OnGestureListener {
+class GestureListener extends GestureDetector.SimpleOnGestureListener {
 	final LanmeriaScrollView scrollView;
 
 	GestureListener(LanmeriaScrollView scrollView) {
@@ -38,18 +38,5 @@ class GestureListener implements GestureDetector.OnGestureListener {
 			scrollView.longPressing = true;
 			scrollView.listener.onTap((int)e.getX(), (int)e.getY(), true, scrollView.extendSelection);
 		}
-	}
-
-	@Override
-	public void onShowPress(MotionEvent e) { }
-
-	@Override
-	public boolean onSingleTapUp(MotionEvent e) {
-		return false;
-	}
-
-	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		return false;
 	}
 }

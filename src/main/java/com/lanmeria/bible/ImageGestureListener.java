@@ -7,9 +7,6 @@ import android.view.GestureDetector;
  * none of them, so every touch pans or zooms the picture.
  */
 public class ImageGestureListener extends GestureDetector.SimpleOnGestureListener {
-	ImageResourceActivity activity;
-
 	public ImageGestureListener(ImageResourceActivity activity) {
-		this.activity = activity;
 	}
 }

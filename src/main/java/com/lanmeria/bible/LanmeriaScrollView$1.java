@@ -29,9 +29,9 @@ class LanmeriaScrollView$1 implements View.OnTouchListener {
                 scrollView.downX = scrollView.downY = 0;
                 scrollView.downTime = 0;
                 if (scrollView.listener != null && !scrollView.settling && !scrollView.selecting) {
-                    // onTouched is called at once, onTap only on a later pass.
+                    // onTapDetected is called at once, onTap only on a later pass.
                     scrollView.post(new LanmeriaScrollView$1$1(this, ox, oy));
-                    scrollView.listener.onTouched();
+                    scrollView.listener.onTapDetected();
                 }
             } else {
                 scrollView.downX = ax;
@@ -55,7 +55,7 @@ class LanmeriaScrollView$1 implements View.OnTouchListener {
         if (scrollView.selecting) {
             if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                 scrollView.setSelecting(false);
-                if (scrollView.listener != null) scrollView.listener.endDrag();
+                if (scrollView.listener != null) scrollView.listener.onSelectionFinished();
             }
             // Consumes events while selecting, so the drag doesn't scroll the view.
             return true;

@@ -1681,13 +1681,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	}
 
 	@Override
-	public void resetVerseScroll(){
-		saveCurrentVerse(0);
-	}
-	
-	@Override
-	public void onScrollSettled() {
-		// The verse in view is kept, so the next start opens there.
+	public void onScrollSettled(){
 		saveCurrentVerse(0);
 	}
 	
@@ -1939,7 +1933,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	}
 	
 	@Override
-	public void updateBrandingFor(Reference ref) {
+	public void onReferenceSelected(Reference ref) {
     	if (this.brandingFragment != null)
     		this.brandingFragment.update(ref);
 	}

@@ -16,7 +16,6 @@ public interface PageListener {
 	void onPageReload(Reference ref);
 	void updateLocation(Reference ref);
 	void updateBackButton();
-	void resetVerseScroll();
 	int getPageWidth();
 
 	// Pages
@@ -28,7 +27,7 @@ public interface PageListener {
 	// Drawers
 	boolean isBrandingShown();
 	void showBrandingContent(BrandingItem item, ReadingPosition position);
-	void updateBrandingFor(Reference ref);
+	void onReferenceSelected(Reference ref);
 	void updateBrandingButton(boolean showIfAvailable);
 	void setDrawerWidth(int width);
 	boolean isContentDrawerOpen();

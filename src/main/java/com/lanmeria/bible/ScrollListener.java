@@ -8,10 +8,10 @@ import android.view.MotionEvent;
  */
 public interface ScrollListener {
 	void onScrollPosition(int x, int y, boolean split);
-	void onTouched();
+	void onTapDetected();
 	void onTap(int x, int y, boolean longPress, boolean split);
 	boolean isOnSelectionHandle(MotionEvent event, boolean split);
 	boolean onSelectionDrag(MotionEvent down, MotionEvent move, boolean split);
 	void onLongPressDrag(MotionEvent event, boolean split);
-	void endDrag();
+	void onSelectionFinished();
 }

@@ -29,7 +29,6 @@ public class ShareHelper {
 					// A new note (id 0) is stored when it is first saved.
 					VerseLocation note = new VerseLocation();
 					note.reference = page.getLastSelectedReference();
-					note.volume = note.reference.volume;
 					ContentLoader.openNote(context, note, page);
 					break;
 				case 7:

@@ -2643,7 +2643,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 
 	@Override
-	public void endDrag() {
+	public void onSelectionFinished() {
 		// Clear drag state
 		if (selectionActive) {
 			// The next drag picks its handle again.
@@ -4000,7 +4000,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 
 	@Override
-	public void onTouched() {
+	public void onTapDetected() {
 		if (pageListener != null)
 			pageListener.onChapterTouched();
 	}

@@ -7,6 +7,4 @@ import com.lanmeria.kjv2.R;
  */
 public final class StyleableAttrs {
 	public static final int[] BoundedView = R.styleable.BoundedView;
-	public static final int BoundedView_bounded_width = R.styleable.BoundedView_bounded_width;
-	public static final int BoundedView_bounded_height = R.styleable.BoundedView_bounded_height;
 }

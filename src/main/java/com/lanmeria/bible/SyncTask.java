@@ -13,12 +13,10 @@ import com.lanmeria.bible.settings.SettingsActivity;
  */
 public class SyncTask extends AsyncTask<Void, Void, Void> {
 	MainActivity mainActivity = null;
-	Volume volume = null;
 	SettingsActivity settingsActivity = null;
 
 	public SyncTask(MainActivity activity, Volume volume) {
 		mainActivity = activity;
-		this.volume = volume;
 	}
 
 	public SyncTask(SettingsActivity activity) {

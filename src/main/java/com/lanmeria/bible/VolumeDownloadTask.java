@@ -69,6 +69,21 @@ public class VolumeDownloadTask<T extends DownloadProgressListener> extends Asyn
 	}
 
 	/**
+	 * Copies a file of the content server to file; false when it can't be had.
+	 */
+	public static boolean fetch(String url, File file) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(8000);
+			return save(connection.getInputStream(), connection.getContentLength(), file, null);
+		}
+		catch (IOException e) {
+			Log.d("Lanmeria", "Not fetched: " + url + " - " + e);
+			return false;
+		}
+	}
+
+	/**
 	 * Writes the stream to "<file>-temp" and renames it to file once complete, so a broken copy
 	 * never passes for an installed volume. Progress goes to task when there is one and the
 	 * length is known.

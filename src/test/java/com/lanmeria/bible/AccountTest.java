@@ -30,11 +30,8 @@ import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.VerseLocation;
 import com.lanmeria.bible.settings.SettingsActivity;
 import com.lanmeria.kjv2.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -188,8 +185,7 @@ public class AccountTest {
 		});
 
 		VerseLocation note = new VerseLocation();
-		note.volume = AppHelper.getCurrentVolume();
-		note.reference = Reference.create(1, 1, 1, note.volume);
+		note.reference = Reference.create(1, 1, 1, AppHelper.getCurrentVolume());
 		note.text = "Light";
 		NoteStore.save(note);
 		final long before = AppHelper.getLongPref("time_last_sync");
@@ -240,16 +236,8 @@ public class AccountTest {
 				return AppHelper.getStringPref("messages") != null;
 			}
 		});
-		final byte[] messages = ("[" + message(3, 1, 1, "For account holders") + ", " + message(2, 1, -1, "Priority news") + ", "
-				+ message(1, 0, -1, "Regular news") + "]").getBytes("UTF-8");
-		server.handle("cdn.example/messages.json", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				exchange.sendResponseHeaders(200, messages.length);
-				exchange.getResponseBody().write(messages);
-				exchange.close();
-			}
-		});
+		ThePage.serve(server, "cdn.example/messages.json", "[" + message(3, 1, 1, "For account holders") + ", " + message(2, 1, -1, "Priority news") + ", "
+				+ message(1, 0, -1, "Regular news") + "]");
 		AppHelper.setIntPref("settings_count", -1);
 		resume();
 		ThePage.runUntil(new Callable<Boolean>() {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.lanmeria.bible.account.LoginFragment;
 import com.lanmeria.bible.library.LibraryFragment;
-import com.lanmeria.bible.library.ProductDetail;
 import com.lanmeria.bible.library.SelectBibleFragment;
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.NetworkImageView;
@@ -196,6 +195,7 @@ public class LibraryTest {
 			}
 		});
 		reader.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("Genesis (KJV) has finished downloading.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Genesis (KJV) (Installed)", row(list(reader), 1));
 
 		// now owned, it offers no trial

@@ -23,7 +23,6 @@ import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.VerseLocation;
 import com.lanmeria.bible.model.VolumeManager;
 import com.lanmeria.bible.mycontent.MyContentFragment;
-import com.lanmeria.bible.mycontent.NoteFragment;
 import com.lanmeria.kjv2.R;
 
 import java.time.Duration;
@@ -55,7 +54,6 @@ public class MyContentTest {
 	static VerseLocation note(String text) {
 		VerseLocation note = new VerseLocation();
 		note.reference = ref(1, 1, 3);
-		note.volume = note.reference.volume;
 		note.text = text;
 		NoteStore.save(note);
 		return note;
@@ -76,10 +74,6 @@ public class MyContentTest {
 	String row(int position) {
 		ListView list = drawer().getList();
 		return ((TextView)list.getAdapter().getView(position, null, list)).getText().toString();
-	}
-
-	static String location(MainActivity reader) {
-		return ((TextView)reader.findViewById(R.id.location)).getText().toString();
 	}
 
 	@Test
@@ -121,12 +115,12 @@ public class MyContentTest {
 		assertEquals(AppHelper.dpToPx(320), drawer().getView().getWidth());
 		shadowOf(drawer().getList()).performItemClick(1);
 		ThePage.load(reader);
-		assertEquals("John 1", location(reader));
+		assertEquals("John 1", ReaderTest.label(reader, R.id.location));
 
 		shadowOf(drawer().getList()).performItemClick(3);
 		ThePage.load(reader);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals("Genesis 1", location(reader));
+		assertEquals("Genesis 1", ReaderTest.label(reader, R.id.location));
 		ViewGroup pane = (ViewGroup)reader.getSupportFragmentManager().findFragmentById(R.id.noteContent).getView();
 		assertEquals("Light", ((EditText)pane.getChildAt(1)).getText().toString());
 		((EditText)pane.getChildAt(1)).setText("Let there be light");

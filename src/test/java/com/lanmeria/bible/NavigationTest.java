@@ -58,14 +58,6 @@ public class NavigationTest {
 		return navigator == null ? null : navigator.getView();
 	}
 
-	static String location(MainActivity reader) {
-		return ((TextView)reader.findViewById(R.id.location)).getText().toString();
-	}
-
-	static StudyModeChapter page(MainActivity reader) {
-		return (StudyModeChapter)reader.chapterPager.getCurrentPage();
-	}
-
 	/**
 	 * Goes to a reference through the keyboard navigator.
 	 */
@@ -125,7 +117,7 @@ public class NavigationTest {
 		shadowOf(grid).performItemClick(2);
 		ThePage.load(reader);
 		assertNull(navigator(reader));
-		assertEquals("John 3", location(reader));
+		assertEquals("John 3", ReaderTest.label(reader, R.id.location));
 		assertTrue(ThePage.text(reader).contains("For God so loved the world"));
 
 		reader.onClickNav(null);
@@ -136,7 +128,7 @@ public class NavigationTest {
 		navigator(reader).performClick();
 		assertNull(navigator(reader));
 		assertEquals(View.GONE, shroud.getVisibility());
-		assertEquals("John 3", location(reader));
+		assertEquals("John 3", ReaderTest.label(reader, R.id.location));
 	}
 
 	@Test
@@ -149,8 +141,8 @@ public class NavigationTest {
 		shadowOf(grid).performItemClick(1);
 		shadowOf(grid).performItemClick(9);
 		ThePage.load(reader);
-		assertEquals("Genesis 2", location(reader));
-		assertEquals(40 * 10 - 75, page(reader).scrollView.getScrollY());
+		assertEquals("Genesis 2", ReaderTest.label(reader, R.id.location));
+		assertEquals(40 * 10 - 75, SelectionTest.page(reader).scrollView.getScrollY());
 
 		AppHelper.setIntPref("navtype", 1);
 		reader.onClickNav(null);
@@ -160,8 +152,8 @@ public class NavigationTest {
 		((NumberPicker)wheels.findViewById(R.id.verseWheel)).setValue(20);
 		wheels.findViewById(R.id.btnGo).performClick();
 		ThePage.load(reader);
-		assertEquals("Genesis 3", location(reader));
-		assertEquals(40 * 20 - 75, page(reader).scrollView.getScrollY());
+		assertEquals("Genesis 3", ReaderTest.label(reader, R.id.location));
+		assertEquals(40 * 20 - 75, SelectionTest.page(reader).scrollView.getScrollY());
 
 		// the keyboard navigator stays open on a book the volume lacks
 		type(reader, "Revelation 1");
@@ -170,8 +162,8 @@ public class NavigationTest {
 		text.onEditorAction(EditorInfo.IME_ACTION_GO);
 		ThePage.load(reader);
 		assertNull(navigator(reader));
-		assertEquals("John 2", location(reader));
-		assertEquals(40 * 12 - 75, page(reader).scrollView.getScrollY());
+		assertEquals("John 2", ReaderTest.label(reader, R.id.location));
+		assertEquals(40 * 12 - 75, SelectionTest.page(reader).scrollView.getScrollY());
 	}
 
 	@Test
@@ -185,14 +177,14 @@ public class NavigationTest {
 		reader.chapterPager.setCurrentItem(1);
 		ThePage.load(reader);
 		type(reader, "john 3:16");
-		page(reader).scrollView.scrollTo(0, 600);
+		SelectionTest.page(reader).scrollView.scrollTo(0, 600);
 		ThePage.load(reader);
 		type(reader, "gen 3");
 		assertFalse(back.isSelected());
 		back.performClick();
 		ThePage.load(reader);
-		assertEquals("John 3", location(reader));
-		assertEquals(40 * 17 - 75, page(reader).scrollView.getScrollY());
+		assertEquals("John 3", ReaderTest.label(reader, R.id.location));
+		assertEquals(40 * 17 - 75, SelectionTest.page(reader).scrollView.getScrollY());
 
 		back.performLongClick();
 		ListView list = (ListView)reader.historyView.findViewById(android.R.id.list);
@@ -200,7 +192,7 @@ public class NavigationTest {
 		assertEquals("Genesis 2", ((TextView)list.getAdapter().getView(0, null, list)).getText().toString());
 		shadowOf(list).performItemClick(1);
 		ThePage.load(reader);
-		assertEquals("Genesis 1", location(reader));
+		assertEquals("Genesis 1", ReaderTest.label(reader, R.id.location));
 	}
 
 	@Test
@@ -225,7 +217,7 @@ public class NavigationTest {
 
 		reader.onBackPressed();
 		ThePage.load(reader);
-		assertEquals("Genesis 1", location(reader));
+		assertEquals("Genesis 1", ReaderTest.label(reader, R.id.location));
 		reader.onBackPressed();
 		assertEquals(reader.getString(R.string.tap_to_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(reader.isFinishing());
@@ -243,7 +235,7 @@ public class NavigationTest {
 			ThePage.load(reader);
 			assertEquals(night ? 0xFF000000 : 0xFFFFFFFF, color(reader, R.id.topFrame));
 			assertEquals(night ? 0xFF404040 : 0xFFD7D7D7, color(reader, R.id.translationBarBackground));
-			assertEquals(night, shadowOf(page(reader).webView).getLastLoadDataWithBaseURL().data.contains("color:#c8c8c8"));
+			assertEquals(night, shadowOf(SelectionTest.page(reader).webView).getLastLoadDataWithBaseURL().data.contains("color:#c8c8c8"));
 		}
 	}
 
@@ -255,7 +247,7 @@ public class NavigationTest {
 		MainActivity reader = ThePage.start();
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.translationLabel_split).getVisibility());
 		assertEquals("KJV", ((TextView)reader.findViewById(R.id.translationLabel_split)).getText().toString());
-		StudyModeChapter page = page(reader);
+		StudyModeChapter page = SelectionTest.page(reader);
 		assertTrue(shadowOf(page.webViewSplit).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", "").contains("In the beginning God"));
 
 		page.scrollView.scrollTo(0, 400);
@@ -288,7 +280,7 @@ public class NavigationTest {
 			window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + back.getWidth() / 2, at[1] + back.getHeight() / 2, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		ThePage.load(reader);
-		assertEquals("Genesis 1", location(reader));
+		assertEquals("Genesis 1", ReaderTest.label(reader, R.id.location));
 	}
 
 	@Test
@@ -336,7 +328,7 @@ public class NavigationTest {
 		ThePage.load(reader);
 		assertSame(reader, controller.get());
 		assertTrue(AppHelper.isLandscape());
-		assertEquals("John 2", location(reader));
+		assertEquals("John 2", ReaderTest.label(reader, R.id.location));
 		assertTrue(ThePage.text(reader).contains("And the third day there was a marriage in Cana of Galilee"));
 	}
 

@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.Folder;
@@ -102,11 +101,7 @@ public class SelectionTest {
 		return null;
 	}
 
-	// The text of a view of the latest dialog, and the link the activity last opened.
-	static String text(int id) {
-		return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
+	// the link the activity last opened
 	static String opened(MainActivity reader) {
 		return shadowOf(reader).getNextStartedActivity().getDataString();
 	}
@@ -140,7 +135,7 @@ public class SelectionTest {
 		tap(page, 100, 90);
 
 		tap(page, 15, 85);
-		assertEquals("Genesis 1:1-2", text(R.id.txtTitle));
+		assertEquals("Genesis 1:1-2", TitleActivityTest.dialogText(R.id.txtTitle));
 		ViewGroup buttons = (ViewGroup)ShadowDialog.getLatestDialog().findViewById(R.id.buttonBar);
 		String[] options = page.getResources().getStringArray(R.array.share_menu);
 		assertEquals(options.length, buttons.getChildCount());
@@ -149,7 +144,7 @@ public class SelectionTest {
 
 	@Test
 	public void highlightsAreStoredDrawnKeptAndRemoved() throws Exception {
-		AppHelper.setBoolean("clear_selection", true);
+		AppHelper.setBoolPref("clear_selection", true);
 		StudyModeChapter page = page(ThePage.start());
 		tap(page, 100, 50);
 		choose(page, 1, "Yellow Highlight");
@@ -245,7 +240,7 @@ public class SelectionTest {
 		choose(page, 1, "Copy");
 		ClipboardManager clipboard = (ClipboardManager)reader.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(text));
-		assertEquals(reader.getString(R.string.copied_to_clipboard), text(R.id.txtMessage));
+		assertEquals(reader.getString(R.string.copied_to_clipboard), TitleActivityTest.dialogText(R.id.txtMessage));
 
 		choose(page, 1, "Share");
 		Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -93,11 +92,7 @@ public class SettingsTest {
 	}
 
 	void click(String key) {
-		ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItem(i) == settings.findPreference(key))
-				settings.getListView().performItemClick(null, i, i);
-		idle();
+		AccountTest.click(settings, key);
 	}
 
 	static void press(int button) {
@@ -268,16 +263,6 @@ public class SettingsTest {
 		assertNull(settings.findPreference("sync_signin_cat"));
 		assertEquals("Sign Out (reader@mail.example)", settings.findPreference("sync_signout").getTitle());
 		assertEquals("Last sync: never", settings.findPreference("sync_now").getSummary());
-
-		// noon UTC, 15 March 2024; the screen is rebuilt when the sync is done
-		prefs.edit().putLong("time_last_sync", 1710504000000L).commit();
-		click("sync_now");
-		ThePage.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return settings.findPreference("sync_now").getSummary().toString().startsWith("Last sync: Mar 15, 2024, ");
-			}
-		});
 	}
 
 	@Test

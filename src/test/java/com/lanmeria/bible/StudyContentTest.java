@@ -131,7 +131,8 @@ public class StudyContentTest {
 		ThePage.load(reader);
 		assertTrue(reader.isBrandingShown());
 		assertTrue(html(content(reader, R.id.brandingContentFrame)).contains("In the beginning God. The Bible opens"));
-		Thread.sleep(500);
+		// more than the half second after the former tap that the tab waits
+		reader.lastBrandingClickTime = 0;
 		tab.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(reader.isBrandingShown());

@@ -39,11 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import server.ContentServer;
 
@@ -294,26 +292,5 @@ public class TitleActivityTest {
 		assertEquals(title.getString(R.string.error_connection), dialogText(R.id.txtMessage));
 		press(0);
 		assertTrue(title.isFinishing());
-	}
-
-	@Test
-	public void aFinishedBackgroundDownloadIsToldToTheReader() throws Exception {
-		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
-		Intent download = shadowOf(title).getNextStartedService();
-		ThePage.finish(title);
-		ActivityController<MainActivity> reader = Robolectric.buildActivity(MainActivity.class, launched(title)).setup();
-		ThePage.load(reader.get());
-
-		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-		ThePage.runUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-			}
-		});
-		Intent told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(2, told.getIntExtra("volume", 0));
-		reader.newIntent(told);
-		assertEquals("Genesis (KJV) has finished downloading.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -56,7 +56,7 @@ public class WordActionsTest {
 	public void theWordMenuDefinesAndShowsCrossReferencesAndStrongs() throws Exception {
 		MainActivity reader = ThePage.start();
 		StudyModeChapter page = SelectionTest.page(reader);
-		AppHelper.setBoolean("xrefs", true);
+		AppHelper.setBoolPref("xrefs", true);
 		browser(reader);
 
 		wordMenu(page, "not_found", R.id.select_action_menu_define);
@@ -72,7 +72,7 @@ public class WordActionsTest {
 		assertTrue(entry().contains("the first, in place, time, order or rank"));
 
 		wordMenu(page, "H7225;H430_beginning:xref", R.id.select_action_menu_strongs);
-		assertEquals("beginning has 2 Strong's numbers", SelectionTest.text(R.id.txtTitle));
+		assertEquals("beginning has 2 Strong's numbers", TitleActivityTest.dialogText(R.id.txtTitle));
 		SelectionTest.press((ViewGroup)ShadowDialog.getLatestDialog().findViewById(R.id.buttonBar), "H430");
 		assertTrue(entry().contains("gods in the ordinary sense"));
 	}
@@ -80,7 +80,7 @@ public class WordActionsTest {
 	@Test
 	public void aFootnoteShowsOnALongPressAndATapHintsTwice() throws Exception {
 		StudyModeChapter page = SelectionTest.page(ThePage.start());
-		AppHelper.setBoolean("xrefs", true);
+		AppHelper.setBoolPref("xrefs", true);
 		ThePage.link = "1_1_20:fnot";
 		SelectionTest.longPress(page, 90, 50);
 		assertEquals("moving: or, creeping\nlife: Heb. soul", ShadowToast.getTextOfLatestToast());
@@ -96,7 +96,7 @@ public class WordActionsTest {
 	public void linkViewMenuAndLinks() throws Exception {
 		MainActivity reader = ThePage.start();
 		browser(reader);
-		AppHelper.setBoolean("xrefs", true);
+		AppHelper.setBoolPref("xrefs", true);
 		AppHelper.showStrongs(reader, "H430", "God", AppHelper.getCurrentReference().volume);
 		LinkView view = ((InfoDialog)ShadowDialog.getLatestDialog()).view;
 		ThePage.play(view);

@@ -18,10 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class TransferManager {
-	private final AWSCredentials credentials;
-
 	public TransferManager(AWSCredentials credentials) {
-		this.credentials = credentials;
 	}
 
 	public Upload upload(final PutObjectRequest request) {

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanmeria.bible.AppSetup;
 import com.lanmeria.bible.DownloadService;
+import com.lanmeria.bible.OfflineNotice;
 import com.lanmeria.bible.PageListener;
 import com.lanmeria.bible.VolumeDownloadTask;
 import com.lanmeria.bible.model.AppHelper;
@@ -30,9 +30,6 @@ import com.lanmeria.bible.model.VolumeManager;
 import com.lanmeria.kjv2.R;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -82,7 +79,7 @@ public class LibraryFragment extends Fragment {
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					fetch(AppSetup.PRODUCTS_URL, new File(AppHelper.getContext().getFilesDir(), "products.json"));
+					VolumeDownloadTask.fetch(AppSetup.PRODUCTS_URL, new File(AppHelper.getContext().getFilesDir(), "products.json"));
 					return null;
 				}
 
@@ -188,13 +185,13 @@ public class LibraryFragment extends Fragment {
 					return VolumeManager.getVolume(product.id);
 
 				File file = new File(AppHelper.getContext().getCacheDir(), product.id + ".jet");
-				return fetch(VolumeDownloadTask.VOLUME_URL + product.id + ".jet", file) ? VolumeManager.openStream(file) : null;
+				return VolumeDownloadTask.fetch(VolumeDownloadTask.VOLUME_URL + product.id + ".jet", file) ? VolumeManager.openStream(file) : null;
 			}
 
 			@Override
 			protected void onPostExecute(Volume volume) {
 				if (volume == null) {
-					AppHelper.showToast(AppHelper.getContext(), AppHelper.getContext().getString(R.string.error_connection));
+					OfflineNotice.show(AppHelper.getContext());
 					return;
 				}
 
@@ -212,18 +209,6 @@ public class LibraryFragment extends Fragment {
 		if (volume.getBookName(ref.book) == null)
 			ref = Reference.create(((OfflineVolume)volume).getNextBook(0), 1, 1, volume);
 		return ref;
-	}
-
-	// copies a file of the content server to file; false when it can't be had
-	static boolean fetch(String url, File file) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-			connection.setConnectTimeout(8000);
-			return VolumeDownloadTask.save(connection.getInputStream(), connection.getContentLength(), file, null);
-		} catch (IOException e) {
-			Log.d("Lanmeria", "Not fetched: " + url + " - " + e);
-			return false;
-		}
 	}
 
 	// fills an empty product view (a ViewGroup) with the product's title

@@ -3,10 +3,9 @@ package com.lanmeria.bible.library;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.lanmeria.bible.AppSetup;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * Fetches the product's description text from the content server.
@@ -21,14 +20,7 @@ public class LoadDescriptionTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected String doInBackground(Void... params) {
 		try {
-			InputStream in = new URL("http://cdn.example/descriptions/" + detail.product.id + ".txt").openStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			in.close();
-			return out.toString("UTF-8");
+			return AppSetup.fetch("http://cdn.example/descriptions/" + detail.product.id + ".txt");
 		} catch (IOException e) {
 			Log.d("Lanmeria", "Error loading description - " + e.getMessage());
 			return null;

@@ -1,8 +1,5 @@
 package com.lanmeria.bible.model;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,12 +21,12 @@ public class Account
 	
 	public static boolean hasAccount()
 	{
-		return prefs().getString("email", null) != null;
+		return AppHelper.getStringPref("email") != null;
 	}
 	
 	public static boolean isActivated()
 	{
-		return hasAccount() && (prefs().getString("password", null) != null || prefs().getString("externalId", null) != null);
+		return hasAccount() && (AppHelper.getStringPref("password") != null || AppHelper.getStringPref("externalId") != null);
 	}
 	
 	public static boolean isLoggedIn()
@@ -39,13 +36,8 @@ public class Account
 	
 	public static void reset()
 	{
-		prefs().edit()
-			.remove("email")
-			.remove("password")
-			.remove("externalId")
-			.remove("userFirstName")
-			.remove("userLastName")
-			.apply();
+		for (String key : new String[] {"email", "password", "externalId", "userFirstName", "userLastName"})
+			AppHelper.setPreference(key, null);
 	}
 	
 	/**
@@ -56,13 +48,11 @@ public class Account
 	{
 		JSONObject account = new JSONObject(post("signin", "email=" + URLEncoder.encode(email, "UTF-8") + "&password="
 				+ URLEncoder.encode(password, "UTF-8")));
-		prefs().edit()
-			.putString("email", email)
-			.putString("password", password)
-			.putString("userFirstName", account.getString("first"))
-			.putString("userLastName", account.getString("last"))
-			.putString("externalId", account.getString("externalId"))
-			.apply();
+		AppHelper.setPreference("email", email);
+		AppHelper.setPreference("password", password);
+		AppHelper.setPreference("userFirstName", account.getString("first"));
+		AppHelper.setPreference("userLastName", account.getString("last"));
+		AppHelper.setPreference("externalId", account.getString("externalId"));
 	}
 	
 	/**
@@ -72,9 +62,8 @@ public class Account
 	 */
 	static JSONObject sync(JSONObject items) throws IOException, JSONException
 	{
-		SharedPreferences prefs = prefs();
-		return new JSONObject(post("sync?email=" + URLEncoder.encode(prefs.getString("email", null), "UTF-8") + "&device="
-				+ prefs.getString("device_guid", null) + "&since=" + prefs.getLong("time_last_sync", 0), items.toString()));
+		return new JSONObject(post("sync?email=" + URLEncoder.encode(AppHelper.getStringPref("email"), "UTF-8") + "&device="
+				+ AppHelper.getStringPref("device_guid") + "&since=" + AppHelper.getLongPref("time_last_sync"), items.toString()));
 	}
 	
 	private static String post(String path, String body) throws IOException
@@ -92,10 +81,5 @@ public class Account
 		{
 			conn.disconnect();
 		}
-	}
-	
-	private static SharedPreferences prefs()
-	{
-		return PreferenceManager.getDefaultSharedPreferences(AppHelper.getContext());
 	}
 }

@@ -38,19 +38,18 @@ import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.lanmeria.bible.ActionDialog;
+import com.lanmeria.bible.AppSetup;
 import com.lanmeria.bible.DialogAction;
 import com.lanmeria.bible.HtmlActivity;
 import com.lanmeria.bible.ImageResourceActivity;
 import com.lanmeria.bible.InfoDialog;
 import com.lanmeria.kjv2.R;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -145,20 +144,9 @@ public class AppHelper
 		getPrefs().edit().putBoolean(key, value).apply();
 	}
 	
-	public static void setBoolean(String key, boolean value) { setBoolPref(key, value); }
-	
-	// A ListPreference stores its value as a String.
 	private static int readInt(String key, int defaultValue)
 	{
-		SharedPreferences prefs = getPrefs();
-		try
-		{
-			return prefs.getInt(key, defaultValue);
-		}
-		catch (ClassCastException e)
-		{
-			return Integer.parseInt(prefs.getString(key, null));
-		}
+		return getPrefs().getInt(key, defaultValue);
 	}
 	
 	public static int getIntPref(String key)
@@ -176,7 +164,6 @@ public class AppHelper
 	
 	public static void setInt(String key, int value) { setIntPref(key, value); }
 	public static void setSettingInt(String key, int value) { setIntPref(key, value); }
-	public static void putPreference(String key, int value) { setIntPref(key, value); }
 	
 	public static long getLongPref(String key)
 	{
@@ -680,26 +667,14 @@ public class AppHelper
 	
 	private static String readAsset(String name)
 	{
-		StringBuilder text = new StringBuilder();
-		try
+		try (Scanner text = new Scanner(context.getAssets().open(name), "UTF-8"))
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(name), "UTF-8"));
-			try
-			{
-				String line;
-				while ((line = reader.readLine()) != null)
-					text.append(line).append('\n');
-			}
-			finally
-			{
-				reader.close();
-			}
+			return text.useDelimiter("\\A").next();
 		}
 		catch (IOException e)
 		{
 			throw new RuntimeException(e);
 		}
-		return text.toString();
 	}
 	
 	/**
@@ -973,23 +948,7 @@ public class AppHelper
 	 */
 	public static String shortenUrl(String url) throws IOException
 	{
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://links.example/shorten?url=" + URLEncoder.encode(url, "UTF-8")).openConnection();
-		try
-		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-			try
-			{
-				return reader.readLine().trim();
-			}
-			finally
-			{
-				reader.close();
-			}
-		}
-		finally
-		{
-			conn.disconnect();
-		}
+		return AppSetup.fetch("http://links.example/shorten?url=" + URLEncoder.encode(url, "UTF-8")).trim();
 	}
 	
 	/**
@@ -1027,14 +986,7 @@ public class AppHelper
 		if (!getBoolPref("xrefs"))
 			html.append(".xm{display:none}");
 		html.append("</style><script>");
-		try (java.util.Scanner script = new java.util.Scanner(getContext().getAssets().open("chapter.js"), "UTF-8"))
-		{
-			html.append(script.useDelimiter("\\A").next());
-		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		html.append(readAsset("chapter.js"));
 		html.append("</script></head><body>");
 		html.append(body);
 		return html.append("</body></html>").toString();

@@ -76,15 +76,15 @@ public class BookmarkStore
 		db.execSQL("update bookmarks set ordering = ? where id = ?", new Object[] {ordering, bookmark.id});
 	}
 	
+	/**
+	 * Adds the bookmark at the end of its folder.
+	 */
 	public static void add(long folderId, Reference reference, String title)
 	{
-		Bookmark bookmark = new Bookmark();
-		bookmark.folderId = folderId;
-		bookmark.reference = reference;
-		bookmark.title = title;
-		bookmark.verseIndex = reference.getVolume().getVerseIndex(reference.book, reference.chapter, reference.verse);
-		bookmark.displayName = reference.getDisplayName();
-		bookmark.save();
+		AppHelper.getUserDatabase().execSQL("insert into bookmarks (folder, volume, book, chapter, verse, endVerse, title, ordering, modified, synced)"
+				+ " values (?, ?, ?, ?, ?, ?, ?, (select ifnull(max(ordering), 0) + 1 from bookmarks where folder = ?), ?, 0)",
+				new Object[] {folderId, reference.volume.id, reference.book, reference.chapter, reference.verse, reference.endVerse,
+						title, folderId, System.currentTimeMillis()});
 	}
 	
 	/**

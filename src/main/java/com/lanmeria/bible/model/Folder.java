@@ -10,14 +10,12 @@ import java.util.ArrayList;
 public class Folder
 {
 	public long id;
-	public long parent;
 	public String name;
-	public int ordering;
 	
 	public static Folder[] getFolders(long parent)
 	{
 		ArrayList<Folder> list = new ArrayList<Folder>();
-		Cursor c = AppHelper.getUserDatabase().rawQuery("select id, parent, name, ordering from folders where parent = ? order by ordering, name",
+		Cursor c = AppHelper.getUserDatabase().rawQuery("select id, name from folders where parent = ? order by ordering, name",
 				new String[] {"" + parent});
 		try
 		{
@@ -25,9 +23,7 @@ public class Folder
 			{
 				Folder folder = new Folder();
 				folder.id = c.getLong(0);
-				folder.parent = c.getLong(1);
-				folder.name = c.getString(2);
-				folder.ordering = c.getInt(3);
+				folder.name = c.getString(1);
 				list.add(folder);
 			}
 		}

@@ -37,7 +37,7 @@ public class NoteStore
 		if (note.id == 0)
 		{
 			db.execSQL("insert into notes (volume, book, chapter, verse, text, created, modified) values (?, ?, ?, ?, ?, ?, ?)",
-					new Object[] {note.volume.id, note.reference.book, note.reference.chapter, note.reference.verse, note.text, now, now});
+					new Object[] {note.reference.volume.id, note.reference.book, note.reference.chapter, note.reference.verse, note.text, now, now});
 			note.id = DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null);
 		}
 		else
@@ -64,8 +64,7 @@ public class NoteStore
 			{
 				VerseLocation note = new VerseLocation();
 				note.id = c.getLong(0);
-				note.volume = VolumeManager.getVolume(c.getInt(1));
-				note.reference = Reference.create(c.getInt(2), c.getInt(3), c.getInt(4), note.volume);
+				note.reference = Reference.create(c.getInt(2), c.getInt(3), c.getInt(4), VolumeManager.getVolume(c.getInt(1)));
 				note.text = c.getString(5);
 				list.add(note);
 			}

@@ -128,13 +128,6 @@ public class OfflineVolume extends Volume
 		return (int) DatabaseUtils.longForQuery(db, "select max(verse) from verses where book = ? and chapter = ?", args(book, chapter));
 	}
 	
-	@Override
-	public int getVerseIndex(int book, int chapter, int verse)
-	{
-		return (int) DatabaseUtils.longForQuery(db, "select count(*) from verses where book < ? or (book = ? and (chapter < ? or (chapter = ? and verse < ?)))",
-				args(book, book, chapter, chapter, verse));
-	}
-	
 	/**
 	 * The verse as plain text, without its marks; null when the volume does not hold it.
 	 */

@@ -62,11 +62,6 @@ public class Reference
 		return volume.id - other.volume.id;
 	}
 	
-	public Volume getVolume()
-	{
-		return volume;
-	}
-	
 	public void setVerse(int verse)
 	{
 		this.verse = verse;

@@ -7,6 +7,5 @@ public class VerseLocation
 {
 	public long id;
 	public Reference reference;
-	public Volume volume;
 	public String text;
 }

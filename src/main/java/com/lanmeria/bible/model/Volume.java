@@ -155,15 +155,6 @@ public class Volume
 		return bookAbbreviations.get(book);
 	}
 	
-	/**
-	 * The position of the verse in the volume's text, counted from 0. A volume without text here
-	 * has no positions and answers -1.
-	 */
-	public int getVerseIndex(int book, int chapter, int verse)
-	{
-		return -1;
-	}
-	
 	public ProductSku getSku()
 	{
 		return sku;
@@ -221,7 +212,8 @@ public class Volume
 	}
 	
 	/**
-	 * Nothing to do for a volume whose text is on the device.
+	 * A catalogue entry loads no text here: it never becomes ready, and the reader falls back to
+	 * a Bible on the device (MainActivity.setupStudyMode).
 	 */
 	public void prepare()
 	{

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -18,37 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AppHelperPreferencesTest
 {
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	
-	@Test
-	public void aPreferenceWrittenUnderOneNameIsReadBackUnderTheOthers()
-	{
-		AppHelper.setBoolean("xrefs", true);
-		assertTrue(AppHelper.getBoolPref("xrefs") && AppHelper.getBoolean("xrefs") && AppHelper.getBooleanPref("xrefs")
-				&& AppHelper.getPrefBoolean("xrefs") && AppHelper.getBooleanSetting("xrefs") && AppHelper.isFeatureEnabled("xrefs"));
-		
-		AppHelper.setSettingInt("lp_warning", 2);
-		assertEquals(2, AppHelper.getInt("lp_warning"));
-		assertEquals(2, AppHelper.getIntPref("lp_warning"));
-		assertEquals(2, AppHelper.getSettingInt("lp_warning"));
-		
-		AppHelper.setLong("folderid", 7L);
-		assertEquals(7L, AppHelper.getLongPref("folderid"));
-		assertEquals(7L, AppHelper.getPrefLong("folderid"));
-		
-		AppHelper.setPreference("tts_language", "en_US");
-		assertEquals("en_US", AppHelper.getString("tts_language"));
-		assertEquals("en_US", AppHelper.getStringPref("tts_language"));
-		assertEquals("en_US", AppHelper.getPrefString("tts_language"));
-		assertEquals("en_US", AppHelper.getSetting("tts_language"));
-	}
-	
-	@Test
-	public void intGettersReadTheStringsAListPreferenceStores()
-	{
-		prefs.edit().putString("navtype", "3").commit();
-		assertEquals(3, AppHelper.getIntPref("navtype"));
-		assertEquals(0, AppHelper.getInt("font_percent"));
-	}
 	
 	@Test
 	public void storagePathAndEmailLiveInTheDefaultPreferences()

@@ -41,11 +41,8 @@ public class UserDataTest
 		db.execSQL("insert into notes (volume, book, chapter, verse, text) values (1, 1, 1, 3, 'light')");
 		db.execSQL("insert into history (volume, book, chapter, verse, scroll, time) values (1, 1, 1, 1, 0, 1)");
 		db.execSQL("insert into history (volume, book, chapter, verse, scroll, time) values (1, 43, 3, 16, 40, 2)");
-		Bookmark bookmark = new Bookmark();
-		bookmark.folderId = Folder.getFolders(0L)[0].id;
-		bookmark.reference = Reference.create(43, 3, 16, new SimpleVolume(Volume.OFFLINE_ID, "Offline", "offline", "en", 1));
-		bookmark.title = "For God so loved";
-		bookmark.save();
+		BookmarkStore.add(Folder.getFolders(0L)[0].id, Reference.create(43, 3, 16, new SimpleVolume(Volume.OFFLINE_ID, "Offline", "offline", "en", 1)),
+				"For God so loved");
 		assertTrue(CompletionTracker.toggleComplete(null, 5, 12));
 		
 		reopen();
