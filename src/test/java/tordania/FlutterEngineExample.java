@@ -30,10 +30,7 @@ public class FlutterEngineExample {
 
 		@Override
 		public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
-			if (handler == null)
-				handlers.remove(channel);
-			else
-				handlers.put(channel, handler);
+			handlers.put(channel, handler);
 		}
 
 		public void attach(FlutterPlugin plugin, Context context) {

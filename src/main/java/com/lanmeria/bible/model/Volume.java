@@ -113,22 +113,12 @@ public class Volume
 		if (json == null)
 			return null;
 		
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		try
 		{
 			JSONArray array = new JSONArray(json);
 			for (int i = 0; i < array.length(); i++)
-			{
-				JSONObject item = array.getJSONObject(i);
-				Map<String, Object> map = new HashMap<String, Object>();
-				Iterator<String> keys = item.keys();
-				while (keys.hasNext())
-				{
-					String itemKey = keys.next();
-					map.put(itemKey, item.get(itemKey));
-				}
-				list.add(map);
-			}
+				list.add(toMap(array.getJSONObject(i)));
 		}
 		catch (JSONException e)
 		{

@@ -5,16 +5,15 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Scanner;
 import java.util.TreeMap;
 
 /**
@@ -104,20 +103,13 @@ public class VolumeManager
 	private static List<Volume> readProducts(File file)
 	{
 		List<Volume> list = new ArrayList<Volume>();
-		try
+		try (Scanner json = new Scanner(file, "UTF-8"))
 		{
-			InputStream in = new FileInputStream(file);
-			ByteArrayOutputStream json = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-				json.write(buffer, 0, n);
-			in.close();
-			
-			JSONArray array = new JSONArray(json.toString("UTF-8"));
+			JSONArray array = new JSONArray(json.useDelimiter("\\A").next());
 			for (int i = 0; i < array.length(); i++)
 				list.add(new Volume(array.getJSONObject(i)));
 		}
-		catch (IOException | JSONException e)
+		catch (IOException | JSONException | NoSuchElementException e)
 		{
 			Log.e("Lanmeria", "Cannot read " + file, e);
 		}
