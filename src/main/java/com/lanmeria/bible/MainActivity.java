@@ -24,6 +24,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -401,6 +402,22 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			if (AppHelper.getBoolPref("show_branding_tab"))
 				this.onClickBranding(null);
 		}		
+		// A volume the app has not got, such as one streamed before, is fetched from the content
+		// server, as a preview is.
+		if (tryCount == 0 && !ref.volume.isReady()) {
+			new AsyncTask<Void, Void, Volume>() {
+				@Override
+				protected Volume doInBackground(Void... params) {
+					return LibraryFragment.stream(ref.volume);
+				}
+
+				@Override
+				protected void onPostExecute(Volume volume) {
+					if (volume != null)
+						ref.volume = volume;
+				}
+			}.executeOnExecutor(AppHelper.getExecutor());
+		}
 		// Retries run every 100 ms, so 3000 tries is 300 s. With no volumes known at all the wait
 		// grows to 10000 tries, 1000 s.
 		int maxTryCount = 3000;

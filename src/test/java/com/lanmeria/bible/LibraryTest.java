@@ -26,6 +26,7 @@ import com.lanmeria.kjv2.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -242,6 +243,14 @@ public class LibraryTest {
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.translationLabelStream).getVisibility());
 		assertFalse(VolumeManager.isInstalled(3));
 
+		// a new start streams it again at the saved place
+		ThePage.newProcess();
+		reader = ThePage.start();
+		assertTrue(ThePage.text(reader).contains("In the beginning was the Word"));
+		assertEquals("John 1", ReaderTest.label(reader, R.id.location));
+		assertEquals("JHN", ReaderTest.label(reader, R.id.translationLabel));
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.translationLabelStream).getVisibility());
+
 		// a free devotional streams under its own header pictures, the branding volume unset
 		detail = product(reader, 4);
 		assertEquals("Stream", text(detail, R.id.tryButton));
@@ -269,6 +278,15 @@ public class LibraryTest {
 			}
 		});
 		assertEquals(1, AppHelper.getCurrentReference().volume.id);
+
+		// nor can a streamed volume at a new start: after its wait the reader falls back to the Bible on the device
+		AppHelper.setIntPref("volume", 3);
+		ThePage.newProcess();
+		reader = Robolectric.buildActivity(MainActivity.class, ThePage.install()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+		ThePage.load(reader);
+		assertEquals(reader.getString(R.string.network_error_stream_bible), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, AppHelper.getCurrentVolume().id);
 	}
 
 	@Test

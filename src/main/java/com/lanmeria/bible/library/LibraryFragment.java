@@ -183,9 +183,7 @@ public class LibraryFragment extends Fragment {
 			protected Volume doInBackground(Void... params) {
 				if (product.isInstalled())
 					return VolumeManager.getVolume(product.id);
-
-				File file = new File(AppHelper.getContext().getCacheDir(), product.id + ".jet");
-				return VolumeDownloadTask.fetch(VolumeDownloadTask.VOLUME_URL + product.id + ".jet", file) ? VolumeManager.openStream(file) : null;
+				return stream(product);
 			}
 
 			@Override
@@ -200,6 +198,12 @@ public class LibraryFragment extends Fragment {
 				listener.openReference(placeIn(volume), true);
 			}
 		}.executeOnExecutor(AppHelper.getExecutor());
+	}
+
+	// the product streamed from the content server, fetched into the cache folder; null when it can't be had
+	public static Volume stream(Volume product) {
+		File file = new File(AppHelper.getContext().getCacheDir(), product.id + ".jet");
+		return VolumeDownloadTask.fetch(VolumeDownloadTask.VOLUME_URL + product.id + ".jet", file) ? VolumeManager.openStream(file) : null;
 	}
 
 	// the reader's place in the volume, or its first chapter when it lacks that book

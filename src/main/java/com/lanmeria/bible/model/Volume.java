@@ -202,8 +202,8 @@ public class Volume
 	}
 	
 	/**
-	 * A catalogue entry loads no text here: it never becomes ready, and the reader falls back to
-	 * a Bible on the device (MainActivity.setupStudyMode).
+	 * A catalogue entry loads no text here: the reader opens a streaming one fetched from the
+	 * content server in its place (MainActivity.startWhenReady).
 	 */
 	public void prepare()
 	{
