@@ -23,7 +23,7 @@ public class LanmeriaScrollView extends ScrollView {
 	boolean lastExtend = true;
 	boolean longPressing = false;
 	int scrollLimit;
-	boolean autoScrolling;
+	boolean autoScrolling, autoScrollPending;
 	boolean settling, selecting;
 	int startScrollY, lastScrollY;
 	GestureDetector gestureDetector;
@@ -34,6 +34,7 @@ public class LanmeriaScrollView extends ScrollView {
 	 * turns off.
 	 */
 	final void autoScrollStep () {
+		autoScrollPending = false;
 		if (autoScrolling && listener != null) {
 			// Speed scales with font size, e.g. as_speed 10 at font_percent 150 gives 15.
 			int as_speed = AppHelper.getInt("as_speed") * AppHelper.getInt("font_percent") / 100;
@@ -50,6 +51,7 @@ public class LanmeriaScrollView extends ScrollView {
 			if (y < scrollLimit) {
 				scrollTo(0, y);
 				postDelayed(new LanmeriaScrollView$3(this), delay);
+				autoScrollPending = true;
 			} else autoScrolling = false;
 		}
 	}
@@ -73,8 +75,8 @@ public class LanmeriaScrollView extends ScrollView {
 		settling = false;
 		((AppActivity)getContext()).onScrollSettled();
 		
-		// Auto-scroll resumes once a settle finishes, if it is still on.
-		if (autoScrolling) autoScrollStep();
+		// Auto-scroll resumes once a settle finishes, if it is still on and no step is waiting.
+		if (autoScrolling && !autoScrollPending) autoScrollStep();
 	}
 
 	public LanmeriaScrollView(Context c, AttributeSet attrs) {

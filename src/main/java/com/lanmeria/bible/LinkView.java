@@ -268,7 +268,7 @@ public class LinkView extends WebView {
 	}
 
 	//Add a script command to the pendingCommands array
-	private int enqueueCommand(ScriptCommand command)
+	private synchronized int enqueueCommand(ScriptCommand command)
 	{
 		// Ids start at 1 and rise by one per command. The returned value is the same id that was
 		// just stored.
@@ -286,7 +286,7 @@ public class LinkView extends WebView {
 
 	//This method is called from javascript to indicate that the current javascript command (called from runNextCommand) have finished executing
     @JavascriptInterface
-	public void jsCommandComplete(int currentCommandIndex, String result) {
+	public synchronized void jsCommandComplete(int currentCommandIndex, String result) {
 
         // An unknown id (for example, one already removed) changes nothing, but the queue is still
         // advanced below.
@@ -383,7 +383,7 @@ public class LinkView extends WebView {
 	}
 
 	//Gets next javascript command in the queue and runs it. jsCommandComplete calls this at the end, so that the next command is run right away.
-	final void runNextCommand() {
+	final synchronized void runNextCommand() {
         //If there are any more pending commands, get the next one
         if (pendingCommands.size() > 0) {
             final int commandId = pendingCommands.keyAt(0);

@@ -187,7 +187,7 @@ public class Search extends LinearLayout {
 			} else if (filter == -3) {
 				scope = "nt";
 			} else {
-				scope = volume.getBookAbbreviation(AppHelper.getCurrentReference().book);
+				scope = volume.getBookAbbreviation(filter);
 			}
 			
 			AppHelper.logStudyEvent(getContext(), "studyMode", "search-" + scope + "-for", text);

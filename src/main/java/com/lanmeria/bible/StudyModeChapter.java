@@ -402,7 +402,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	//
 	
 	@JavascriptInterface
-	public void jsCommandComplete(int commandId, String data) {
+	public synchronized void jsCommandComplete(int commandId, String data) {
 		// Called from JavaScript with the id that runNextCommand put in the javascript: URL. Also
 		// called directly with null data for commands that need no script. As a
 		// JavascriptInterface method it runs on a WebView background thread, not the UI thread, so
@@ -516,7 +516,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			case QT_GET_VERSE_WORDS:
 				// Soft hyphens (U+00AD) are stripped so they never end up in copied or searched
 				// words.
-				verseWords.append(command.verse, data.replace("\u00AD", ""));
+				verseWords.append(command.verse + (command.split? 1000 : 0), data.replace("\u00AD", ""));
 				break;
 			case QT_SELECTED_VERSESLISTENER:
 				post(new Runnable() {
@@ -647,7 +647,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * finishes. Returns the command id, or 0 when the command was dropped or answered from the
 	 * cached layout.
 	 */
-	private int queueCommand(PendingSelection command) {
+	private synchronized int queueCommand(PendingSelection command) {
 		
 		// Before the first step and after close() nothing is queued: the caller gets 0 and no
 		// completion ever arrives.
@@ -688,7 +688,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * javascript: URL, and its value becomes the data argument of JAVA.jsCommandComplete. The
 	 * "JAVA" name is installed in loadChapterHtml.
 	 */
-	private void runNextCommand() {
+	private synchronized void runNextCommand() {
 		if (pendingCommands.size() > 0) {
 			int commandId = pendingCommands.keyAt(0);
 			PendingSelection command = pendingCommands.get(commandId);
@@ -942,7 +942,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 
 			if (id >= 1 && id <= 1000) {
 
-				if ((i == 0 || i == selectedIds.size()-1) && verseWords.get(id) == null) {
+				if ((i == 0 || i == selectedIds.size()-1) && verseWords.get(id + (split? 1000 : 0)) == null) {
 	
 					if (first) {
 						queueCommand(pageOffsetCommand(split));
@@ -982,7 +982,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		if (selectionActive) {
 
 			for (int n = 0; n < selectedIds.size(); n++) {
-				int id = selectedIds.get(n);
+				int id = selectedIds.get(n) - (getSelectedSplit? 1000 : 0);
 				if (id < 1 || id > 1000)
 					continue;
 				
@@ -1662,7 +1662,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			} else {
 				VerseLayout layout = split? selectionLayoutSplit : selectionLayout;
 				 
-				range = layout.getRects(highlights[i].reference.verse, split, highlights[i].startWord, hlEnd);
+				range = layout.getRects(highlights[i].reference.verse, false, highlights[i].startWord, hlEnd);
 				
 				if (range != null) {
 					for (int j = 0; j < range.length; j++) {
@@ -2804,7 +2804,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * Probes 20 dp below the scroll top. If a current-verse command for this pane is already
 	 * waiting, it is moved to the new position instead of queueing another one per scroll event.
 	 */
-	private void queueCurrentVerse(int scrollY, boolean split) {
+	private synchronized void queueCurrentVerse(int scrollY, boolean split) {
 		scrollY += AppHelper.dpToPx(20);
 		try {
 			int sz = pendingCommands.size();
@@ -3181,7 +3181,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 						String tag = (String)layer.getChildAt(m).getTag();
 						
 						if (tag != null && tag.length() > 0)
-							if (tag.startsWith("MN") || isIntegerString(tag)) // Margin note or verse number
+							if (tag.startsWith("MN") || (isIntegerString(tag) && tag.compareTo("0") != 0)) // Margin note or verse number, not a resource icon
 								layer.removeViewAt(m);
 					}
 			}
@@ -3937,7 +3937,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		// again after they are parsed.
 		if (!layout.hasVerse(verse)) {
 			queueCommand(nothingCommand(verse, split));
-			queueCommand(showVerseCommand(verse));
+			queueCommand(showVerseCommand(verse + (split? 1000 : 0)));
 		} else {
 			int top = layout.getTop(verse);
 			int bottom = layout.getBottom(verse);

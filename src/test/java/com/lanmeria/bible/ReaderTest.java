@@ -2,16 +2,20 @@ package com.lanmeria.bible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.kjv2.R;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,6 +100,17 @@ public class ReaderTest {
 		ThePage.load(reader);
 		assertEquals("Genesis 2", label(reader, R.id.location));
 		assertTrue(ThePage.text(reader).contains("These are the generations of the heavens and of the earth"));
+	}
+
+	@Test
+	public void autoScrollAtTheSlowestSpeedTakesOneStepAtATimeThroughItsSettles() throws Exception {
+		AppHelper.setIntPref("as_speed", 1);
+		LanmeriaScrollView scroll = SelectionTest.page(ThePage.start()).scrollView;
+		scroll.autoScrolling = true;
+		scroll.autoScrollStep();
+		// a pixel each 200 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(10, scroll.getScrollY());
 	}
 
 	@Test

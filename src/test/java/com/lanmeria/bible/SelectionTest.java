@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -227,6 +228,31 @@ public class SelectionTest {
 		assertEquals(1L, AppHelper.getLong("folderid"));
 		assertEquals(1L, DatabaseUtils.longForQuery(AppHelper.getUserDatabase(),
 				"select count(*) from bookmarks where folder = 1 and verse = 3 and title = 'Genesis 1:3'", null));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aWordSelectionInTheSplitPaneIsCopied() throws Exception {
+		AppHelper.setBoolPref("split_screen", true);
+		AppHelper.setIntPref("volume_split", 1);
+		MainActivity reader = ThePage.start();
+		StudyModeChapter page = page(reader);
+		// a long press on the split pane selects the word "beginning" of verse 2, and a tap on its
+		// plus arrow opens the menu
+		long now = SystemClock.uptimeMillis();
+		page.scrollViewSplit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 90, 90, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		page.scrollViewSplit.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 90, 90, 0));
+		settle(page);
+		assertTrue(page.selectedIds.contains(1002));
+		for (int i = 0; i < 4; i++)
+			page.scrollViewSplit.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 15, 85, 0));
+		settle(page);
+		press((ViewGroup)ShadowDialog.getLatestDialog().findViewById(R.id.buttonBar), "Copy");
+		settle(page);
+
+		ClipboardManager clipboard = (ClipboardManager)reader.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("beginning", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test

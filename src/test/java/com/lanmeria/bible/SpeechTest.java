@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.OverScroller;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -302,6 +303,13 @@ public class SpeechTest {
 		speakUntil(reader, 2);
 		assertEquals("in the beginning was the split pane.", spoken(reader).get(1));
 		assertEquals(R.drawable.tts_pause, icon(reader, R.id.translationLabel_split));
+
+		// a split pane's verse it has not measured yet is brought into view in that pane
+		reader.findViewById(R.id.translationLabel_split).performClick();
+		StudyModeChapter page = (StudyModeChapter)reader.chapterPager.getCurrentPage();
+		page.scrollVerseIntoView(1020);
+		SelectionTest.settle(page);
+		assertTrue(((OverScroller)ReflectionHelpers.getField(page.scrollViewSplit, "mScroller")).getFinalY() > 0);
 	}
 
 	@Test

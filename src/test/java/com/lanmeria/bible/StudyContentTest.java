@@ -176,6 +176,9 @@ public class StudyContentTest {
 		MainActivity reader = reader(1);
 		assertEquals(AppHelper.dpToPx(60), page(reader).highlightView.findViewById(4).getWidth());
 		assertEquals("Q", page(reader).highlightView.findViewById(2).getTag());
+		// the pages' annotations are redrawn, as after a sync, and the thumbnails stay
+		MainActivity.refreshPages();
+		assertEquals("0", page(reader).highlightView.findViewById(4).getTag());
 
 		tap(reader, 4);
 		Intent picture = shadowOf(reader).getNextStartedActivity();
