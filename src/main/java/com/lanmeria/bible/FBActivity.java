@@ -72,6 +72,7 @@ public class FBActivity extends Activity implements AnalyticsProvider {
 
 				if ( error != null ) {
 					Log.e( "Vellum", "Error from facebook - " + response.getError() );
+					FBActivity.this.finish();
 				} else {
 					final JSONObject user = response.getJSONObject();
 					try {
@@ -178,7 +179,7 @@ public class FBActivity extends Activity implements AnalyticsProvider {
 		String shareMessage = getIntent().getStringExtra( "facebookMessage" );
 		// "verseref|<reference>|<message>" carries a verse to link to
 		if ( shareMessage != null && shareMessage.startsWith("verseref|") ) {
-			String[] parts = shareMessage.split("\\|");
+			String[] parts = shareMessage.split("\\|", 3);
 			if ( parts.length > 2 ) {
 				verseLink = parts[1];
 				if ( parts.length == 3 )

@@ -89,6 +89,8 @@ public class HtmlActivity extends Activity implements AnalyticsProvider {
 	@Override
 	public void onDestroy() {
 		AppHelper.onActivityDestroyed();
+		this.progressDialog.dismiss();
+		this.webView.destroy();
 		super.onDestroy();
 	}
 	

@@ -541,6 +541,9 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 					// speakText keeps retrying until then.
 					if (!this.ttsReady || this.tts == null) {
 						this.ttsReady = false;
+						// an engine still starting from an earlier tap is shut down first
+						if (this.tts != null)
+							this.tts.shutdown();
 						this.tts = new TextToSpeech(this.getBaseContext(), new TextToSpeech.OnInitListener() {
 							@Override
 							public void onInit(int status) {
@@ -671,7 +674,9 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			this.mediaPlayer.prepareAsync();
 		
 		}catch(Exception e){
+			// e.g. audio focus was denied, so there is no player: nothing plays
 			e.printStackTrace();
+			this.stopSpeaking();
 		}
 	}
 	
@@ -1435,7 +1440,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			    				// <7 means notifications should be seen by users who have opened the app LESS than seven days ago.
 			    				
 			    				if (whichUsers.startsWith(">") && daysOpen < daysSinceFirstOpen)
-			    					return b;
+			    					cancelMessage = true;
 			    				
 			    				if (whichUsers.startsWith("<") && daysOpen > daysSinceFirstOpen)
 			    					cancelMessage = true;
@@ -2139,6 +2144,9 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			if (audioManager != null){
 				audioManager.abandonAudioFocus(audioFocusListener);
 			}
+			
+			if (telephonyManager != null)
+				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 			
 			// This also unregisters the notification receiver, which holds a reference to this
 			// activity.
@@ -3662,8 +3670,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
         public void onAudioFocusChange(int focusChange) {
 
             switch (focusChange) {
-            	// Regaining focus restores full volume, since a duck request may have lowered it
-            	// to 0.75.
+            	// Regaining focus restores full volume, since ducking may have lowered it to 0.75.
             	case AudioManager.AUDIOFOCUS_GAIN:
             		// resume playing
             		if(mediaPlayer!=null){
@@ -3671,14 +3678,11 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
             			mediaPlayer.start();
             		}
             		break;
-            	case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+            	case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
             		// lower the volume, keep playing
             		if(mediaPlayer!=null)
             			mediaPlayer.setVolume(0.75f, 0.75f);
 	                break;
-            	
-                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                	break;
                 	
                 case AudioManager.AUDIOFOCUS_LOSS:
                 	if(mediaPlayer != null)

@@ -236,8 +236,9 @@ public class AccountTest {
 				return AppHelper.getStringPref("messages") != null;
 			}
 		});
+		// the regular message for readers of more than 1000 days is passed over
 		ThePage.serve(server, "cdn.example/messages.json", "[" + message(3, 1, 1, "For account holders") + ", " + message(2, 1, -1, "Priority news") + ", "
-				+ message(1, 0, -1, "Regular news") + "]");
+				+ message(4, 0, -1, "For old readers").replace(">0", ">1000") + ", " + message(1, 0, -1, "Regular news") + "]");
 		AppHelper.setIntPref("settings_count", -1);
 		resume();
 		ThePage.runUntil(new Callable<Boolean>() {

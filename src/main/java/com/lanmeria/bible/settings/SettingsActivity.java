@@ -122,6 +122,7 @@ public class SettingsActivity extends PreferenceActivity implements AnalyticsPro
 		startActivity(Intent.createChooser(intent, "E-mail Vendorco"));
 	}
 	
+	TransferManager tm;
 	Upload upload;
 	String uploadError;
 	
@@ -136,7 +137,8 @@ public class SettingsActivity extends PreferenceActivity implements AnalyticsPro
 		// in S3.
 		final File filePath = new File(AppHelper.getUserDatabase().getPath());
 		try {
-			TransferManager tm = new TransferManager(new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY_ID".replace(" ", ""), "YOUR_AWS_SECRET_KEY".replace(" ", "")));
+			if (tm == null)
+				tm = new TransferManager(new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY_ID".replace(" ", ""), "YOUR_AWS_SECRET_KEY".replace(" ", "")));
 			upload = tm.upload(
 					new PutObjectRequest("vendorco-user-dbs", AppHelper.getPrefString("device_guid") + "-" + filePath.getName(), filePath)
 				.withGeneralProgressListener(new ProgressListener() {
@@ -199,9 +201,11 @@ public class SettingsActivity extends PreferenceActivity implements AnalyticsPro
 				})
 			);
 		} catch(Exception e) {
-			// An exception thrown while setting up the transfer is only logged here. The progress
-			// listener is not involved.
+			// An exception thrown while setting up the transfer never reaches the progress
+			// listener, so the progress closes and the alert shows here.
 			Log.d("Vendorco", "Error uploading user db - " + e.getMessage());
+			AppHelper.dismissProgress();
+			AppHelper.showAlert(this, getString(R.string.update_error), getString(R.string.unable_update_file) + " " + e.getMessage());
 		}
 	}
 
