@@ -25,11 +25,22 @@ class QueueingDownloadService$1 implements java.lang.Runnable
     @Override
     public void run()
     {
+        int startId;
         do
         {
-            if (service.queue.size() <= 0)
-                break;
-            String job = service.queue.getLast();
+            String job;
+            // The queue is read, and the worker ends, inside the lock, so a job queued after the
+            // queue was found empty starts a new worker, and a start since keeps the service.
+            synchronized(service.queueLock)
+            {
+                if (service.queue.size() <= 0)
+                {
+                    service.worker = null;
+                    startId = service.startId;
+                    break;
+                }
+                job = service.queue.getLast();
+            }
             String info[] = job.split("===");
             //download to a -temp path first
             File file = new File((new StringBuilder(String.valueOf(info[1]))).append("-temp").toString());
@@ -54,6 +65,7 @@ class QueueingDownloadService$1 implements java.lang.Runnable
                         break;
                     bufferedOutputStream.write(buffer, 0, bytesRead);
                 } while(true);
+                inputStream.close();
                 urlConnection.disconnect();
                 bufferedOutputStream.close();
                 fileOutputStream.close();
@@ -75,6 +87,6 @@ class QueueingDownloadService$1 implements java.lang.Runnable
                 service.queue.remove(job);
             }
         } while(true);
-        service.stopSelf();
+        service.stopSelf(startId);
     }
 }

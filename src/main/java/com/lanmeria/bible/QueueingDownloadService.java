@@ -13,10 +13,14 @@ public class QueueingDownloadService extends Service {
 	LinkedList<String> queue = new LinkedList<String>();
 
 	Thread worker = null;
+	int startId;
 	final Object queueLock = new Object();
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		synchronized (queueLock) {
+			this.startId = startId;
+		}
 
 		//get download url from extras
 		Bundle b = intent.getExtras();
@@ -40,13 +44,13 @@ public class QueueingDownloadService extends Service {
 						queue.remove(job);
 					}
 					queue.addLast(job);
-				}
-				
-				if (worker == null || !worker.isAlive()) {
-					worker = new Thread(new QueueingDownloadService$1(this));
-	
-					//start working
-					worker.start();
+					
+					if (worker == null || !worker.isAlive()) {
+						worker = new Thread(new QueueingDownloadService$1(this));
+		
+						//start working
+						worker.start();
+					}
 				}
 			}
 		}

@@ -560,6 +560,8 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
                     }
                     c.close();
                 }
+                else
+                    c.close();
             }
         }
         catch(Exception e){}
@@ -568,6 +570,7 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
             InputStream is = getApplicationContext().getAssets().open("volumes.xml");
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document dom = db.parse(is);
+            is.close();
             Element volume = dom.getDocumentElement();
             NodeList items = volume.getElementsByTagName("volume");
 
@@ -778,7 +781,8 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
      */
     @Override
     public void onDownloadProgress(int progress, int taskID){
-        if(progressDialog != null)
+        // only the first ten tasks have a bar
+        if(progressDialog != null && taskID < 10)
           {
             String resourceName = "pbar" + taskID;
             ProgressBar bar = progressDialog.findViewById(getResources().getIdentifier(resourceName, "id", getPackageName()));
@@ -797,9 +801,10 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
         dlg.setContentView(R.layout.progress_panel);
         dlg.setCancelable(false);
 
+        // every task is counted, though only the first ten have a row
+        downloadCounter.setCount(count);
         if(count > 10)
             count = 10;
-        downloadCounter.setCount(count);
 
         int i = 0;
         for( ; i < count; i++) {

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -222,17 +223,22 @@ public class TitleActivityTest {
 	@Test
 	public void aFailedDownloadIsNamedAndEmailSupportCarriesTheErrorReport() throws Exception {
 		storage();
-		// volume 2 arrives once the failed one was counted
+		// eleven volumes, one more than the rows: volume 2, the last, arrives once the ten failed
+		// ones were counted, and the install waits for it
 		final CountDownLatch failed = new CountDownLatch(1);
 		server.handle("cdn.example/volumes/2.jet", volume2After(failed));
-		Intent intent = new Intent().putExtra("names", new String[] {"Psalms (KJV)", "Genesis (KJV)"}).putExtra("ids", new int[] {9, 2});
+		String[] names = Collections.nCopies(11, "Psalms (KJV)").toArray(new String[11]);
+		int[] ids = {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 2};
+		names[10] = "Genesis (KJV)";
+		Intent intent = new Intent().putExtra("names", names).putExtra("ids", ids);
 		final TitleActivity title = Robolectric.buildActivity(TitleActivity.class, intent).setup().get();
 		ThePage.runUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return title.errorMessages.length() > 0;
+				return title.errorMessages.split(", ").length == 10;
 			}
 		});
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ActionDialog);
 		failed.countDown();
 		ThePage.runUntil(new Callable<Boolean>() {
 			@Override
@@ -241,11 +247,12 @@ public class TitleActivityTest {
 			}
 		});
 		assertEquals("Download Failed", dialogText(R.id.txtTitle));
-		assertEquals("These could not be installed: Psalms (KJV)", dialogText(R.id.txtMessage));
+		assertEquals("These could not be installed: " + String.join(", ", Collections.nCopies(10, "Psalms (KJV)")), dialogText(R.id.txtMessage));
 
 		press(1);
 		Intent email = launched(title).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("Build 1\nVolume 9: java.io.FileNotFoundException: http://cdn.example/volumes/9.jet"));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("Build 1\n"
+				+ String.join("\n", Collections.nCopies(10, "Volume 9: java.io.FileNotFoundException: http://cdn.example/volumes/9.jet"))));
 		assertTrue(title.isFinishing());
 	}
 
