@@ -2,6 +2,7 @@ package com.lanmeria.bible;
 
 import android.annotation.TargetApi;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,7 +12,7 @@ import android.view.View;
  * The word action menu as a floating toolbar (API 23), over the pressed word. It acts as
  * SelectionCallback does.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class FloatingSelectionCallback extends ActionMode.Callback2 {
 	final StudyModeChapter chapter;
 	final PendingSelection command;

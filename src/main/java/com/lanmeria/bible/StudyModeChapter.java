@@ -162,13 +162,12 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 	
 	/**
-	 * In night mode userSelect is ignored. True is used for the navigation flash, false for
-	 * selections.
+	 * In night mode navigationFlash is ignored.
 	 */
-	private int highlightColor(boolean userSelect) {
+	private int highlightColor(boolean navigationFlash) {
 		if (AppHelper.getBoolean("night_mode"))
 			return 0x44D6D6D6;
-		return userSelect? 0x33007AFF : 0x88D6D6D6;
+		return navigationFlash? 0x33007AFF : 0x88D6D6D6;
 	}
 
 	//
@@ -754,7 +753,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * the last selected verse, in that verse's pane. The arrow is placed only by animation, with x
 	 * fixed at 5.
 	 */
-	final void animateSelectionHandles() {
+	final void animatePlusArrow() {
 		if (selectedIds.size() == 0) {
 			if (plusArrowVisible) {
 				AnimationSet animation = new AnimationSet(true);
@@ -857,7 +856,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 	
 	@Override
-	public void getSelectedText(boolean getSelectedShortName, boolean getSelectedWithVersion,	boolean withVerseNumbers, boolean addTrailingNewLine, SelectedVersesListener listener) {
+	public void getSelectedText(boolean shortName, boolean withVersion,	boolean withVerseNumbers, boolean addTrailingNewLine, SelectedVersesListener listener) {
 		
 		queueSelectedVerseWords(false);
 		if (splitScreen)
@@ -866,20 +865,20 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		// With an empty queue the text is built now. Otherwise the listener command waits behind
 		// the word fetches.
 		if (pendingCommands.size() == 0) {
-			listener.onSelectedVerses(this, buildSelectedText(getSelectedShortName, getSelectedWithVersion, withVerseNumbers, addTrailingNewLine));
+			listener.onSelectedVerses(this, buildSelectedText(shortName, withVersion, withVerseNumbers, addTrailingNewLine));
 		} else {
-			queueCommand(selectedVersesCommand(listener, getSelectedShortName, getSelectedWithVersion, withVerseNumbers, addTrailingNewLine));
+			queueCommand(selectedVersesCommand(listener, shortName, withVersion, withVerseNumbers, addTrailingNewLine));
 		}
 	}
 	
-	private String buildSelectedText(boolean getSelectedShortName, boolean getSelectedWithVersion, boolean withVerseNumbers, boolean addTrailingNewLine) {
+	private String buildSelectedText(boolean shortName, boolean withVersion, boolean withVerseNumbers, boolean addTrailingNewLine) {
 		// The current book/chapter/verses are selected.  Build the text
 		// that is going to be copied or shared from every view.
-		String selected = buildSelectionText(getSelectedShortName, false, getSelectedWithVersion, withVerseNumbers, addTrailingNewLine);
+		String selected = buildSelectionText(shortName, false, withVersion, withVerseNumbers, addTrailingNewLine);
 
 		// Main-pane text comes first, then a newline, then split-pane text.
 		if (splitScreen) {
-			String selected2 = buildSelectionText(getSelectedShortName, true, getSelectedWithVersion, withVerseNumbers, addTrailingNewLine); 
+			String selected2 = buildSelectionText(shortName, true, withVersion, withVerseNumbers, addTrailingNewLine); 
 			
 			if (selected2.length() > 0) {
 				// Main screen verses first, then the split screen
@@ -963,14 +962,14 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * with a newline for the full label or a space for the short one. Soft hyphens are removed
 	 * from the result.
 	 */
-	private String buildSelectionText(boolean getSelectedShortName, boolean getSelectedSplit, boolean getSelectedWithVersion,
+	private String buildSelectionText(boolean shortName, boolean split, boolean withVersion,
 			boolean withVerseNumbers, boolean addTrailingNewLine) {
 
 		StringBuilder sb = new StringBuilder();
 
 		Reference ch = Reference.copy(reference);
 		
-		if (getSelectedSplit) {
+		if (split) {
 			// Use the same book as the first screen
 			ch.volume = VolumeManager.getVolume(AppHelper.getInt("volume_split"));
 		}
@@ -982,7 +981,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		if (selectionActive) {
 
 			for (int n = 0; n < selectedIds.size(); n++) {
-				int id = selectedIds.get(n) - (getSelectedSplit? 1000 : 0);
+				int id = selectedIds.get(n) - (split? 1000 : 0);
 				if (id < 1 || id > 1000)
 					continue;
 				
@@ -1005,13 +1004,13 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 					
 					if (verseNumString != null)
 						sb.append(verseNumString);
-					appendVerseWords(sb, id, startWord, endWord, getSelectedSplit);
+					appendVerseWords(sb, id, startWord, endWord, split);
 				} else if (n == 0){
 					// First
 					int startWord = selStartWord;
 					if (verseNumString != null)
 						sb.append(verseNumString);
-					appendVerseWords(sb, id, startWord, 9999, getSelectedSplit);
+					appendVerseWords(sb, id, startWord, 9999, split);
 				} else {
 					// Interior
 					String verseText = ch.getBible().getVerseText(ch.book, ch.chapter, id);
@@ -1024,15 +1023,15 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				}
 			}
 		} else {
-			if (getSelectedShortName)
+			if (shortName)
 				set.append(ch.getShortLabel());
 			else
 				set.append(ch.getLabel());
-			set.append(":" + selectionLabel(getSelectedSplit));
+			set.append(":" + selectionLabel(split));
 			
-			if (getSelectedWithVersion)
+			if (withVersion)
 				set.append(" " + ch.getBible().getAbbreviation());
-			if (!getSelectedShortName)
+			if (!shortName)
 				set.append("\n");
 			else
 				set.append(" ");
@@ -1044,7 +1043,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				// For the split pane, ids shift down by 1000, and ids of the other pane fall
 				// outside 1 to 1000 and are skipped. Example: 1003 becomes 3, while 5 becomes -995
 				// and is skipped.
-				int id = sorted[n] - (getSelectedSplit? 1000 : 0);
+				int id = sorted[n] - (split? 1000 : 0);
 				if (id < 1 || id > 1000)
 					continue;
 				
@@ -1067,8 +1066,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		if (addTrailingNewLine && !first)
 			sb.append("\n");
 		
-        String selectedText = sb.toString();
-        return selectedText.replace("\u00AD", "");
+        return sb.toString().replace("\u00AD", "");
 	}
 	
 	/**
@@ -1118,7 +1116,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 						}
 					}
 					
-					animateSelectionHandles();
+					animatePlusArrow();
 				}
 			});
 			
@@ -1173,7 +1171,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				selectionActive = false;
 			}
 			
-			animateSelectionHandles();
+			animatePlusArrow();
 		}
 		
 		if (selectionActionMode != null) {
@@ -1259,13 +1257,13 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * applied because handles and the plus arrow are placed only by fill-after
 	 * TranslateAnimations, not by layout.
 	 */
-	private boolean hitTest(View obj, int x, int y) {
+	private boolean hitTest(View view, int x, int y) {
 		int offset = AppHelper.dpToPx(10);
-		RectF rect = new RectF(obj.getLeft() - offset, obj.getTop() - offset, obj.getLeft() + obj.getMeasuredWidth() + offset * 2, obj.getTop() + obj.getMeasuredHeight() + offset * 2);
+		RectF rect = new RectF(view.getLeft() - offset, view.getTop() - offset, view.getLeft() + view.getMeasuredWidth() + offset * 2, view.getTop() + view.getMeasuredHeight() + offset * 2);
 		
-		if (obj.getAnimation() != null) {
+		if (view.getAnimation() != null) {
 			Transformation t = new Transformation();
-			obj.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
+			view.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
 			t.getMatrix().mapRect(rect);
 		}
 		return rect.contains(x, y);
@@ -1274,17 +1272,17 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	@Override
 	public String getSelectionLabel() {
 		
-		String str = selectionLabel(false);
+		String label = selectionLabel(false);
 
 		if (splitScreen) {
-			String str2 = selectionLabel(true);
+			String splitLabel = selectionLabel(true);
 			// The two panes' labels are joined with "; ".
-			if (str.length() > 0 && str2.length() > 0)
-				str += "; " + str2;
-			else if (str2.length() > 0)
-				str = str2;
+			if (label.length() > 0 && splitLabel.length() > 0)
+				label += "; " + splitLabel;
+			else if (splitLabel.length() > 0)
+				label = splitLabel;
 		}
-		return str;
+		return label;
 	}
 	
 	/**
@@ -1292,43 +1290,43 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * neither pane.
 	 */
 	private String selectionLabel(boolean useSplit) {
-		String str = "";
+		String label = "";
 		
 		// Sorted to enforce passage order
-		ArrayList<Integer> tosort = new ArrayList<Integer>();
+		ArrayList<Integer> verses = new ArrayList<Integer>();
 		for (int i : selectedIds) {
 			if (!useSplit && i < 1000)
-				tosort.add(i);
+				verses.add(i);
 			else if (useSplit && i > 1000)
-				tosort.add(i - 1000);
+				verses.add(i - 1000);
 		}
-		Collections.sort(tosort);
+		Collections.sort(verses);
 		
-		int size = tosort.size();
+		int size = verses.size();
 		if (size > 0) {
-			int lastVerse = tosort.get(0);
+			int lastVerse = verses.get(0);
 			int lastVerseAdded = lastVerse;
-			str = "" + lastVerse;
+			label = "" + lastVerse;
 			
 			for (int n = 1; n < size; n++) {
-				int i = tosort.get(n);
+				int i = verses.get(n);
 				if (i != lastVerse + 1) {
 					// gap
 					if (lastVerse == lastVerseAdded)
-						str += ", " + i;
+						label += ", " + i;
 					else
-						str += "-" + lastVerse + ", " + i;
+						label += "-" + lastVerse + ", " + i;
 					lastVerseAdded = i;
 				} else if (n == size - 1) {
 					// The range runs to the last selected verse
-					str += "-" + i;
+					label += "-" + i;
 				}
 				
 				lastVerse = i;
 			}
 		}
 		
-		return str;
+		return label;
 	}
 	
 	@Override
@@ -1491,9 +1489,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		layoutParams.leftMargin=r.left-4;
 		layoutParams.topMargin=r.top-5;
 		
-		FrameLayout realm = split? highlightViewSplit : highlightView;
-		
-		final FrameLayout finalLayer = realm;
+		final FrameLayout finalLayer = split? highlightViewSplit : highlightView;
 		final View finalView = view;
 		final FrameLayout.LayoutParams finalLayoutParams = layoutParams;
 		
@@ -1832,24 +1828,24 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			int eventX = (int) event.getX();
 			int eventY = (int) event.getY();
 
-			ImageView selectionLeftInt;
-			ImageView selectionRightInt;
+			ImageView leftHandle;
+			ImageView rightHandle;
 			
 			if (split) {
-				selectionLeftInt = selectionLeftSplit;
-				selectionRightInt = selectionRightSplit;
+				leftHandle = selectionLeftSplit;
+				rightHandle = selectionRightSplit;
 				// Handles sit in content coordinates of the scrolled layer, so the scroll is added
 				// to the touch point.
 				eventY += webViewSplit.getScrollY();
 			} else {
-				selectionLeftInt = selectionLeft;
-				selectionRightInt = selectionRight;
+				leftHandle = selectionLeft;
+				rightHandle = selectionRight;
 				eventY += webView.getScrollY();
 			}
 			
-			if (hitTest(selectionRightInt, eventX, eventY))
+			if (hitTest(rightHandle, eventX, eventY))
 				return true;
-			else if (hitTest(selectionLeftInt, eventX, eventY))
+			else if (hitTest(leftHandle, eventX, eventY))
 				return true;
 		}
 
@@ -1877,17 +1873,17 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			int eventX = (int) event1.getX();
 			int eventY = 0;
 			
-			ImageView selectionLeftInt;
-			ImageView selectionRightInt;
+			ImageView leftHandle;
+			ImageView rightHandle;
 			
 			int adjustment;
 			if (split) {
-				selectionLeftInt = selectionLeftSplit;
-				selectionRightInt = selectionRightSplit;
+				leftHandle = selectionLeftSplit;
+				rightHandle = selectionRightSplit;
 				adjustment = webViewSplit.getScrollY();
 			} else {
-				selectionLeftInt = selectionLeft;
-				selectionRightInt = selectionRight;
+				leftHandle = selectionLeft;
+				rightHandle = selectionRight;
 				adjustment = webView.getScrollY();
 			}
 			
@@ -1895,10 +1891,10 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			if (dragHandle == null) {
 				eventY = (int) event1.getY();
 				
-				if (hitTest(selectionRightInt, eventX, eventY + adjustment))
-					dragHandle = selectionRightInt;
-				else if (hitTest(selectionLeftInt, eventX, eventY + adjustment))
-					dragHandle = selectionLeftInt;
+				if (hitTest(rightHandle, eventX, eventY + adjustment))
+					dragHandle = rightHandle;
+				else if (hitTest(leftHandle, eventX, eventY + adjustment))
+					dragHandle = leftHandle;
 
 				// check verse range
 				if (selEndVerse < selStartVerse) {
@@ -1993,18 +1989,18 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		}
 
 		FrameLayout selection;
-		ImageView selectionLeftInt;
-		ImageView selectionRightInt;
+		ImageView leftHandle;
+		ImageView rightHandle;
 		
 		if (split) {
 			selection = selectionViewSplit;
-			selectionLeftInt = selectionLeftSplit;
-			selectionRightInt = selectionRightSplit;
+			leftHandle = selectionLeftSplit;
+			rightHandle = selectionRightSplit;
 			
 		} else {
 			selection = selectionView;
-			selectionLeftInt = selectionLeft;
-			selectionRightInt = selectionRight;
+			leftHandle = selectionLeft;
+			rightHandle = selectionRight;
 		}
 		
 		// Passing false keeps the handles; only rect views, ids and the action menu go.
@@ -2045,9 +2041,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 					if (layout.isRightToLeft() && range.length > 1)
 					{
 						swapHandles = true;
-						ImageView swap = selectionLeftInt;
-						selectionLeftInt = selectionRightInt;
-						selectionRightInt = swap;
+						ImageView swap = leftHandle;
+						leftHandle = rightHandle;
+						rightHandle = swap;
 					}
 					
 					if (j == fromVerse)
@@ -2059,7 +2055,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 						if (swapHandles)
 							x = range[0].right;
 						else
-							x = range[0].left - selectionLeftInt.getMeasuredWidth();
+							x = range[0].left - leftHandle.getMeasuredWidth();
 						
 						int y = range[0].bottom;
 				        
@@ -2080,14 +2076,14 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				        	animationSet.setDuration(250);
 				        }
 				        
-				        selectionLeftInt.setAnimation(animationSet);
+				        leftHandle.setAnimation(animationSet);
 					}
 					if (j == toVerse) {
 						
 						int x;
 						
 						if (swapHandles)
-							x = range[range.length - 1].left - selectionRightInt.getMeasuredWidth();
+							x = range[range.length - 1].left - rightHandle.getMeasuredWidth();
 						else
 							x = range[range.length-1].right;
 						
@@ -2108,19 +2104,19 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				        	animationSet.setDuration(250);
 				        }
 				        
-				        selectionRightInt.setAnimation(animationSet);
+				        rightHandle.setAnimation(animationSet);
 					}
 				}
 			}
 		}
 	
 		// The rects added above would otherwise cover the handles.
-		selection.bringChildToFront(selectionLeftInt);
-		selection.bringChildToFront(selectionRightInt);
+		selection.bringChildToFront(leftHandle);
+		selection.bringChildToFront(rightHandle);
 		
 		selectionActive = true;
 	
-		animateSelectionHandles();
+		animatePlusArrow();
 	}
 	
 	private DialogAction makeStrongsAction(final String strongs, final String word, final boolean split) {
@@ -2138,10 +2134,10 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 
 	/**
 	 * Checked in order: the plus arrow, then dismissing an active selection on a plain tap, then
-	 * annotation icons, then a link lookup. rebuild is passed on as the long-press flag.
+	 * annotation icons, then a link lookup.
 	 */
 	@Override
-	public void onTap(int x, int y, boolean rebuild, boolean split) {
+	public void onTap(int x, int y, boolean longPress, boolean split) {
 		WebView view;
 		FrameLayout highlight;
 		
@@ -2156,7 +2152,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		// y is moved into content coordinates to match the overlay layers.
 		y = y + view.getScrollY();
 		
-		if (!rebuild && plusArrowVisible) {
+		if (!longPress && plusArrowVisible) {
 			boolean isPlusArrowClicked = false;
 			if (split) {
 				if (hitTest(plusArrowSplit, x, y))
@@ -2185,7 +2181,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			}
 		}
 			
-		if (!rebuild && selectionActive) {
+		if (!longPress && selectionActive) {
 			deselectAll();			
 			return;
 		}
@@ -2214,7 +2210,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				}
 				
 				return;
-			} else if (rebuild && tag.compareTo("H") == 0 && hitTest(child, x, y)) {
+			} else if (longPress && tag.compareTo("H") == 0 && hitTest(child, x, y)) {
 				// Get the map button URL since we aren't using a custom URL span
 				TextView headerTextView = (TextView)child.findViewById(R.id.textView);
 				
@@ -2280,10 +2276,10 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		// With a selection still active at this point, the lookup goes straight to onTapGetLink
 		// with no link.
 		if (selectionActive) {
-			onTapGetLink(null, rebuild, x, y, split);
+			onTapGetLink(null, longPress, x, y, split);
 		} else {
 			queueCommand(pageOffsetCommand(split));		
-			queueCommand(linkCommand(x, y, rebuild, split));
+			queueCommand(linkCommand(x, y, longPress, split));
 		}
 
 	}
@@ -2296,14 +2292,14 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 
 		try {
 			// Get the verse layout
-			VerseLayout tml;
+			VerseLayout layout;
 			if (command.split)
-				tml = selectionLayoutSplit;
+				layout = selectionLayoutSplit;
 			else
-				tml = selectionLayout;
+				layout = selectionLayout;
 			
 			// Get the word location
-			int wordIndex = tml.wordIndexAt(command.verse, command.x, command.y);
+			int wordIndex = layout.wordIndexAt(command.verse, command.x, command.y);
 			
 			int verse = command.verse;
 			int verseKey = verse + (command.split? 1000 : 0);
@@ -2473,11 +2469,10 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			selectionActionMode = null;
 			
 			if (selectedIds.size() > 0) {
-				final StudyModeChapter chapter = this;
 				((AppActivity)this.getContext()).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						chapter.deselectAll();
+						deselectAll();
 					}
 				});
 			}
@@ -2488,7 +2483,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		AppActivity activity = (AppActivity)getContext();
 
 		// Show the action menu
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			selectionActionMode = activity.startActionMode(new FloatingSelectionCallback(this, command), ActionMode.TYPE_FLOATING);
 		else
 			selectionActionMode = activity.startActionMode(new SelectionCallback(this, command));
@@ -2499,19 +2494,19 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * before use. Work is done only when a link was found or the pane holds a Bible.
 	 */
 	@JavascriptInterface
-	public void onTapGetLink(String link, final boolean rebuild, int hitX, int hitY, boolean split) {
+	public void onTapGetLink(String link, final boolean longPress, int hitX, int hitY, boolean split) {
 		
-		ImageView selectionLeftInt;
-		ImageView selectionRightInt;
+		ImageView leftHandle;
+		ImageView rightHandle;
 		Volume volume;
 		
 		if (split) {
-			selectionLeftInt = selectionLeftSplit;
-			selectionRightInt = selectionRightSplit;
+			leftHandle = selectionLeftSplit;
+			rightHandle = selectionRightSplit;
 			volume = VolumeManager.getVolume(AppHelper.getInt("volume_split"));
 		} else {
-			selectionLeftInt = selectionLeft;
-			selectionRightInt = selectionRight;
+			leftHandle = selectionLeft;
+			rightHandle = selectionRight;
 			volume = this.reference.volume;
 		}
 		
@@ -2523,7 +2518,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				intent.setData(Uri.parse(url));
 				getContext().startActivity(intent);
 			} else {
-				if (rebuild) {
+				if (longPress) {
 					if (!selectionActive) {
 						// The first three '_'-separated numbers go to getFootnote, and the third
 						// is logged as the verse. Example: "12_3_4:fnot" calls
@@ -2549,11 +2544,11 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 							
 							queueCommand(command);
 						}
-					} else if (!hitTest(selectionLeftInt, hitX, hitY) && !hitTest(selectionRightInt, hitX, hitY)) {
+					} else if (!hitTest(leftHandle, hitX, hitY) && !hitTest(rightHandle, hitX, hitY)) {
 						// A long press outside both handles drops the selection and runs the
 						// lookup again.
 						clearSelection(true);
-						queueCommand(linkCommand(hitX, hitY, rebuild, split));
+						queueCommand(linkCommand(hitX, hitY, longPress, split));
 					}
 				}
 				else
@@ -2621,7 +2616,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 											pendingView.removeViewAt(i);
 									}
 									
-									animateSelectionHandles();
+									animatePlusArrow();
 								} catch (Exception e) {
 									Log.d("Lanmeria", "Remove selection - unable to animate handles " + verseString);
 								}
@@ -2681,16 +2676,14 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		if (view != null) {
 			view.setListener(this, split, height - getHeight());	// Scroll range is the content height minus the page height
 			
-			View s = view.findViewById(split? R.id.scrollContent_split : R.id.scrollContent);
-			RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) s.getLayoutParams();
+			final View scrollContent = view.findViewById(split? R.id.scrollContent_split : R.id.scrollContent);
+			final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollContent.getLayoutParams();
 
-			l.height = height;
+			layoutParams.height = height;
 	
-			final View finalScrollContent = s;
-			final RelativeLayout.LayoutParams finalLayoutParams = l;
 			post(new Runnable() {
 				public void run() {
-					finalScrollContent.setLayoutParams(finalLayoutParams);
+					scrollContent.setLayoutParams(layoutParams);
 				}});
 		}
 	}
@@ -2796,7 +2789,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	public void onScrollPosition(int x, int y, boolean split) {
 		scrollChapter(x, y, splitScreen || pageListener.isBrandingShown(), split);
 		
-		if (selectionActionMode != null && Build.VERSION.SDK_INT >=23)
+		if (selectionActionMode != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     		selectionActionMode.invalidateContentRect();
 	}
 	
@@ -2934,51 +2927,49 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * Scrolls the other pane so the current verse sits at the same place. While syncingScroll is
 	 * set, scrollChapter schedules no sync back.
 	 */
-	private void syncScrollTo(boolean splitSync, int getScrollY) {
+	private void syncScrollTo(boolean splitSync, int newY) {
 		syncingScroll = true;
 		
 		if (splitScreen)
 			if (splitSync) {
 			
-				int splitRectTop = selectionLayoutSplit.getTop(currentVerseSplit);
-				int splitRectBottom = selectionLayoutSplit.getBottom(currentVerseSplit);
+				int fromTop = selectionLayoutSplit.getTop(currentVerseSplit);
+				int fromBottom = selectionLayoutSplit.getBottom(currentVerseSplit);
 			
-				int masterRectTop = selectionLayout.getTop(currentVerseSplit);
-				int masterRectBottom = selectionLayout.getBottom(currentVerseSplit);
+				int toTop = selectionLayout.getTop(currentVerseSplit);
+				int toBottom = selectionLayout.getBottom(currentVerseSplit);
 				
-				int newY = getScrollY;
 				int scrollY;
 				
 				// The verse top is still below the scroll position, so both panes keep the same
 				// distance to the verse.
-				if (splitRectTop > webViewSplit.getScrollY())
-					scrollY = masterRectTop - splitRectTop + newY;
+				if (fromTop > webViewSplit.getScrollY())
+					scrollY = toTop - fromTop + newY;
 				else {
 					// Otherwise the position is mapped proportionally inside the verse. Example:
 					// the verse spans 1000-1200 here and the scroll is 1050, which is 25%. The
 					// same verse spans 800-1000 on the other pane, so that pane scrolls to 850.
-					float percent = (newY - splitRectTop) / (float)(splitRectBottom - splitRectTop);
-					scrollY = (int) (percent * (masterRectBottom - masterRectTop) + masterRectTop);
+					float percent = (newY - fromTop) / (float)(fromBottom - fromTop);
+					scrollY = (int) (percent * (toBottom - toTop) + toTop);
 				}
 
 				scrollView.scrollTo(0, scrollY);
 			} else {
 				
-				int splitRectTop = selectionLayout.getTop(currentVerse);
-				int splitRectBottom = selectionLayout.getBottom(currentVerse);
+				int fromTop = selectionLayout.getTop(currentVerse);
+				int fromBottom = selectionLayout.getBottom(currentVerse);
 			
-				int masterRectTop = selectionLayoutSplit.getTop(currentVerse);
-				int masterRectBottom = selectionLayoutSplit.getBottom(currentVerse);
+				int toTop = selectionLayoutSplit.getTop(currentVerse);
+				int toBottom = selectionLayoutSplit.getBottom(currentVerse);
 
 				
-				int newY = getScrollY;
 				int scrollY;
 				
-				if (splitRectTop > webView.getScrollY())
-					scrollY = masterRectTop - splitRectTop + newY;
+				if (fromTop > webView.getScrollY())
+					scrollY = toTop - fromTop + newY;
 				else {
-					float percent = (newY - splitRectTop) / (float)(splitRectBottom - splitRectTop);
-					scrollY = (int) (percent * (masterRectBottom - masterRectTop) + masterRectTop);
+					float percent = (newY - fromTop) / (float)(fromBottom - fromTop);
+					scrollY = (int) (percent * (toBottom - toTop) + toTop);
 				}
 				
 				scrollViewSplit.scrollTo(0, scrollY);
@@ -3091,32 +3082,32 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				int left = AppHelper.dpToPx(object.getInt("x")) + pageOffset(false);
 				int top = AppHelper.dpToPx(object.getInt("y"));
 				
-				for (PendingResource j : pendingResources) {
-					if (j.resource.id != id)
+				for (PendingResource pending : pendingResources) {
+					if (pending.resource.id != id)
 						continue;
-					j.layoutParams.topMargin = top;
+					pending.layoutParams.topMargin = top;
 					
 					// A resource narrower than 70% of the text width goes at the reported x, or is
 					// dropped if it would run past the right edge. Example: width 1000 and a 600
 					// px resource at x 500 gives 1100, so it is dropped. Wider resources use a
 					// fixed margin.
-					if (j.layoutParams.width < webView.getMeasuredWidth() * 0.7) {
-						if (j.layoutParams.width + left > webView.getMeasuredWidth()) {
+					if (pending.layoutParams.width < webView.getMeasuredWidth() * 0.7) {
+						if (pending.layoutParams.width + left > webView.getMeasuredWidth()) {
 							// Doesn't fit, don't show it
-							pendingResources.remove(j);
+							pendingResources.remove(pending);
 							break;
 						} else {
-							j.layoutParams.leftMargin = left;
+							pending.layoutParams.leftMargin = left;
 						}
 					} else {
 						if (AppHelper.isTablet())
-							j.layoutParams.leftMargin = AppHelper.dpToPx(splitScreen? 15 : 25);
+							pending.layoutParams.leftMargin = AppHelper.dpToPx(splitScreen? 15 : 25);
 						else 
-							j.layoutParams.leftMargin = AppHelper.dpToPx(15);
+							pending.layoutParams.leftMargin = AppHelper.dpToPx(15);
 					}
 					
-					highlightView.addView(j.view, j.layoutParams);
-					pendingResources.remove(j);
+					highlightView.addView(pending.view, pending.layoutParams);
+					pendingResources.remove(pending);
 					break;
 				}
 			}
@@ -3313,7 +3304,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		}
 		
 		// On API 18 and above every pause is halved.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return pause/2;
 		
 		return pause;
@@ -3636,7 +3627,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 	
 	@Override
-	public void startSpeaking(final boolean multiSelect, boolean dismiss) {
+	public void startSpeaking(final boolean split, boolean dismiss) {
 		
 		String ttsLang = AppHelper.getString("tts_language");
 		boolean showTTSSettings = false;
@@ -3646,7 +3637,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 		if (ttsLang != null && ttsLang.length() > 0) {
 			String[] parts = ttsLang.split("_");
 			if (parts.length > 1) {
-				if ((multiSelect? VolumeManager.getVolume(AppHelper.getInt("volume_split")) : AppHelper.getCurrentReference().volume)
+				if ((split? VolumeManager.getVolume(AppHelper.getInt("volume_split")) : AppHelper.getCurrentReference().volume)
 						.getLanguage().compareTo(parts[0]) != 0)
 					showTTSSettings = true;
 			}
@@ -3659,15 +3650,15 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 			// belong to the other screen
 			int firstVerse;
 			
-			if (multiSelect) {
+			if (split) {
 				firstVerse = speakingVerses.get(0) - 1000;
 			} else {
 				firstVerse = speakingVerses.get(0);
 			}
 		
 			// A queue without the -1 marker whose first entry belongs to the other pane is moved
-			// across the 1000 offset entry by entry. Example: with multiSelect, [3,4,999] gives a
-			// first verse of -997 and becomes [1003,1004,1999]. Without multiSelect, [1003,1999]
+			// across the 1000 offset entry by entry. Example: with split, [3,4,999] gives a
+			// first verse of -997 and becomes [1003,1004,1999]. Without split, [1003,1999]
 			// becomes [3,999].
 			if (speakingVerses.get(speakingVerses.size() - 1) != -1 && (firstVerse <= 0 || firstVerse >= 1000)) {
 				
@@ -3702,7 +3693,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				speakNextVerse();
 		} else {
 			verseTapped = false;
-			setVersesToSpeak(multiSelect);
+			setVersesToSpeak(split);
 			
 			if (speakingVerses != null) {
 				ActionDialog dialog = AppHelper.showOptionsDialog(getContext(), getContext().getString(R.string.tts),
@@ -3737,9 +3728,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 					}}
 				);
 			} else {
-				int currentVerse = currentVerseOf(multiSelect);
-				final int firstVerse = multiSelect? 1001 : 1;
-				final int currentVerseW = multiSelect? currentVerse + 1000 : currentVerse;
+				int currentVerse = currentVerseOf(split);
+				final int firstVerse = split? 1001 : 1;
+				final int currentVerseId = split? currentVerse + 1000 : currentVerse;
 
 				// At the top of the chapter only "start" is offered; further down "resume at
 				// current verse" is offered too.
@@ -3760,7 +3751,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				} else {
 					AppHelper.showOptionsDialog(getContext(), getContext().getString(R.string.tts),
 							new String[] {	speechLabel(1),
-											speechLabel(currentVerseW),
+											speechLabel(currentVerseId),
 											getContext().getString(R.string.tts_settings_dialog)},
 							new DialogAction[] {
 								// Start
@@ -3769,7 +3760,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 								},
 								// Resume
 								new DialogAction() {
-									public void act() { setVersesToSpeak(currentVerseW); speakNextVerse(); }
+									public void act() { setVersesToSpeak(currentVerseId); speakNextVerse(); }
 								},
 								// Settings
 								new DialogAction() {
@@ -3801,9 +3792,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	}
 	
 	@Override
-	public void speakChapter(boolean multiSelect) {
+	public void speakChapter(boolean split) {
 		// Starting at 0 (or 1000) makes the loop add the title marker itself: [0,1..n,999].
-		int verse = 0 + (multiSelect? 1000 : 0);
+		int verse = split? 1000 : 0;
 		setVersesToSpeak(verse);
 		speakNextVerse();
 	}
@@ -3862,14 +3853,14 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 				return verse;
 			}
 			
-			int verseW = verse >= 1000? verse-1000 : verse;
-			stringToSpeak = ((OfflineVolume)ch.volume).getVerseText(this.reference.book, this.reference.chapter, verseW);
+			int paneVerse = verse >= 1000? verse-1000 : verse;
+			stringToSpeak = ((OfflineVolume)ch.volume).getVerseText(this.reference.book, this.reference.chapter, paneVerse);
 			
 			if (stringToSpeak == null || stringToSpeak.length() == 0)
 				speakingVerses.remove(0);				
 		}
 
-		pageListener.speakText(normalizeForSpeech(stringToSpeak).trim(), ((OfflineVolume)ch.volume).getLanguage());
+		pageListener.speakText(normalizeForSpeech(stringToSpeak).trim(), ch.volume.getLanguage());
 		
 		// Drops a pane sync already scheduled by earlier scrolling.
 		scrollVerseIntoView(verse);
@@ -3887,21 +3878,21 @@ public class StudyModeChapter extends FrameLayout implements ChapterPage, Scroll
 	 * Spells out a leading 1, 2 or 3 for speech. Example: "2 Kings 3" becomes "second Kings 3" in
 	 * English and "segunda de Kings 3" in Spanish. Other languages are unchanged.
 	 */
-	private String fixOrdinal(String chapterName, String vlang) {
+	private String fixOrdinal(String chapterName, String language) {
 		if (chapterName.startsWith("1")) {
-			if (vlang.equalsIgnoreCase("en"))
+			if (language.equalsIgnoreCase("en"))
 				chapterName = "first" + chapterName.substring(1);
-			else if (vlang.equalsIgnoreCase("es"))
+			else if (language.equalsIgnoreCase("es"))
 				chapterName = "primera de" + chapterName.substring(1);
 		} else if (chapterName.startsWith("2")) {
-			if (vlang.equalsIgnoreCase("en"))
+			if (language.equalsIgnoreCase("en"))
 				chapterName = "second" + chapterName.substring(1);
-			else if (vlang.equalsIgnoreCase("es"))
+			else if (language.equalsIgnoreCase("es"))
 				chapterName = "segunda de" + chapterName.substring(1);
 		} else if (chapterName.startsWith("3")) {
-			if (vlang.equalsIgnoreCase("en"))
+			if (language.equalsIgnoreCase("en"))
 				chapterName = "third" + chapterName.substring(1);
-			else if (vlang.equalsIgnoreCase("es"))
+			else if (language.equalsIgnoreCase("es"))
 				chapterName = "tercera de" + chapterName.substring(1);
 		}
 		return chapterName;
