@@ -5,6 +5,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.lanmeria.kjv2.R;
+
 public class BoundedLinearLayout extends LinearLayout {
 	private final int maxWidth;
 	private final int maxHeight;
@@ -18,11 +20,10 @@ public class BoundedLinearLayout extends LinearLayout {
 	public BoundedLinearLayout( Context context, AttributeSet attrs ) {
 		super( context, attrs );
 
-        // Index 0 of the styled attributes is the maximum width and index 1 the maximum height. A
-        // missing attribute reads as 0, which means no bound.
-        TypedArray a = getContext().obtainStyledAttributes( attrs, StyleableAttrs.BoundedView );
-        maxWidth = a.getDimensionPixelSize( 0, 0 );
-        maxHeight = a.getDimensionPixelSize( 1, 0 );
+        // A missing attribute reads as 0, which means no bound.
+        TypedArray a = getContext().obtainStyledAttributes( attrs, R.styleable.BoundedView );
+        maxWidth = a.getDimensionPixelSize( R.styleable.BoundedView_bounded_width, 0 );
+        maxHeight = a.getDimensionPixelSize( R.styleable.BoundedView_bounded_height, 0 );
         a.recycle();
     }
 

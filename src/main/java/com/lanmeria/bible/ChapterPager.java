@@ -16,7 +16,7 @@ public class ChapterPager extends ViewPager {
 	PageListener listener = null;
 	int state = 0;
 	boolean pagingEnabled = true;
-	boolean skipNextSelect = true;
+	boolean recordNextSelect = true;
 
 	public ChapterPager( Context context, AttributeSet attrs ) {
 		super( context, attrs );
@@ -34,11 +34,11 @@ public class ChapterPager extends ViewPager {
 				    // The flag is true for user swipes, so navigation is recorded. goToReference
 				    // clears it so a programmatic jump is not recorded, and it is restored here
 				    // for the next change.
-				    if ( skipNextSelect ) {
+				    if ( recordNextSelect ) {
                         AppHelper.recordNavigation(1, 0);
                     }
                     else {
-                        skipNextSelect = true;
+                        recordNextSelect = true;
                     }
 
 					AppHelper.setCurrentReference( page.getReference() );
@@ -66,7 +66,7 @@ public class ChapterPager extends ViewPager {
 				ChapterPager.this.state = state;
 
 				switch (state) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					// once scrolling has settled, let every page know
 					postDelayed( new Runnable() {
 						@Override
@@ -134,7 +134,7 @@ public class ChapterPager extends ViewPager {
 
 	public void goToReference( Reference ref, boolean smooth ) {
 		// Cleared so the selection this jump causes skips recording navigation.
-		skipNextSelect = false;
+		recordNextSelect = false;
 
 		ChapterAdapter adapter = (ChapterAdapter)getAdapter();
 		if ( adapter != null )
@@ -143,7 +143,7 @@ public class ChapterPager extends ViewPager {
 		// The selection this jump causes is dispatched inside setCurrentItem. A jump to the page
 		// already selected causes none, and one made before the pages are laid out finds no
 		// page, so neither restores the flag there.
-		skipNextSelect = true;
+		recordNextSelect = true;
 	}
 
 	public void refreshPages() {

@@ -65,12 +65,12 @@ public class DragNDropListView extends ListView {
 		if ( dragging ) {
 			// This is the floating copy's left position. It is 0 on phones, 30 dp in tablet
 			// portrait, and 75 dp short of the right edge in tablet landscape.
-			int x2 = 0;
+			int dragViewX = 0;
 			if ( AppHelper.isTablet() ) {
 				if ( AppHelper.isLandscape() )
-					x2 = getWidth() - AppHelper.dpToPx( 75 );
+					dragViewX = getWidth() - AppHelper.dpToPx( 75 );
 				else
-					x2 = AppHelper.dpToPx( 30 );
+					dragViewX = AppHelper.dpToPx( 30 );
 			}
 
 			switch ( action ) {
@@ -86,7 +86,7 @@ public class DragNDropListView extends ListView {
 					dragOffset -= ((int)ev.getRawY()) - y;
 
 					startDrag( listItemIndex, y );
-					moveDragView( x2, y );
+					moveDragView( dragViewX, y );
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -102,7 +102,7 @@ public class DragNDropListView extends ListView {
 					dropListener.onDrop( this, startPosition, dropPosition );
 				break;
 			case MotionEvent.ACTION_MOVE:
-				moveDragView( x2, y );
+				moveDragView( dragViewX, y );
 				break;
 			}
 		}
@@ -119,7 +119,7 @@ public class DragNDropListView extends ListView {
 			lp.x = x;
 			lp.y = y - dragOffset;
 
-			WindowManager wm = (WindowManager)getContext().getSystemService( "window" );
+			WindowManager wm = (WindowManager)getContext().getSystemService( Context.WINDOW_SERVICE );
 			wm.updateViewLayout( dragView, lp );
 
 			if ( dragListener != null )
@@ -160,7 +160,7 @@ public class DragNDropListView extends ListView {
 			ImageView v = new ImageView(context);
 			v.setImageBitmap( bitmap );    
 
-			WindowManager wm = (WindowManager)context.getSystemService( "window" );
+			WindowManager wm = (WindowManager)context.getSystemService( Context.WINDOW_SERVICE );
 			wm.addView( v, lp );
 			dragView = v;
 		}
@@ -173,7 +173,7 @@ public class DragNDropListView extends ListView {
 
 			dragView.setVisibility( GONE );
 
-			WindowManager wm = (WindowManager)getContext().getSystemService( "window" );
+			WindowManager wm = (WindowManager)getContext().getSystemService( Context.WINDOW_SERVICE );
 			wm.removeView( dragView );
 			dragView.setImageDrawable( null );
 			dragView = null;

@@ -54,7 +54,7 @@ public class FrameLayoutNotifier extends FrameLayout implements ViewTreeObserver
 		if (AppHelper.hasStudyMode() && AppHelper.isStudyModeActive()) {
 			View view = this.findViewById(R.id.studyModeChapters);
 			if (view != null) {
-				RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 				int margin = 0;
 				
 				if (shown) {

@@ -120,7 +120,7 @@ public class LinkView extends WebView {
             return null;
         }
 
-        actionMode = parent.startActionModeForChild(this, new com.lanmeria.bible.FloatingActionCallback(this), type);
+        actionMode = parent.startActionModeForChild(this, new FloatingActionCallback(this), type);
 
         //If a link has been pressed, and we have an active listener that is a dialog, then finish the action mode
         // and handle the pressed link as a cross reference
@@ -145,7 +145,7 @@ public class LinkView extends WebView {
             return null;
         }
 
-        actionMode = parent.startActionModeForChild(this, new com.lanmeria.bible.ActionCallback(this));
+        actionMode = parent.startActionModeForChild(this, new ActionCallback(this));
 
         //If a link has been pressed, and we have an active listener that is a dialog, then finish the action mode
         // and handle the pressed link as a cross reference
@@ -215,7 +215,7 @@ public class LinkView extends WebView {
     	actionMode = null;
     	// On SDK levels below 23, the page selection is cleared after a 100 ms delay once the mode
     	// ends.
-    	if (Build.VERSION.SDK_INT < 23)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             postDelayed(new Runnable() {
                 public void run() {
                     enqueueScript("window.getSelection().removeAllRanges()");
@@ -228,7 +228,7 @@ public class LinkView extends WebView {
         super.onScrollChanged(x, y, oldx, oldy);
 
         //If the WebView is scrolled while the action mode is active, notify the mode that its contents have changed
-        if (actionMode != null && Build.VERSION.SDK_INT >= 23)
+        if (actionMode != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             actionMode.invalidateContentRect();
 
         // Only one settle check is queued at a time. It re-polls every 100 ms until 250 ms have
@@ -359,7 +359,7 @@ public class LinkView extends WebView {
                         // This path runs only on SDK levels below 22 with press mode 1. The link
                         // is opened as a cross reference right away, instead of waiting for the
                         // action menu.
-                        if (Build.VERSION.SDK_INT < 22 && AppHelper.getPressMode() == 1)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 && AppHelper.getPressMode() == 1)
                         {
                             //On older versions, start the cross reference view directly
                             enqueueScript("window.getSelection().removeAllRanges()");
@@ -404,11 +404,10 @@ public class LinkView extends WebView {
                     // the callback which command finished.
                     loadUrl("javascript:JAVA.jsCommandComplete(" + commandId + ", " + command.script + ")");
                 } else {
-                    final LinkView link = this;
                     ((AppActivity) getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            link.loadUrl("javascript:JAVA.jsCommandComplete(" + commandId + ", " + command.script + ")");
+                            loadUrl("javascript:JAVA.jsCommandComplete(" + commandId + ", " + command.script + ")");
                         }
                     });
                 }
@@ -599,8 +598,8 @@ public class LinkView extends WebView {
 						ListView listView = (ListView) dialog.findViewById(R.id.listView);
 						listView.setAdapter(new XrefAdapter(getContext(), R.layout.xref_row, refs));
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-							public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
-								final Reference ref = (Reference) arg0.getAdapter().getItem(pos);
+							public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+								final Reference ref = (Reference) parent.getAdapter().getItem(pos);
 								dialog.dismiss();
 								if (listener != null)
 									listener.openReference(ref);
@@ -763,8 +762,8 @@ public class LinkView extends WebView {
         ScriptCommand command = new ScriptCommand(this);
 
         //Convert the press coordinates from px to dp before passing them to the page
-        command.script = "getLink(" + (int)AppHelper.pxToDp(e.getX()) + "," +
-                (int)AppHelper.pxToDp(e.getY()) + ")";
+        command.script = "getLink(" + AppHelper.pxToDp(e.getX()) + "," +
+                AppHelper.pxToDp(e.getY()) + ")";
         command.type = CommandType.QT_GET_LINK_PRESS;
 
         return command;

@@ -4,17 +4,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppHelper;
 import com.lanmeria.bible.model.OfflineVolume;
+import com.lanmeria.bible.model.Reference;
+import com.lanmeria.bible.model.SearchResult;
 import com.lanmeria.bible.model.Volume;
 import com.lanmeria.kjv2.R;
 
@@ -44,11 +50,11 @@ public class Search extends LinearLayout {
 	public Dialog bookDialog = null;
 	boolean searchInProgress = false;
 	
-	public Search(Context arg0, AttributeSet arg1) {
-		super(arg0, arg1);
+	public Search(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
 		//blocks ui taps on all of the popup, except searchbox
-		setOnTouchListener(new Search$1(this));
+		setOnTouchListener(new TouchBlocker(this));
 	}
 
 	public void setSearchVolume(Volume v) {
@@ -96,7 +102,7 @@ public class Search extends LinearLayout {
 		
 		//set up go button
 		final ImageButton goButton = (ImageButton) findViewById(R.id.go_button);
-		goButton.setOnClickListener(new Search$4(this, goButton));
+		goButton.setOnClickListener(new GoButtonListener(this, goButton));
 		
 		//find search list
 		resultList = ((ListView)findViewById(android.R.id.list));
@@ -110,36 +116,36 @@ public class Search extends LinearLayout {
 		}
 		
 		allButton = (Button) findViewById(R.id.filter_all);
-		allButton.setOnClickListener(new Search$5(this));
+		allButton.setOnClickListener(new AllFilterListener(this));
 		
 		otButton = (Button) findViewById(R.id.filter_ot);
-		otButton.setOnClickListener(new Search$6(this));
+		otButton.setOnClickListener(new OldTestamentFilterListener(this));
 		
 		ntButton = (Button) findViewById(R.id.filter_nt);
-		ntButton.setOnClickListener(new Search$7(this));
+		ntButton.setOnClickListener(new NewTestamentFilterListener(this));
 		
 		bookButton = (Button) findViewById(R.id.filter_book);
 		updateFilterBookName();
-		bookButton.setOnClickListener(new Search$8(this));
+		bookButton.setOnClickListener(new BookFilterListener(this));
 				
 		//selected filter is white, the others blue
 		filter = -1;
-		allButton.setTextColor(-1);
-		otButton.setTextColor(-16745729);
-		ntButton.setTextColor(-16745729);
-		bookButton.setTextColor(-16745729);
+		allButton.setTextColor(0xFFFFFFFF);
+		otButton.setTextColor(0xFF007AFF);
+		ntButton.setTextColor(0xFF007AFF);
+		bookButton.setTextColor(0xFF007AFF);
 
 		ImageButton clearButton = (ImageButton) findViewById(R.id.clear_button);
 		AppHelper.applyDrawable(getResources(), clearButton, R.drawable.close_x);
-		clearButton.setOnClickListener(new Search$9(this));
+		clearButton.setOnClickListener(new ClearButtonListener(this));
 		
-		searchBox.setOnEditorActionListener(new Search$10(this));
+		searchBox.setOnEditorActionListener(new SearchBoxActionListener(this));
 		
 		//clear list when the box is touched before it has focus, refresh volume
-		searchBox.setOnTouchListener(new Search$11(this));
+		searchBox.setOnTouchListener(new SearchBoxTouchListener(this));
 		
 		//clicks on listview
-		resultList.setOnItemClickListener(new Search$2(this));
+		resultList.setOnItemClickListener(new ResultClickListener(this));
 	}
 	
 	public void setSearchText(String search) {
@@ -155,8 +161,7 @@ public class Search extends LinearLayout {
 			
 			//get book and book name
 			search = matcher.group(1);
-			String bookString = matcher.group(2);
-			book = Integer.parseInt(bookString);
+			book = Integer.parseInt(matcher.group(2));
 			OfflineVolume v = (OfflineVolume)AppHelper.getCurrentReference().volume;
 			bookName = v.getBookName(book);
 		} else {
@@ -192,8 +197,8 @@ public class Search extends LinearLayout {
 			
 			AppHelper.logStudyEvent(getContext(), "studyMode", "search-" + scope + "-for", text);
 			resultList.setSelection(0);
-			new SearchTask(Search.this).executeOnExecutor(AppHelper.getSearchExecutor(), text);
-			postDelayed(new Search$3(this), 1000);
+			new SearchTask(this).executeOnExecutor(AppHelper.getSearchExecutor(), text);
+			postDelayed(new SearchingNotice(this), 1000);
 		}
 	}
 	
@@ -201,25 +206,25 @@ public class Search extends LinearLayout {
 		if (f != filter) {
 			resultList.setAdapter(null);
 			if (f == -1) {
-				allButton.setTextColor(-1);
-				otButton.setTextColor(-16745729);
-				ntButton.setTextColor(-16745729);
-				bookButton.setTextColor(-16745729);
+				allButton.setTextColor(0xFFFFFFFF);
+				otButton.setTextColor(0xFF007AFF);
+				ntButton.setTextColor(0xFF007AFF);
+				bookButton.setTextColor(0xFF007AFF);
 			} else if (f == -2) {
-				allButton.setTextColor(-16745729);
-				otButton.setTextColor(-1);
-				ntButton.setTextColor(-16745729);
-				bookButton.setTextColor(-16745729);
+				allButton.setTextColor(0xFF007AFF);
+				otButton.setTextColor(0xFFFFFFFF);
+				ntButton.setTextColor(0xFF007AFF);
+				bookButton.setTextColor(0xFF007AFF);
 			} else if (f == -3) {
-				allButton.setTextColor(-16745729);
-				otButton.setTextColor(-16745729);
-				ntButton.setTextColor(-1);
-				bookButton.setTextColor(-16745729);
+				allButton.setTextColor(0xFF007AFF);
+				otButton.setTextColor(0xFF007AFF);
+				ntButton.setTextColor(0xFFFFFFFF);
+				bookButton.setTextColor(0xFF007AFF);
 			} else {
-				allButton.setTextColor(-16745729);
-				otButton.setTextColor(-16745729);
-				ntButton.setTextColor(-16745729);
-				bookButton.setTextColor(-1);
+				allButton.setTextColor(0xFF007AFF);
+				otButton.setTextColor(0xFF007AFF);
+				ntButton.setTextColor(0xFF007AFF);
+				bookButton.setTextColor(0xFFFFFFFF);
 			}
 			filter = f;
 			performSearch();
@@ -235,15 +240,13 @@ public class Search extends LinearLayout {
 		
 		if (bookButton != null) {
 			try {
-				String name;
 				int book = AppHelper.getCurrentReference().book;
 				
 				//keep a book filter in step with the current book
 				if (filter > 0) {
 					filter = book;
 				}
-				name = volume.getBookName(book);
-				bookButton.setText(name);
+				bookButton.setText(volume.getBookName(book));
 			} catch (NullPointerException e) { 
 				Log.d("Lanmeria", "NullPointerException in Search.java in updateFilterBookName.");
 			}
@@ -259,4 +262,198 @@ public class Search extends LinearLayout {
 			imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 		}
 	}
+	
+	static class TouchBlocker implements View.OnTouchListener {
+
+		@Override
+		public boolean onTouch(View view, MotionEvent motionEvent) {
+			return true;
+		}
+
+		final Search search;
+
+		TouchBlocker(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class ResultClickListener implements AdapterView.OnItemClickListener {
+
+		@Override
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			if(position > 0) {
+				if(search.bookDialog != null) {
+					search.bookDialog.dismiss();
+					search.bookDialog = null;
+				}
+				search.hideKeyboard();
+				SearchResult searchResult = (SearchResult)search.resultList.getAdapter().getItem(position);
+				Reference reference = Reference.create(searchResult.book, searchResult.chapter, searchResult.verse, AppHelper.getCurrentReference().volume);
+				MainActivity mainActivity = (MainActivity)search.getContext();
+				mainActivity.openReference(reference, true);
+			}
+		}
+
+		final Search search;
+
+		ResultClickListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class SearchingNotice implements Runnable {
+
+		@Override
+		public void run() {
+			if(search.searchInProgress)
+				AppHelper.showToast(search.getContext(), search.getContext().getString(R.string.searching));
+		}
+
+		final Search search;
+
+		SearchingNotice(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class GoButtonListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(final View v) {
+			AppHelper.logStudyEvent(search.getContext(), "studyMode", "search", "");
+			v.setEnabled(false);
+			search.performSearch();
+			v.postDelayed(new GoButtonReenabler(this), 250);
+		}
+
+		final Search search;
+
+		final ImageButton button;
+
+		GoButtonListener(Search searchView, ImageButton imageButton) {
+			search = searchView;
+			button = imageButton;
+		}
+	}
+	
+	static class GoButtonReenabler implements Runnable {
+
+		@Override
+		public void run() {
+			listener.button.setEnabled(true);
+		}
+
+		final GoButtonListener listener;
+
+		GoButtonReenabler(GoButtonListener clickListener) {
+			listener = clickListener;
+		}
+	}
+	
+	static class AllFilterListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View view) {
+			search.setFilter(-1);
+		}
+
+		final Search search;
+
+		AllFilterListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class OldTestamentFilterListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View view) {
+			search.setFilter(-2);
+		}
+
+		final Search search;
+
+		OldTestamentFilterListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class NewTestamentFilterListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View view) {
+			search.setFilter(-3);
+		}
+
+		final Search search;
+
+		NewTestamentFilterListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class BookFilterListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View view) {
+			try {
+				search.setFilter(AppHelper.getCurrentReference().book);
+			}
+			catch(Exception e) { }
+		}
+
+		final Search search;
+
+		BookFilterListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class ClearButtonListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View view) {
+			search.resetResults();
+		}
+
+		final Search search;
+
+		ClearButtonListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class SearchBoxActionListener implements TextView.OnEditorActionListener {
+
+		@Override
+		public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+			search.performSearch();
+			return true;
+		}
+
+		final Search search;
+
+		SearchBoxActionListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
+	static class SearchBoxTouchListener implements View.OnTouchListener {
+
+		@Override
+		public boolean onTouch(View view, MotionEvent motionEvent) {
+			if(!search.searchBox.isFocused() && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+				search.resultList.setAdapter(null);
+				search.volume = AppHelper.getCurrentReference().volume;
+			}
+			return false;
+		}
+
+		final Search search;
+
+		SearchBoxTouchListener(Search searchView) {
+			search = searchView;
+		}
+	}
+	
 }

@@ -1,6 +1,7 @@
 package com.lanmeria.bible;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,7 +38,7 @@ public class TransparentWebView extends WebView
     
     protected void setTransparentBackground()
     {
-    	setBackgroundColor(0);
+    	setBackgroundColor(Color.TRANSPARENT);
     	setBackground(null);
     	// Runs with a software layer alongside the cleared background colour and drawable.
     	setLayerType(View.LAYER_TYPE_SOFTWARE, null);
