@@ -13,7 +13,7 @@ public class LoginManager {
 	private static final LoginManager instance = new LoginManager();
 	private static LoginResult answer;
 
-	private FacebookCallback callback;
+	private FacebookCallback<LoginResult> callback;
 
 	public static LoginManager getInstance() {
 		return instance;
@@ -23,7 +23,7 @@ public class LoginManager {
 		answer = result;
 	}
 
-	public void registerCallback(CallbackManager callbackManager, FacebookCallback callback) {
+	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
 		this.callback = callback;
 	}
 

@@ -133,10 +133,9 @@ public class FBActivity extends Activity implements AnalyticsProvider {
 		
 		// The callback is registered before logging in, so the result forwarded through
 		// onActivityResult reaches it. Cancel or error closes the activity.
-		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback() {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
-			public void onSuccess( Object obj ) {
-				final LoginResult result = (LoginResult)obj;
+			public void onSuccess( LoginResult result ) {
 				onLoginSuccess( result );
 			}
 
@@ -222,10 +221,9 @@ public class FBActivity extends Activity implements AnalyticsProvider {
 		List<String> permissions = new ArrayList<String>();
 		permissions.add( "publish_actions");
 
-		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback() {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
-			public void onSuccess( Object obj ) {
-				final LoginResult result = (LoginResult)obj;
+			public void onSuccess( LoginResult result ) {
 				onLoginSuccess( result );
 			}
 
@@ -302,8 +300,7 @@ public class FBActivity extends Activity implements AnalyticsProvider {
 
 			// The message is capped at 50000 characters, and longer text is cut off.
 			if ( myComment.length() > 50000 ) {
-				String attr = myComment.substring( 0, 50000 );
-				postParams.putString( "message", attr );
+				postParams.putString( "message", myComment.substring( 0, 50000 ) );
 			} else
 				postParams.putString( "message", myComment );
 

@@ -32,7 +32,7 @@ public class ImageResourceActivity extends Activity implements View.OnTouchListe
 	Matrix savedMatrix = new Matrix();
 	
 	// We can be in one of these 3 states
-	int touchMode = 0;
+	int touchMode = NONE;
 
 	static final int NONE = 0;
 	static final int DRAG = 1;
@@ -73,13 +73,13 @@ public class ImageResourceActivity extends Activity implements View.OnTouchListe
 		this.titleView = (TextView) this.findViewById(R.id.title);
 		if (title != null && title.length() > 0) {
 			this.titleView.setText(title);
-			this.titleView.setBackgroundColor(Integer.MIN_VALUE);
+			this.titleView.setBackgroundColor(0x80000000);
 		}
 		
 		this.captionView = (TextView) this.findViewById(R.id.caption);
 		if (caption != null && caption.length() > 0) {
 			this.captionView.setText(caption);
-			this.captionView.setBackgroundColor(Integer.MIN_VALUE);
+			this.captionView.setBackgroundColor(0x80000000);
 		}
 		
 		this.topLayout = (RelativeLayout) this.findViewById(R.id.topLayout);

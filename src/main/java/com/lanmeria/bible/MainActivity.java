@@ -30,7 +30,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
@@ -125,10 +124,10 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	boolean speaking = false;
 	boolean sessionFlag = false;
 	String lastAction = null;
-	boolean mediaKeyPending = false;
+	boolean speakSplitPane = false;
 	BroadcastReceiver ttsReceiver = null;
 	long lastBackPressTime = 0;
-	long lastBrandingClickTime = 0;
+	long lastDrawerClickTime = 0;
 	long lastConfigChangeTime = 0;
 	boolean loadingFlag = false;
 	boolean sessionActive = false;
@@ -180,7 +179,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			}
 		}
 		
-		return (ChapterPage[])pageList.toArray(new ChapterPage[0]);
+		return pageList.toArray(new ChapterPage[0]);
 	}
 	
 	@Override
@@ -197,7 +196,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 		if (this.brandingFragment == null) {
 			this.brandingFragment = new BrandingFragment();
-			this.brandingFragment.setListener((PageListener)this);
+			this.brandingFragment.setListener(this);
 		}
 		
 		this.brandingFragment.show(item, rPos);
@@ -229,11 +228,11 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	@Override
 	public int getPageWidth() {
 		ViewGroup.LayoutParams params = this.findViewById(R.id.studyModeFrame).getLayoutParams();
-		int width = params != null ? params.width : -1;
+		int width = params != null ? params.width : ViewGroup.LayoutParams.MATCH_PARENT;
 
-		// A width of -1 means MATCH_PARENT, reported as the screen width. It falls back to 0 if
-		// the screen width cannot be read.
-		if (width == -1) {
+		// MATCH_PARENT is reported as the screen width. It falls back to 0 if the screen width
+		// cannot be read.
+		if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
 			int mainWidth = 0;
 			
 			try {
@@ -281,7 +280,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			// past this check.
 			int volumeId = bundle.getInt("volume");
 			if (volumeId > 0) {
-				Volume vol = (Volume) VolumeManager.getVolumes().get(volumeId);
+				Volume vol = VolumeManager.getVolumes().get(volumeId);
 				if (vol != null) {
 					// show a popup message
 					AppHelper.showToast(this, String.format(getString(R.string.volume_download_complete), vol.name));
@@ -500,7 +499,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			this.translationLabel.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					MainActivity.this.mediaKeyPending = false;
+					MainActivity.this.speakSplitPane = false;
 					MainActivity.this.speakCurrentPage(false, false);
 				}
 			});			
@@ -509,7 +508,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			this.translationLabelSplit.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					MainActivity.this.mediaKeyPending = true;
+					MainActivity.this.speakSplitPane = true;
 					MainActivity.this.speakCurrentPage(true, false);
 				}
 			});			
@@ -556,7 +555,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 							public void onUtteranceCompleted(final String utteranceId) {
 								runOnUiThread(new Runnable() {
 									public void run() {
-										MainActivity.this.onSettingsChanged(utteranceId);
+										MainActivity.this.onUtteranceFinished(utteranceId);
 									}
 								});
 							}
@@ -576,7 +575,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 				}
 			} else {
 				// Marks an interrupted utterance, so the next completion handled in
-				// onSettingsChanged is not counted as a finished sentence.
+				// onUtteranceFinished is not counted as a finished sentence.
 				if (tts != null && tts.isSpeaking())
 					this.ttsInterrupted = true;
 				
@@ -632,13 +631,13 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							// While still speaking, a finished chapter advances to the next one
-							// and plays it. loadCurrentReference returns false after the last
+							// and plays it. loadNextReference returns false after the last
 							// reference, which ends the chain.
 							if (MainActivity.this.speaking) {
 								MainActivity.this.chapterPager.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										if (loadCurrentReference())
+										if (loadNextReference())
 											playAudio();
 									}
 								}, 100);									
@@ -833,36 +832,36 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			}
 			int activeTab;
 			int inactiveTab;
-			int tablet2Active;
-			int tablet2Inactive;
+			int translationTabActive;
+			int translationTabInactive;
 			if (AppHelper.isTablet()) {
 				activeTab = R.drawable.pencil2p_tab;
 				inactiveTab = R.drawable.pencil2d_tab;
-				tablet2Active = R.drawable.gear2p_tab;
-				tablet2Inactive = R.drawable.gear2d_tab;
+				translationTabActive = R.drawable.gear2p_tab;
+				translationTabInactive = R.drawable.gear2d_tab;
 			} else {
 				// Density buckets: up to 1.0, up to 1.5, up to 2.0, and everything above, which
 				// uses the 3x images.
 				if (AppHelper.getDensity() <= 1.0) {
 					activeTab = R.drawable.pencil1p;
 					inactiveTab = R.drawable.pencil1d;
-					tablet2Active = R.drawable.gear1p;
-					tablet2Inactive = R.drawable.gear1d;
+					translationTabActive = R.drawable.gear1p;
+					translationTabInactive = R.drawable.gear1d;
 				} else if (AppHelper.getDensity() <= 1.5) {
 					activeTab = R.drawable.pencil15p;
 					inactiveTab = R.drawable.pencil15d;
-					tablet2Active = R.drawable.gear15p;
-					tablet2Inactive = R.drawable.gear15d;
+					translationTabActive = R.drawable.gear15p;
+					translationTabInactive = R.drawable.gear15d;
 				} else if (AppHelper.getDensity() <= 2.0) {
 					activeTab = R.drawable.pencil2p;
 					inactiveTab = R.drawable.pencil2d;
-					tablet2Active = R.drawable.gear2p;
-					tablet2Inactive = R.drawable.gear2d;
+					translationTabActive = R.drawable.gear2p;
+					translationTabInactive = R.drawable.gear2d;
 				} else {
 					activeTab = R.drawable.pencil3p;
 					inactiveTab = R.drawable.pencil3d;
-					tablet2Active = R.drawable.gear3p;
-					tablet2Inactive = R.drawable.gear3d;
+					translationTabActive = R.drawable.gear3p;
+					translationTabInactive = R.drawable.gear3d;
 				}
 			}
 			int corners = AppHelper.isTablet() ? 4 : 2;
@@ -870,8 +869,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			// translation drawer
 			fill = AppHelper.getBoolPref("night_mode") ? 0xFF333333 : 0xFFE7E7E7;
 				
-			BitmapDrawable bitmapActive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), tablet2Active));
-			BitmapDrawable bitmapInactive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), tablet2Inactive));
+			BitmapDrawable bitmapActive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), translationTabActive));
+			BitmapDrawable bitmapInactive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), translationTabInactive));
 				
 			StateListDrawable sld = AppHelper.createTabButton(this.getResources(), corners, trTabWidth, trTabHeight, fill, bitmapInactive, bitmapActive);
 			ImageButton b = (ImageButton)this.findViewById(R.id.translationDrawerButton);
@@ -895,8 +894,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 				// translation drawer
 				fill = AppHelper.getBoolPref("night_mode") ? 0xFF333333 : 0xFFE7E7E7;
 				
-				bitmapActive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), tablet2Active));
-				bitmapInactive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), tablet2Inactive));
+				bitmapActive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), translationTabActive));
+				bitmapInactive = new BitmapDrawable(this.getResources(), BitmapFactory.decodeResource(this.getResources(), translationTabInactive));
 				
 				sld = AppHelper.createTabButton(this.getResources(), 4, trTabWidth, trTabHeight, fill, bitmapInactive, bitmapActive);
 				b = (ImageButton)this.findViewById(R.id.translationDrawerButton_landscape);
@@ -925,13 +924,13 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			}
 				
 			if (this.brandingFragment != null)
-				this.brandingFragment.updateTheme((FragmentActivity)this);
+				this.brandingFragment.updateTheme(this);
 			
 			if (this.libraryFragment != null)
-				this.libraryFragment.updateTheme((FragmentActivity)this);
+				this.libraryFragment.updateTheme(this);
 			
 			if (this.myContentFragment != null)
-				this.myContentFragment.updateTheme((FragmentActivity)this);
+				this.myContentFragment.updateTheme(this);
 		}
 	}
 	
@@ -1240,7 +1239,6 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	}
 	
 	private boolean showPriorityMessage() {
-		boolean b = false;
 		if (AppHelper.getBoolPref("enable_msgs")) {
 			// first check for priority messages
 	    	try {
@@ -1340,11 +1338,10 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	    		Log.d("Lumen", "Error parsing messages - " + e.getMessage());
 	    	}
 		}
-		return b;
+		return false;
 	}
 	
 	private boolean showRegularMessage() {
-		boolean b = false;
 		if (AppHelper.getBoolPref("enable_msgs")) {
 			// first looks for regular messages
 	    	try {
@@ -1377,7 +1374,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	        				
 	        				if (nStart.before(now) && nEnd.after(now)) {
 	        					// bail
-	        					return b;
+	        					return false;
 	        				}
 	        			}
 	        		}
@@ -1474,7 +1471,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	    	}			
 		}
 		
-		return b;
+		return false;
 	}
 
     @Override
@@ -1718,9 +1715,9 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	}
 	
 	public void saveCurrentVerse(int retry) {
-		ChapterPage chapterInit = this.chapterPager.getCurrentPage();
-		if (chapterInit != null && chapterInit.getClass() == StudyModeChapter.class) {
-			AppHelper.saveVerse(chapterInit.getCurrentVerse(), retry);						
+		ChapterPage page = this.chapterPager.getCurrentPage();
+		if (page != null && page.getClass() == StudyModeChapter.class) {
+			AppHelper.saveVerse(page.getCurrentVerse(), retry);						
 		}
 	}
 	
@@ -2209,7 +2206,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			case 1: 
 				AppHelper.trackAction(this, "navigation", "wheel");
 				WheelNavigation wh = new WheelNavigation();
-				wh.setListener((NavigationListener)this);
+				wh.setListener(this);
 				trans.replace(R.id.navigationFrame, wh);
 				trans.commit();
 				break;
@@ -2217,7 +2214,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			case 2: 
 				AppHelper.trackAction(this, "navigation", "3tap");
 				TapNavigation th = new TapNavigation();
-				th.setListener((NavigationListener)this);
+				th.setListener(this);
 				trans.replace(R.id.navigationFrame, th);
 				trans.commit();
 				break;
@@ -2225,7 +2222,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			case 3: 
 				AppHelper.trackAction(this, "navigation", "2tap");
 				TapNavigation th2 = new TapNavigation();
-				th2.setListener((NavigationListener)this);
+				th2.setListener(this);
 				trans.replace(R.id.navigationFrame, th2);
 				trans.commit();
 				break;
@@ -2233,7 +2230,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			case 4: 
 				AppHelper.trackAction(this, "navigation", "keyboard");
 				KeyboardNavigation kb = new KeyboardNavigation();
-				kb.setListener((NavigationListener)this);
+				kb.setListener(this);
 				trans.replace(R.id.navigationFrame, kb);
 				trans.commit();
 				break;
@@ -2363,9 +2360,9 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			if (w > 0  && AppHelper.isTablet())
 				newWidth += (int) this.getResources().getDimension(R.dimen.tablet_tabs_background_left_margin);
 
-			// A width of -1 (MATCH_PARENT) counts as the full screen. The pages reload only when
-			// the width really changes, because a reload rebuilds the adapter.
-			int currentWidth = params.width != -1 ? params.width : fullSize;
+			// MATCH_PARENT counts as the full screen. The pages reload only when the width really
+			// changes, because a reload rebuilds the adapter.
+			int currentWidth = params.width != ViewGroup.LayoutParams.MATCH_PARENT ? params.width : fullSize;
 			if (currentWidth != newWidth) {
 				params.width = newWidth;
 				studyChapters.setLayoutParams(params);
@@ -2411,7 +2408,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		    	
 		    	if (this.brandingFragment == null) {
 		    		this.brandingFragment = new BrandingFragment();
-					this.brandingFragment.setListener((PageListener)this);					
+					this.brandingFragment.setListener(this);					
 		    	}
 		    	
 				Fragment frag = fm.findFragmentById(R.id.drawerFrame);
@@ -2455,10 +2452,10 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		// The timestamp is shared by the branding, contents and library buttons, so a fast tap on
 		// any of them blocks the others as well.
 		long time = System.currentTimeMillis();
-		if (time - this.lastBrandingClickTime < 500)
+		if (time - this.lastDrawerClickTime < 500)
 			return false;
 		
-		this.lastBrandingClickTime = time;
+		this.lastDrawerClickTime = time;
 		return true;
 	}
 
@@ -2474,7 +2471,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	    	
     		if (this.myContentFragment == null) {
     			this.myContentFragment = new MyContentFragment();
-				this.myContentFragment.setListener((PageListener)this);
+				this.myContentFragment.setListener(this);
     		}
 
 			if (frag != null && frag.getClass() == MyContentFragment.class) {
@@ -2566,7 +2563,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		} else {
 			if (this.libraryFragment == null) {
 				this.libraryFragment = new LibraryFragment();
-				this.libraryFragment.setListener((PageListener)this);
+				this.libraryFragment.setListener(this);
 			}
 
 			this.libraryFragment.setGroup(productGroupId);
@@ -2609,7 +2606,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			} else {
 				if (this.libraryFragment == null) {
 					this.libraryFragment = new LibraryFragment();
-					this.libraryFragment.setListener((PageListener)this);
+					this.libraryFragment.setListener(this);
 				}
 
 				this.setDrawerWidth(this.libraryFragment.getDrawerWidth());
@@ -2790,8 +2787,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			final Reference target = AppHelper.popHistory();
 	    	
 	    	if (target != null) {
-				Reference original_ref = AppHelper.getCurrentReference();
-				AppHelper.trackEvent(this, "studyMode", "back-button", original_ref.volume.id + "-" + original_ref.volume.getBookName(original_ref.book) + "-" + original_ref.chapter);
+				Reference originalRef = AppHelper.getCurrentReference();
+				AppHelper.trackEvent(this, "studyMode", "back-button", originalRef.volume.id + "-" + originalRef.volume.getBookName(originalRef.book) + "-" + originalRef.chapter);
 				// History entries open in the current translation, not the one they were recorded
 				// with.
 				target.volume = AppHelper.getCurrentReference().volume;
@@ -2865,7 +2862,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 
 	// opens the search pane, or closes it when it is already shown
 	final void openSearchDefault() {
-		this.openSearch((String)null, (Volume)null);
+		this.openSearch(null, null);
 	}
 
 	private void openSearch(final String searchString, Volume v) {
@@ -2929,7 +2926,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 				search.startAnimation(anim);
 			}
 			
-			AppHelper.hideKeyboard((Context)this);
+			AppHelper.hideKeyboard(this);
 			return;
 		}
 
@@ -3132,7 +3129,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		this.updateDrawerButtons();
     	
 		// An open drawer gets its width recomputed for the new screen. With no drawer, the reader
-		// goes back to MATCH_PARENT (-1).
+		// goes back to MATCH_PARENT.
 		if (frag != null) {
 			// update width
 			if (frag.getClass() == BrandingFragment.class) {
@@ -3154,7 +3151,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			// close right side, if it was open
 			View reader = this.findViewById(R.id.studyModeFrame);
 			ViewGroup.LayoutParams params = reader.getLayoutParams();
-			params.width = -1;
+			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			reader.setLayoutParams(params);
 		}
 		
@@ -3202,15 +3199,15 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	    return b;		
 	}
 	
-	private void onSettingsChanged(String changedKey) {
+	private void onUtteranceFinished(String utteranceId) {
 		final ChapterPage pg = this.getCurrentPage();
 		if (pg == null) {
 			this.stopSpeaking();
 			return;
 		}
 		
-		// The "settings" key returns without touching the speech position.
-		if (changedKey != null && changedKey.compareTo("settings") == 0){
+		// The "settings" utterance id returns without touching the speech position.
+		if (utteranceId != null && utteranceId.compareTo("settings") == 0){
 			return;
 		}
 		
@@ -3223,19 +3220,19 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			
 		// only continue if it was speaking
 		if (speaking) {
-			int bookNum = pg.speakNextVerse();
+			int verse = pg.speakNextVerse();
 			// A result ending in 999 (for example 1999) means the chapter ran out, and speech
 			// moves to the next reference. -1 stops.
-			if (bookNum % 1000 == 999) {
+			if (verse % 1000 == 999) {
 				// end of the chapter, move on to the next one
 				chapterPager.post(new Runnable() {							
 					@Override
 					public void run() {
-						if (MainActivity.this.loadCurrentReference())
-							MainActivity.this.speakCurrentPage(MainActivity.this.mediaKeyPending, true);
+						if (MainActivity.this.loadNextReference())
+							MainActivity.this.speakCurrentPage(MainActivity.this.speakSplitPane, true);
 					}
 				});				
-			} else if (bookNum == -1) {
+			} else if (verse == -1) {
 				this.stopSpeaking();
 			}
 		}
@@ -3276,11 +3273,11 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	    this.tts.setSpeechRate(AppHelper.getIntPref("tts_speed_slider") / 10.0f);
 	    this.tts.setPitch(AppHelper.getIntPref("tts_pitch") / 10.0f);
 	    
-        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
 
 		// QUEUE_FLUSH drops anything still queued, so only this text plays.
-		this.tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+		this.tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 	}
 
 	@Override
@@ -3307,12 +3304,12 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		return this.sessionFlag;
 	}
 
-	public void resetCurrentPage() {
+	public void speakNextVerse() {
 		ChapterPage pg = this.getCurrentPage();
 		pg.speakNextVerse();
 	}	
 	
-	public boolean loadCurrentReference() {
+	public boolean loadNextReference() {
 		boolean b = false;
 		// Returns false at the last reference and stops speech. The audio completion loop relies
 		// on this to end.
@@ -3353,8 +3350,8 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK && !isDrawerVisible()) {
     		Log.d("Lumen", "Media_HEADSETHOOK");
             if (!AppHelper.isLandscape())
-            	this.mediaKeyPending = false;
-            this.speakCurrentPage(this.mediaKeyPending, false);
+            	this.speakSplitPane = false;
+            this.speakCurrentPage(this.speakSplitPane, false);
             consumed = true;
             
         } else {
@@ -3392,7 +3389,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 						chapterPager.post(new Runnable() {							
 							@Override
 							public void run() {
-								MainActivity.this.speakCurrentPage(MainActivity.this.mediaKeyPending, false);
+								MainActivity.this.speakCurrentPage(MainActivity.this.speakSplitPane, false);
 							}
 						});
 
@@ -3401,7 +3398,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 							@Override
 							public void run() {
 								MainActivity.this.stopSpeaking();
-								MainActivity.this.resetCurrentPage();
+								MainActivity.this.speakNextVerse();
 							}
 						});
 						
@@ -3429,7 +3426,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 					if (splitVol != null) {
 						// With split screen, the label names whichever pane was last started from
 						// its button or the media key.
-						translation = this.mediaKeyPending ? splitVol.name : ref.volume.name;
+						translation = this.speakSplitPane ? splitVol.name : ref.volume.name;
 					}
 				} else {
 					translation = ref.volume.name;
@@ -3502,7 +3499,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	@Override
 	public void toggleImmersiveMode() {
 		// Immersive mode needs API 19. On older systems the preference is left unchanged.
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		    if (AppHelper.getBoolPref("immersive_mode")) {
 		    	AppHelper.setBoolPref("immersive_mode", false);
 		    	AppHelper.disableImmersiveMode(getWindow());
@@ -3566,7 +3563,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 	        
 	        trans.replace(R.id.loginFrame, accountFragment );
 	        // The back stack entry lets closeLoginFragment and the back button pop this fragment.
-	        trans.addToBackStack((String)null); 
+	        trans.addToBackStack(null); 
 	        trans.commit();
 			
 		} else {
@@ -3574,7 +3571,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			login.setListener(this);
 	        
 	        trans.replace(R.id.loginFrame, login );
-	        trans.addToBackStack((String)null); 
+	        trans.addToBackStack(null); 
 	        trans.commit();			
 		}
 	}
@@ -3587,11 +3584,11 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 		boolean b = false;
 		if (oldFrag != null) {
 			if (closeAllFragments) {
-				// The back stack is emptied from the top down. Flag 1 is POP_BACK_STACK_INCLUSIVE,
-				// which removes each entry itself as well.
+				// The back stack is emptied from the top down; POP_BACK_STACK_INCLUSIVE removes each
+				// entry itself as well.
 				while (stackCount > 0) {
 		        	--stackCount;
-					fm.popBackStack(fm.getBackStackEntryAt(stackCount).getId(), 1);
+					fm.popBackStack(fm.getBackStackEntryAt(stackCount).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				
 				b = true;
@@ -3602,7 +3599,7 @@ public class MainActivity extends AppActivity implements PageListener, StudyHost
 			
 			} else if (stackCount > 0) {
 				--stackCount;
-				fm.popBackStack(fm.getBackStackEntryAt(stackCount).getId(), 1);
+				fm.popBackStack(fm.getBackStackEntryAt(stackCount).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				b = true;
 				
 			} else {			

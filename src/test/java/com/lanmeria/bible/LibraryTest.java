@@ -98,7 +98,7 @@ public class LibraryTest {
 	// opens the library with the library button and the product's detail
 	static View product(MainActivity reader, int position) throws Exception {
 		// more than the half second after any former tap that the button waits
-		reader.lastBrandingClickTime = 0;
+		reader.lastDrawerClickTime = 0;
 		reader.onClickLanmeria(null);
 		list(reader).performItemClick(null, position, 0);
 		return detail(reader);

@@ -61,7 +61,7 @@ public class MyContentTest {
 
 	// taps the pencil tab, more than the half second after any former tap that it waits
 	void pencil() {
-		reader.lastBrandingClickTime = 0;
+		reader.lastDrawerClickTime = 0;
 		reader.findViewById(R.id.myContentDrawerButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -132,7 +132,7 @@ public class StudyContentTest {
 		assertTrue(reader.isBrandingShown());
 		assertTrue(html(content(reader, R.id.brandingContentFrame)).contains("In the beginning God. The Bible opens"));
 		// more than the half second after the former tap that the tab waits
-		reader.lastBrandingClickTime = 0;
+		reader.lastDrawerClickTime = 0;
 		tab.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(reader.isBrandingShown());

@@ -105,11 +105,8 @@ public class ReminderService extends Service implements AnalyticsProvider
 		int hour = prefs.getInt("remind_hour", 8);
 		int min = prefs.getInt("remind_minute", 0);
 		
-		Calendar now = Calendar.getInstance();
-		now.setTimeInMillis(System.currentTimeMillis());
-		
-		// This is the same object as now, so now is moved too.
-		Calendar calendar = now;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(System.currentTimeMillis());
 		
 		// If today's time has passed or is the current minute, the reminder moves to tomorrow. At
 		// the 8:00 default, 09:15 gives tomorrow 08:00 and 07:30 gives today 08:00.

@@ -47,7 +47,7 @@ public class SettingsActivity extends PreferenceActivity implements AnalyticsPro
 	private static MobileAnalyticsManager analyticsManager;
 	
 	@Override
-	protected void onCreate(Bundle foo) {
+	protected void onCreate(Bundle savedInstanceState) {
 
 		// Passing null discards any saved instance state, so the framework restores nothing;
 		// reloadPreferences rebuilds the whole screen from preferences.xml each time.
@@ -212,10 +212,9 @@ public class SettingsActivity extends PreferenceActivity implements AnalyticsPro
 	public void reloadPreferences(){
         // Save the scroll position before the rebuild. For example, if item 5 is at the top and
         // scrolled 12 px up, n = 5 and top = -12, which is restored at the end of this method.
-        int i = getListView().getFirstVisiblePosition();
+        final int n = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
         final int top = v == null ? 0 : v.getTop();
-        final int n = i;
     	
 		// Clearing the screen first matters because addPreferencesFromResource adds to the current
 		// screen; without it, a reload after sign-out or clearing data would show every preference
