@@ -65,7 +65,7 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
      * Error reports of the failed downloads, a line each, for the email to support.
      */
     String errorReports = "";
-    boolean storageReady = false;
+    boolean permissionCheckNeeded = false;
     /**
      * Counts denied permission requests. After more than 5, checkStoragePermission sends the user
      * to settings instead of asking again.
@@ -75,9 +75,7 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
 
     private String getStoragePath()
     {
-        String result = AppHelper.getPreference("storagePath");
-
-        return result;
+        return AppHelper.getPreference("storagePath");
     }
 
     @Override
@@ -98,7 +96,7 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
                 new DialogAction[] {
                         new DialogAction() { @Override public void onClick(Dialog d) {
                             d.dismiss();
-                            AppHelper.setPreference("storagePath", (String)null);
+                            AppHelper.setPreference("storagePath", null);
                             chooseStorageDirectory();
                         } },
                         new DialogAction() { @Override public void onClick(Dialog d) {
@@ -112,18 +110,14 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
      * double comes before the multiply so the product cannot overflow int, e.g. 262144 blocks *
      * 4096 bytes = 1.0 GB.
      */
-    private double getAvailableGigabytes(StatFs path)
+    private double getAvailableGigabytes(StatFs statFs)
     {
         double gb;
         
-        if(Build.VERSION.SDK_INT >= 18) {
-            StatFs statFs = path;
-
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             gb = (double)statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong() / (1024 * 1024 * 1024.0);
         }
         else {
-            StatFs statFs = path;
-
             gb = (double)statFs.getAvailableBlocks() * statFs.getBlockSize() / (1024 * 1024 * 1024.0);
         }
 
@@ -160,17 +154,17 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
             boolean available = state.equals(Environment.MEDIA_MOUNTED);
 
             // checking to see if the directory exists
-            File extStorageDir = null;
+            File storageDir = null;
 
             if (available)
             {
                 extAvailable = true;
                 File appDir = getExternalFilesDir(null);
-                extStorageDir = new File(appDir, ".bibles");
-                if (extStorageDir.exists() && extStorageDir.isDirectory())
+                storageDir = new File(appDir, ".bibles");
+                if (storageDir.exists() && storageDir.isDirectory())
                 {
                     setDir = true;
-                    AppHelper.setPreference("storagePath", extStorageDir.getPath() + "/");
+                    AppHelper.setPreference("storagePath", storageDir.getPath() + "/");
                 }
             }
 
@@ -181,12 +175,12 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
                         && filesDir.canWrite() && filesDir.isDirectory())
                 {
                     intAvailable = true;
-                    extStorageDir = new File(filesDir, ".bibles");
-                    if (extStorageDir.exists()
-                            && extStorageDir.isDirectory())
+                    storageDir = new File(filesDir, ".bibles");
+                    if (storageDir.exists()
+                            && storageDir.isDirectory())
                     {
                         setDir = true;
-                        AppHelper.setPreference("storagePath", extStorageDir.getPath() + "/");
+                        AppHelper.setPreference("storagePath", storageDir.getPath() + "/");
                     }
                 }
             }
@@ -277,8 +271,8 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
 
         setContentView(R.layout.titlescreen);
         // True here means the storage permission must be checked before initialization.
-        storageReady = AppHelper.needsPermissionCheck();
-        if(storageReady)
+        permissionCheckNeeded = AppHelper.needsPermissionCheck();
+        if(permissionCheckNeeded)
             checkStoragePermission();
         else
             initializeApp();
@@ -340,7 +334,7 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
         }
         else
         {
-            if (android.os.Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && this.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
             {
@@ -412,8 +406,6 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
      */
     boolean hasAssetVolume(int id)
     {
-        boolean result = false;
-
         try {
             AssetManager assetManager = getAssets();
             String[] arr = assetManager.list("");
@@ -425,7 +417,7 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
         {
         }
 
-        return result;
+        return false;
     }
     /**
      * Each volume gets its own VolumeDownloadTask. The task index i matches the row "pbar"+i in
@@ -571,8 +563,8 @@ public class TitleActivity extends Activity implements DownloadProgressListener,
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document dom = db.parse(is);
             is.close();
-            Element volume = dom.getDocumentElement();
-            NodeList items = volume.getElementsByTagName("volume");
+            Element root = dom.getDocumentElement();
+            NodeList items = root.getElementsByTagName("volume");
 
             // titles and IDs are kept in two parallel lists
             ArrayList<String> volTitles = new ArrayList<String>();

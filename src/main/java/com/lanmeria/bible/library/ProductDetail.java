@@ -234,7 +234,7 @@ public class ProductDetail extends Fragment {
 		if (thumbnail == null || !(thumbnail.exists())) {
 			// fetch the image from the web if we don't have it downloaded yet
 			if (thumbnail != null)
-				image.loadImage(view, "http://cdn.example/icons/" + product.id + ".png", thumbnail, 8);
+				image.loadImage(view, "http://cdn.example/icons/" + product.id + ".png", thumbnail, View.GONE);
 		} else {
 			image.setVisibility(View.VISIBLE);
 			Drawable drawable = new BitmapDrawable(getResources(), thumbnail.getPath());
@@ -304,12 +304,12 @@ public class ProductDetail extends Fragment {
 	}
 	
 	/**
-	 * When the getTitle() text and sku.price are both present and differ (ignoring case), both are
+	 * When the list price and sku.price are both present and differ (ignoring case), both are
 	 * shown and the first is struck through in red. With "Buy" as the label, "9.99" and "4.99"
 	 * give "Buy 9.99 4.99" with "9.99" struck. Otherwise only sku.price is shown.
 	 */
 	public Spannable buildBuyLabel(Volume volume, ProductSku sku) {
-		String price = volume.getTitle();		// list price of the volume
+		String price = volume.getListPrice();		// list price of the volume
 		String cost = "";						// text that shows price of volume
 
 		if (sku == null || price == null || sku.price == null || sku.price.equalsIgnoreCase(price)) {
@@ -345,11 +345,10 @@ public class ProductDetail extends Fragment {
 		SpannableString spannableCost = new SpannableString(cost);
 		if (price.length() > 0) {
 			// indexOf returns the first match, which is the inserted price unless the buy text
-			// itself contains it. 0x21 is SPAN_EXCLUSIVE_EXCLUSIVE, and the colour is a fully
-			// opaque ARGB value.
+			// itself contains it. The colour is a fully opaque ARGB value.
 			int position = cost.indexOf(price);
-			spannableCost.setSpan(new StrikethroughSpan(), position, position + price.length(), 0x21);
-			spannableCost.setSpan(new ForegroundColorSpan(0xFFFB0005), position, position + price.length(), 0x21);
+			spannableCost.setSpan(new StrikethroughSpan(), position, position + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableCost.setSpan(new ForegroundColorSpan(0xFFFB0005), position, position + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		return spannableCost;

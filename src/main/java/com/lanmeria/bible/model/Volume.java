@@ -153,7 +153,7 @@ public class Volume
 	/**
 	 * The list price the catalogue gives, shown struck through beside the store price.
 	 */
-	public String getTitle()
+	public String getListPrice()
 	{
 		return properties.get("listPrice");
 	}

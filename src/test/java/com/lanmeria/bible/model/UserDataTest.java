@@ -37,7 +37,7 @@ public class UserDataTest
 	public void notesBookmarksHistoryAndCompletionPersistAndClearAllEmptiesEachStore()
 	{
 		SQLiteDatabase db = AppHelper.getUserDatabase();
-		// Nothing in the first commit writes notes or history through a store, so the rows go in as SQL.
+		// Nothing in the app writes notes or history through a store, so the rows go in as SQL.
 		db.execSQL("insert into notes (volume, book, chapter, verse, text) values (1, 1, 1, 3, 'light')");
 		db.execSQL("insert into history (volume, book, chapter, verse, scroll, time) values (1, 1, 1, 1, 0, 1)");
 		db.execSQL("insert into history (volume, book, chapter, verse, scroll, time) values (1, 43, 3, 16, 40, 2)");
